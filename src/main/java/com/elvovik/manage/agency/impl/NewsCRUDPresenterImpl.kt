@@ -1,0 +1,109 @@
+package com.elvovik.manage.agency.impl
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Method
+import com.github.kittinunf.result.Result
+import com.elvovik.manage.agency.interfaces.BaseView
+import com.elvovik.manage.agency.interfaces.NewsCRUDPresenter
+import com.elvovik.manage.agency.model.News
+import com.elvovik.manage.agency.model.User
+import org.json.JSONObject
+import java.io.File
+import java.io.FileOutputStream
+
+class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
+    override fun CRUDNewsToServer(currentNews: News, imageInByte: ByteArray, type: String) {
+        view.startLoading()
+
+        val file = File.createTempFile("upload", ".png", null)
+        val fo = FileOutputStream(file)
+        fo.write(imageInByte)
+
+        val dataParts = arrayListOf<DataPart>() //data for uploading multiple attached file
+        if (imageInByte.isNotEmpty()) {
+            dataParts.add(DataPart(file))
+        }
+
+        fo.close()
+
+        var parameters = listOf(
+                "token" to User.getInstance().token,
+                "company_id" to User.getInstance().companyCode,
+                "m_news_key" to currentNews.tid,
+                "m_title" to currentNews.m_TITLE,
+                "m_desc" to currentNews.m_DESC,
+                "m_link" to "",
+                "m_submit_month" to currentNews.m_SUBMIT_MONTH,
+                "m_period" to currentNews.m_PERIOD,
+                "type" to type)
+
+        val boundary = "===" + System.currentTimeMillis() + "==="
+
+        FuelManager.instance.baseHeaders = mapOf(
+                "Content-Type" to "multipart/form-data; boundary=" + boundary,
+                "Accept-Charset" to "UTF-8",
+                "Connection" to "Keep-Alive",
+                "Cache-Control" to "no-cache")
+
+        Fuel.upload("http://x.agency-server.example/servlet/AMS_NewsHandler", Method.POST, parameters)
+                .dataParts { _, _ -> dataParts }
+                .timeout(5000)
+                .timeoutRead(50000)
+                .responseString { request, _, result ->
+                    when (result) {
+                        is Result.Failure -> {
+                            CRUDNewsToServer(currentNews, imageInByte, type)
+                        }
+                        is Result.Success -> {
+                            // a response carrying "Invalid_Token" means the session has expired
+                            var isToken = true
+                            try {
+                                val data = result.get()
+                                val jsonObj = JSONObject(data)
+                                jsonObj.get("Invalid_Token")
+                                isToken = false
+                            }catch (e:Exception){
+                            }
+
+                            if (!isToken){
+                                if(view is Fragment) {
+                                    val context = (view as Fragment).context!!
+                                    User.showRequestLoginDialog(context)
+                                }
+                                else if(view is AppCompatActivity)
+                                    User.showRequestLoginDialog((view as AppCompatActivity))
+                            } else {
+                                dataParts.forEach { dataPart ->
+                                    dataPart.file.delete() // remember to delete the temp file
+                                }
+                                file.delete()
+                                dataParts.clear()
+
+                                view.loadComplete()
+
+                                if(type == "modify"){
+                                    val intent= Intent()
+                                    if(JSONObject(result.value).get("m_link").toString().length>0)
+                                        currentNews.m_LINK = JSONObject(result.value).get("m_link").toString()
+                                    intent.putExtra("news",currentNews)
+                                    (view as Activity).setResult(Activity.RESULT_OK,intent)
+                                    (view as Activity).finish()
+                                } else {
+                                    (view as Activity).finish()
+                                }
+                            }
+
+
+
+                        }
+                    }
+                }
+
+    }
+}

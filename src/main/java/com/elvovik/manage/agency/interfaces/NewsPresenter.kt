@@ -1,0 +1,8 @@
+package com.elvovik.manage.agency.interfaces
+
+interface NewsPresenter {
+    /**
+     * Requests the news list.
+     */
+    fun getNewsList()
+}

@@ -1,0 +1,8 @@
+package com.elvovik.manage.agency.interfaces
+
+interface TargetCRUDView : BaseView{
+    /**
+     * Fills the target form.
+     */
+    fun fillInForm()
+}

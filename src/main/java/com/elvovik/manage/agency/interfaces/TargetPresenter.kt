@@ -1,0 +1,8 @@
+package com.elvovik.manage.agency.interfaces
+
+interface TargetPresenter{
+    /**
+     * Requests the target list.
+     */
+    fun getTargetList()
+}

@@ -1,0 +1,27 @@
+package com.elvovik.manage.agency.model
+
+import com.github.kittinunf.fuel.core.ResponseDeserializable
+import com.google.gson.Gson
+
+/**
+ * Property names match the JSON keys Gson maps by name, so renaming one drops that field.
+ */
+data class Chat(
+    var GROUP_TYPE: String = "",
+    var SENT_TIME: String = "",
+    var MESSAGE_TO: String = "",
+    var MESSAGE_DTL: String = "",
+    var PROFILE_PIC: String = "",
+    var MESSAGE_DESC: String = "",
+    var M_FILE_TYPE : String = "",
+    var M_FILE_FLAG : String = "",
+    var M_MESSAGE_GROUP_SEQ : Long = 0L,
+    var M_DELETE_FLAG : String = "",
+) {
+    /**
+     * Expects a top-level JSON array, not an object.
+     */
+    class Deserializer : ResponseDeserializable<Array<Chat>> {
+        override fun deserialize(content: String) = Gson().fromJson(content, Array<Chat>::class.java)
+    }
+}

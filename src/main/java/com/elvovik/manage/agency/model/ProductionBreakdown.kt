@@ -1,0 +1,25 @@
+package com.elvovik.manage.agency.model
+
+import com.github.kittinunf.fuel.core.ResponseDeserializable
+import com.google.gson.Gson
+
+/**
+ * Property names must match the JSON keys exactly, since Gson maps fields by name; absent keys
+ * keep these defaults.
+ */
+data class ProductionBreakdown(
+    var TARGET: String = "",
+    var M_PROFILE_PIC: String = "",
+    var M_AGENT: String = "--",
+    var USERDESC: String = "--",
+    var SUBMIT: String = ""
+) {
+
+    class Deserializer : ResponseDeserializable<Array<ProductionBreakdown>> {
+        /**
+         * Expects a top-level JSON array; a single object fails to parse.
+         */
+        override fun deserialize(content: String) =
+            Gson().fromJson(content, Array<ProductionBreakdown>::class.java)
+    }
+}
