@@ -125,7 +125,7 @@ class CreateAwardActivity: BaseActivity(), BaseView  {
             val subAward = SubAward().also {
                 it.m_AWARD_TITLE = "MDRT"
                 it.m_CAL_TYPE = "AFYP"
-                it.m_PERIOD = currentYear
+                it.M_PERIOD = currentYear
                 it.m_AMOUNT = "0"
             }
             subAwardList.add(subAward)
@@ -140,7 +140,7 @@ class CreateAwardActivity: BaseActivity(), BaseView  {
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (User.getInstance().getSecurityKey() == User.getInstance().type_admin) {
+        if (User.getInstance().securityKey == User.getInstance().type_admin) {
             menuInflater.inflate(R.menu.event_detail_menu, menu)
         }
         return true

@@ -34,7 +34,7 @@ class CreateEventActivity : BaseActivity() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The cast works only if the service's onBind returns a WebSocketsBinder.
             val binder: AgencyWebSocketService.WebSocketsBinder = service as AgencyWebSocketService.WebSocketsBinder
-            intentService = binder.getService()
+            intentService = binder.service
         }
 
         // Android calls this only when the service is lost unexpectedly, not on unbindService, so

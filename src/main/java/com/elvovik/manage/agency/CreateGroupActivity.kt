@@ -102,7 +102,7 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
             // Bound to AgencyWebSocketService, cast the IBinder and get the service instance
             val binder = service as AgencyWebSocketService.WebSocketsBinder
             // Non-null only between this callback and onServiceDisconnected.
-            intentService = binder.getService()
+            intentService = binder.service
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -173,9 +173,9 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
         }
         if (!isValid) return isValid
         currentGroup.m_GROUP_TITLE = group_name.text.toString()
-        currentGroup.m_GROUP_DESCRIPTION = group_desc.text.toString()
-        currentGroup.setMemberList(selectedPeople)
-        currentGroup.setAdminList(selectedAdmin)
+        currentGroup.M_GROUP_DESCRIPTION = group_desc.text.toString()
+        currentGroup.memberList = selectedPeople
+        currentGroup.adminList = selectedAdmin
         return isValid
     }
 
@@ -214,11 +214,11 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
             }
             toolbar_title.text = currentGroup.m_GROUP_TITLE
             group_name.setText(currentGroup.m_GROUP_TITLE)
-            group_desc.setText(currentGroup.m_GROUP_DESCRIPTION)
+            group_desc.setText(currentGroup.M_GROUP_DESCRIPTION)
             // The member list is requested only when tID is both non-null and non-empty.
-            if (currentGroup.tID != null) {
-                if (currentGroup.tID != "") {
-                    presenter.getGroupMemberList(currentGroup.tID!!)
+            if (currentGroup.TID != null) {
+                if (currentGroup.TID != "") {
+                    presenter.getGroupMemberList(currentGroup.TID!!)
                 }
             }
             // Glide loads the icon and caches the source data on disk. The large-image and
@@ -242,7 +242,7 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
             // In create mode, every known agent whose sECURITYKEY equals type_admin is preselected
             // as an admin.
             for (agentList in User.getInstance().agentList) {
-                if (agentList.sECURITYKEY == User.getInstance().type_admin) {
+                if (agentList.SECURITYKEY == User.getInstance().type_admin) {
                     selectedAdmin.add(agentList)
                 }
             }
@@ -308,8 +308,8 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
         presenter = GroupPresenterImpl(this)
         try {
             currentGroup = intent.getParcelableExtra("group") as Group
-            selectedPeople = currentGroup.getMemberList()
-            selectedAdmin = currentGroup.getAdminList()
+            selectedPeople = currentGroup.memberList
+            selectedAdmin = currentGroup.adminList
             isEdit = true
         } catch (e: Exception) {
             currentGroup = Group()

@@ -91,23 +91,23 @@ class CreateNewsActivity : BaseActivity(), BaseView {
      */
     private fun fillInForm() {
         val newsTitle = findViewById<EditText>(R.id.news_title)
-        newsTitle.setText(currentNews.m_TITLE)
+        newsTitle.setText(currentNews.M_TITLE)
         val newsdesc = findViewById<EditText>(R.id.news_desc)
-        newsdesc.setText(currentNews.m_DESC)
+        newsdesc.setText(currentNews.M_DESC)
         val startDate = findViewById<TextView>(R.id.start_date)
         // The search starts at index 9, which skips the hyphens at positions 4 and 7 inside a
         // 10-character start date. It finds the separator hyphen at index 11, after the space at
         // 10. The text before it, trimmed, is the start date.
-        startDate.text = currentNews.m_PERIOD!!.substring(0, currentNews.m_PERIOD!!.indexOf("-", 9)).trim()
+        startDate.text = currentNews.M_PERIOD!!.substring(0, currentNews.M_PERIOD!!.indexOf("-", 9)).trim()
         val endDate = findViewById<TextView>(R.id.end_date)
         // Everything after the separator hyphen, trimmed, is the end date.
-        endDate.text = currentNews.m_PERIOD!!.substring(currentNews.m_PERIOD!!.indexOf("-", 9) + 1).trim()
-        if (currentNews.m_LINK != "") {
+        endDate.text = currentNews.M_PERIOD!!.substring(currentNews.M_PERIOD!!.indexOf("-", 9) + 1).trim()
+        if (currentNews.M_LINK != "") {
             // Loads the stored picture from its link into the large image view, caching the
             // original downloaded data on disk.
             GlideApp.with(this)
                     .asBitmap()
-                    .load(currentNews.m_LINK)
+                    .load(currentNews.M_LINK)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(object : BitmapImageViewTarget(findViewById<View>(R.id.image_large) as ImageView) {
                         override fun setResource(resource: Bitmap?) {
@@ -159,15 +159,15 @@ class CreateNewsActivity : BaseActivity(), BaseView {
         // On failure `currentNews` is left untouched.
         if (check == false) return check
         textBox = findViewById(R.id.news_title)
-        currentNews.m_TITLE = textBox.text.toString()
+        currentNews.M_TITLE = textBox.text.toString()
         textBox = findViewById(R.id.news_desc)
-        currentNews.m_DESC = textBox.text.toString()
+        currentNews.M_DESC = textBox.text.toString()
         textView = findViewById(R.id.start_date)
         val startDate = textView.text.toString()
         textView = findViewById(R.id.end_date)
         val endDate = textView.text.toString()
         // This format is exactly what `fillInForm` splits on.
-        currentNews.m_PERIOD = ("$startDate - $endDate")
+        currentNews.M_PERIOD = ("$startDate - $endDate")
         var submitMonth = ""
         val c = Calendar.getInstance()
         val year = c.get(Calendar.YEAR)
@@ -176,7 +176,7 @@ class CreateNewsActivity : BaseActivity(), BaseView {
         // The submit month is the current year followed by a two-digit month; for example, month 3
         // adds "03" after the four year digits.
         if (month > 9) submitMonth += month.toString() + "" else submitMonth += "0$month"
-        currentNews.m_SUBMIT_MONTH = submitMonth
+        currentNews.M_SUBMIT_MONTH = submitMonth
         return check
     }
 

@@ -35,7 +35,7 @@ class CreatePollActivity : BaseActivity() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // Depends on AgencyWebSocketService returning its WebSocketsBinder from onBind.
             val binder: AgencyWebSocketService.WebSocketsBinder = service as AgencyWebSocketService.WebSocketsBinder
-            intentService = binder.getService()
+            intentService = binder.service
         }
 
         override fun onServiceDisconnected(name: ComponentName) {

@@ -245,14 +245,14 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 	private fun fillInForm(){
 		try {
 			location.setText(currentSchedule.m_LOCATION_DESC)
-			schedule_title.setText( currentSchedule.m_TITLE)
+			schedule_title.setText( currentSchedule.M_TITLE)
 			full_day.isChecked = currentSchedule.m_FULL_DATE_FLAG == "Y"
 			start_date.text = currentSchedule.m_START_TIME!!.substring(0,10)
 			start_time.text = currentSchedule.m_START_TIME!!.substring(11,16)
 			end_date.text = currentSchedule.m_END_TIME!!.substring(0,10)
 			end_time.text = currentSchedule.m_END_TIME!!.substring(11,16)
-			url.setText(currentSchedule.m_URL)
-			notes.setText(currentSchedule.m_MEMO)
+			url.setText(currentSchedule.M_URL)
+			notes.setText(currentSchedule.M_MEMO)
 			// The spinner positions 0–4 match minute values "0", "15", "30", "60" and "1440", the
 			// same table createScheduleObject uses; both must change together with the spinner's
 			// entries.
@@ -310,7 +310,7 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 			}
 			start_time.text=  "$converted_hour:$converted_minute"
 		},
-				calendar.get(Calendar.HOUR),
+				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE),
 				true
 		)
@@ -328,7 +328,7 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 			}
 			end_time.text=  "$converted_hour:$converted_minute"
 		},
-				calendar.get(Calendar.HOUR),
+				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE),
 				true
 		)
@@ -558,7 +558,7 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		// currentSchedule changes only when every check passes, so a rejected form leaves the
 		// loaded entry as it was.
 		if (allValid){
-			currentSchedule.m_TITLE = schedule_title.text.toString()
+			currentSchedule.M_TITLE = schedule_title.text.toString()
 			if (full_day.isChecked){
 				currentSchedule.m_FULL_DATE_FLAG ="Y"
 			}else{
@@ -568,8 +568,8 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 			currentSchedule.m_START_TIME = start_date.text.toString()+" "+start_time.text.toString()+":00.0"
 			currentSchedule.m_END_TIME = end_date.text.toString() + " "+end_time.text.toString()+":00.0"
 			currentSchedule.m_LOCATION_DESC = location.text.toString()
-			currentSchedule.m_URL = url.text.toString()
-			currentSchedule.m_MEMO = notes.text.toString()
+			currentSchedule.M_URL = url.text.toString()
+			currentSchedule.M_MEMO = notes.text.toString()
 			// The same position-to-minutes table as fillInForm; position 0 turns the alert off and
 			// stores "0".
 			val sPos = alert.selectedItemPosition

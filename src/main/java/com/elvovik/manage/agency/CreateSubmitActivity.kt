@@ -133,9 +133,9 @@ class CreateSubmitActivity : BaseActivity(), SubmitCRUDView {
     override fun createSubmitObject() {
         val yearArray = resources.getStringArray(R.array.year)
         // The year is read by index from the same R.array.year that fills the spinner.
-        currentSubmit.m_YEAR = yearArray[year.selectedItemPosition]
+        currentSubmit.M_YEAR = yearArray[year.selectedItemPosition]
         // Spinner positions start at 0, so position 2 is stored as month "3".
-        currentSubmit.m_MONTH = (month.getSelectedItemPosition() + 1).toString()
+        currentSubmit.M_MONTH = (month.getSelectedItemPosition() + 1).toString()
         currentSubmit.m_AFYP = if (afyp.text.isNotEmpty()) {
             afyp.text.toString().replace(",", "")
         } else 0.toString()
@@ -168,9 +168,9 @@ class CreateSubmitActivity : BaseActivity(), SubmitCRUDView {
     override fun fillInForm() {
         try {
             if (readOnly) {
-                year.setSelection(resources.getStringArray(R.array.year).indexOf(currentSubmit.m_YEAR))
+                year.setSelection(resources.getStringArray(R.array.year).indexOf(currentSubmit.M_YEAR))
                 year.isEnabled = false
-                month.setSelection(currentSubmit.m_MONTH.toInt() - 1)
+                month.setSelection(currentSubmit.M_MONTH.toInt() - 1)
                 month.isEnabled = false
                 afyp.setText(decimalFormat.format(currentSubmit.m_AFYP.toDouble()))
                 afyp.isEnabled = false

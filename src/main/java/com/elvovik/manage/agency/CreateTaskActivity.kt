@@ -147,9 +147,9 @@ class CreateTaskActivity : BaseActivity(), BaseView {
         // zero-padded, so hour 9 and minute 5 give "09:05".
         var timePickerDialog = TimePickerDialog(this, TimePickerDialog.OnTimeSetListener { _, hour, minute ->
 
-            val hh = if (hour < 10) '0' + hour.toString()
+            val hh = if (hour < 10) "0" + hour.toString()
             else hour.toString()
-            val mm = if (minute < 10) '0' + minute.toString()
+            val mm = if (minute < 10) "0" + minute.toString()
             else minute.toString()
 
             start_time.text = "" + hh + ":" + mm
@@ -163,9 +163,9 @@ class CreateTaskActivity : BaseActivity(), BaseView {
         // "07". Setting a date then opens the time dialog.
         val datePickerDialog = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, y, m, d ->
             val mm = m+1
-            val mStr = if (mm < 10) '0' + mm.toString()
+            val mStr = if (mm < 10) "0" + mm.toString()
             else mm.toString()
-            val dStr = if (d < 10) '0' + d.toString()
+            val dStr = if (d < 10) "0" + d.toString()
             else d.toString()
 
             start_date.text = "" + y + '-' + mStr + '-' + dStr

@@ -35,7 +35,7 @@ class EventDetailActivity : BaseActivity()  {
     val mConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as AgencyWebSocketService.WebSocketsBinder
-            intentService = binder.getService()
+            intentService = binder.service
         }
         override fun onServiceDisconnected(name: ComponentName) {
             intentService = null;

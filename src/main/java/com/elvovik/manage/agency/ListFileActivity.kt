@@ -187,7 +187,7 @@ class ListFileActivity: BaseActivity(), FileCRUDView {
             return true
 
         // The add action appears only for admins or for EVENT directories.
-        if (User.instance.securityKey == User.instance.type_admin || currentDirectory.M_TYPE == "EVENT") {
+        if (User.getInstance().securityKey == User.getInstance().type_admin || currentDirectory.M_TYPE == "EVENT") {
             menuInflater.inflate(R.menu.add_item_menu, menu)
         }
         return true

@@ -50,7 +50,7 @@ class LoginQRcodeActivity : BaseActivity(), QRView, ZXingScannerView.ResultHandl
         dialog.setOnShowListener {
             dialog.findViewById<TextView>(R.id.alert_title)?.text = resources.getString(R.string.expired_qr_code)
             dialog.findViewById<TextView>(R.id.alert_msg)?.text = resources.getString(R.string.expired_qr_code_msg)
-            dialog.findViewById<TextView>(R.id.alert_confirm_btn)?.setOnClickListener {
+            dialog.findViewById<TextView>(R.id.ok)?.setOnClickListener {
                 this.finish()
                 dialog.dismiss()
             }

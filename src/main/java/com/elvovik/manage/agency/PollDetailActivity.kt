@@ -33,7 +33,7 @@ class PollDetailActivity : BaseActivity() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // Casts the binder to WebSocketsBinder to reach the service instance directly.
             var binder: AgencyWebSocketService.WebSocketsBinder = service as AgencyWebSocketService.WebSocketsBinder
-            intentService = binder.getService()
+            intentService = binder.service
         }
         override fun onServiceDisconnected(name: ComponentName) {
             intentService=null

@@ -164,7 +164,7 @@ class SplashActivity : BaseActivity() {
                 context.resources.getString(R.string.please_re_download)
             )
 
-            val btnConfirm = eDownload.findViewById<TextView>(R.id.btn_confirm)
+            val btnConfirm = eDownload.findViewById<TextView>(R.id.ok)
             btnConfirm?.setOnClickListener {
                 val appPackageName: String = context.getPackageName()
                 try {

@@ -307,12 +307,12 @@ class TaskDetailActivity : BaseActivity(), BaseView {
                 currentTask.memberList.clear()
                 // The joined, pending and rejected lists are scanned in that order; completeList
                 // is not included. Each attendee other than the current user is matched by agent
-                // key against User.instance.agentList, and every matching agent entry is added.
+                // key against User.getInstance().agentList, and every matching agent entry is added.
                 // For example, joined [me, A] and pending [B] give memberList [A, B], and a key
                 // with no match in agentList adds nothing.
                 for(m in joinedList){
-                    if(m.m_AGENT_KEY != User.instance.username){
-                        for(a in User.instance.agentList){
+                    if(m.m_AGENT_KEY != User.getInstance().username){
+                        for(a in User.getInstance().agentList){
                             if(m.m_AGENT_KEY == a.USERKEY) {
                                 currentTask.memberList.add(a)
                             }
@@ -320,8 +320,8 @@ class TaskDetailActivity : BaseActivity(), BaseView {
                     }
                 }
                 for(m in pendingList){
-                    if(m.m_AGENT_KEY != User.instance.username){
-                        for(a in User.instance.agentList){
+                    if(m.m_AGENT_KEY != User.getInstance().username){
+                        for(a in User.getInstance().agentList){
                             if(m.m_AGENT_KEY == a.USERKEY) {
                                 currentTask.memberList.add(a)
                             }
@@ -329,8 +329,8 @@ class TaskDetailActivity : BaseActivity(), BaseView {
                     }
                 }
                 for(m in rejectedList){
-                    if(m.m_AGENT_KEY != User.instance.username){
-                        for(a in User.instance.agentList){
+                    if(m.m_AGENT_KEY != User.getInstance().username){
+                        for(a in User.getInstance().agentList){
                             if(m.m_AGENT_KEY == a.USERKEY) {
                                 currentTask.memberList.add(a)
                             }
@@ -352,7 +352,7 @@ class TaskDetailActivity : BaseActivity(), BaseView {
      * delete and edit panel can be opened only by the creator.
      */
     override public fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if(currentTask.m_CREATE_USER == User.instance.username) {
+        if(currentTask.m_CREATE_USER == User.getInstance().username) {
             getMenuInflater().inflate(R.menu.admin_more_menu, menu)
         }
 
@@ -403,22 +403,22 @@ class TaskDetailActivity : BaseActivity(), BaseView {
      * whatever is now in the shared lists.
      */
     override fun loadComplete() {
-        if(adapter0.getListFiltered().size > 0){
+        if(adapter0.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_0).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_0).setVisibility(View.VISIBLE)
         }
-        if(adapter.getListFiltered().size > 0){
+        if(adapter.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_1).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_1).setVisibility(View.VISIBLE)
         }
-        if(adapter2.getListFiltered().size > 0){
+        if(adapter2.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_2).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_2).setVisibility(View.VISIBLE)
         }
-        if(adapter3.getListFiltered().size > 0){
+        if(adapter3.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_3).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_3).setVisibility(View.VISIBLE)

@@ -128,7 +128,7 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
             val text = context.resources.getText(R.string.msg_delete)
             holder.msg.text = text
         } else {
-            when (item.M_FILE_TYPE) {
+            when (item.m_FILE_TYPE) {
                 "E" -> {
                     val desc = context.resources.getString(R.string.event)
                     holder.msg.text = "\uD83D\uDCE2 $desc"
@@ -182,7 +182,7 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
             holder.image.setImageResource(R.drawable.user_placeholder)
         }
 
-        val c = item.M_MESSAGE_GROUP_SEQ - prefs.getLong("${User.getInstance().username}-${item.MESSAGE_TO}", 0)
+        val c = item.m_MESSAGE_GROUP_SEQ - prefs.getLong("${User.getInstance().username}-${item.MESSAGE_TO}", 0)
         if (c > 0) {
             holder.count.visibility = TextView.VISIBLE
             holder.count.text = "$c"

@@ -46,12 +46,12 @@ class ChatMemberRAdapter(var list: List<Agent>, val context: Context, val editTe
         val item = list[position]
 
         // The "@" prefix makes the row read like the mention it inserts.
-        holder.name.text = "@${item.getUSERDESC()}"
+        holder.name.text = "@${item.USERDESC}"
 
         // An empty picture string means there is no picture, so the placeholder is shown instead.
-        if(item.getM_PROFILE_PIC() != ""){
+        if(item.m_PROFILE_PIC != ""){
             // DATA caches the fetched source bytes on disk rather than the decoded result.
-            GlideApp.with(context).asBitmap().load(item.getM_PROFILE_PIC())
+            GlideApp.with(context).asBitmap().load(item.m_PROFILE_PIC)
                 .placeholder(R.drawable.user_placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(R.drawable.user_placeholder)

@@ -236,8 +236,8 @@ class ChatMessageAdapter(
         // "to me" types. The delete flag is checked first, so a deleted message always gets type
         // 10 or 11 whatever its file type. "N" maps to 14 on both sides and reaches the alert
         // layout through the else branch of onCreateViewHolder.
-        if (list[position].m_MESSAGE_FROM == User.instance.username) {
-            if (list[position].m_DELETE_FLAG == "Y") {
+        if (list[position].m_MESSAGE_FROM == User.getInstance().username) {
+            if (list[position].M_DELETE_FLAG == "Y") {
                 return 10
             } else when (list[position].m_FILE_TYPE) {
                 "P" -> return 4
@@ -252,7 +252,7 @@ class ChatMessageAdapter(
             // "E".
             return 2
         } else {
-            if (list[position].m_DELETE_FLAG == "Y") {
+            if (list[position].M_DELETE_FLAG == "Y") {
                 return 11
             } else when (list[position].m_FILE_TYPE) {
                 "P" -> return 5
@@ -396,7 +396,7 @@ class ChatMessageAdapter(
                 // A long press on your own bubble asks the presenter to delete this message by its
                 // MESSAGE_TID. Only "from me" layouts attach this listener.
                 holder.bubble.setOnLongClickListener {
-                    presenter.deleteMessage(currentItem.MESSAGE_TID)
+                    presenter.deleteChatMessage(currentItem)
                     true
                 }
                 holder.time.text = DateStringHelper.formatTime(currentItem.m_SENT_TIME)
@@ -445,7 +445,7 @@ class ChatMessageAdapter(
                 holder as pollEventFromMeViewHolder
                 holder.poll.text = currentItem.m_MESSAGE_DTL
                 holder.bubble.setOnLongClickListener {
-                    presenter.deleteMessage(currentItem.MESSAGE_TID)
+                    presenter.deleteChatMessage(currentItem)
                     true
                 }
                 holder.time.text = DateStringHelper.formatTime(currentItem.m_SENT_TIME)
@@ -561,7 +561,7 @@ class ChatMessageAdapter(
             4 -> {
                 holder as photoFromMeViewHolder
                 holder.bubble.setOnLongClickListener {
-                    presenter.deleteMessage(currentItem.MESSAGE_TID)
+                    presenter.deleteChatMessage(currentItem)
                     true
                 }
                 holder.time.text = DateStringHelper.formatTime(currentItem.m_SENT_TIME)
@@ -665,7 +665,7 @@ class ChatMessageAdapter(
                 holder as fileFromMeViewHolder
                 holder.msg.text = currentItem.m_MESSAGE_DTL
                 holder.bubble.setOnLongClickListener {
-                    presenter.deleteMessage(currentItem.MESSAGE_TID)
+                    presenter.deleteChatMessage(currentItem)
                     true
                 }
                 holder.time.text = DateStringHelper.formatTime(currentItem.m_SENT_TIME)
@@ -686,7 +686,7 @@ class ChatMessageAdapter(
             7 -> {
                 holder as voiceFromMeViewHolder
                 holder.bubble.setOnLongClickListener {
-                    presenter.deleteMessage(currentItem.MESSAGE_TID)
+                    presenter.deleteChatMessage(currentItem)
                     true
                 }
                 // A new click listener is set on every bind because the holder may be reused for a

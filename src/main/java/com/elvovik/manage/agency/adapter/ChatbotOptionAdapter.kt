@@ -36,13 +36,13 @@ class ChatbotOptionAdapter(val list: List<ChatOption>, val context: Context, val
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Numbering is one-based: position 0 shows "1. " followed by the description.
-        holder.option.text = "${position + 1}. ${list[position].getM_CHAT_DESC()}"
+        holder.option.text = "${position + 1}. ${list[position].M_CHAT_DESC}"
 
         holder.view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Sends the option's description tagged "chatbot", together with that option's
                 // TID.
-                presenter.sendChatbotMessage(list[position].getM_CHAT_DESC(), "chatbot", list[position].getTID())
+                presenter.sendChatbotMessage(list[position].M_CHAT_DESC, "chatbot", list[position].TID)
             }
 
         })

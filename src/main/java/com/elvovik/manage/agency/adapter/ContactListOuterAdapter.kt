@@ -41,7 +41,7 @@ class ContactListOuterAdapter(var list: ArrayList<NameGroup>, val context: Conte
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = list[position]
 
-        holder.index.text = item.getIndex()
+        holder.index.text = item.index
 
         // A new inner adapter and layout manager are built on every bind, so a recycled row always
         // shows the group at this position.
@@ -73,7 +73,7 @@ class ContactListOuterAdapter(var list: ArrayList<NameGroup>, val context: Conte
         val size = list.size
         while (i < size) {
             // An empty index string throws here, because character 0 does not exist.
-            val section = list.get(i).getIndex().toCharArray()[0].toUpperCase().toString()
+            val section = list.get(i).index.toCharArray()[0].toUpperCase().toString()
             if(!sections.contains(section)){
                 sections.add(section)
                 // For example, group indexes "a", "A", "b" give sections ["A", "B"] and positions

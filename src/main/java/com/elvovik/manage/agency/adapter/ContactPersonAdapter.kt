@@ -70,13 +70,13 @@ class ContactPersonAdapter(
 
             // Holders are recycled, so both branches must set the image. Otherwise a previous
             // agent's picture could stay in the row.
-            if (item.M_PROFILE_PIC != "") {
+            if (item.m_PROFILE_PIC != "") {
 
                 // DATA caches the downloaded source, not the decoded bitmap. The placeholder shows
                 // until the load finishes.
                 GlideApp.with(context)
                     .asBitmap()
-                    .load(item.M_PROFILE_PIC)
+                    .load(item.m_PROFILE_PIC)
                     .placeholder(R.drawable.user_placeholder)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(object : BitmapImageViewTarget(holder.image) {

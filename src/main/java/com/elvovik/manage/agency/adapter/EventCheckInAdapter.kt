@@ -65,7 +65,7 @@ class EventCheckInAdapter (
             val f = SimpleDateFormat("h:mm a")
             // Turns "yyyy-MM-dd hh:mm:ss" into "h:mm a", for example "… 09:05:00" shows "9:05 AM".
             // A time in another format throws ParseException.
-            holder.code.text = f.format(SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(item.m_CHECK_IN_TIME))
+            holder.code.text = f.format(SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(item.M_CHECK_IN_TIME))
         } else if (item.m_JOIN_STATUS == "A")
             holder.code.text = context.resources.getText(R.string.attend)
         else if (item.m_JOIN_STATUS == "R")

@@ -75,12 +75,12 @@ class FileAdapter(var list: ArrayList<File>, val context: Context, val presenter
                 (holder as DocumentViewHolder).apply {
                     // With no description, the text after the last '/' is shown. If there is no
                     // '/', lastIndexOf gives -1 and the whole location is used.
-                    name.text = if (file.m_FILE_DESC!="") file.m_FILE_DESC else file.m_FILE_LOCATION.substring(file.m_FILE_LOCATION.lastIndexOf('/') + 1)
+                    name.text = if (file.M_FILE_DESC!="") file.M_FILE_DESC else file.m_FILE_LOCATION.substring(file.m_FILE_LOCATION.lastIndexOf('/') + 1)
                     // This keeps the first 16 characters of m_SEND_TIME. A shorter string throws
                     // StringIndexOutOfBoundsException.
-                    date.text = file.m_SEND_TIME.substring(0, 16)
+                    date.text = file.M_SEND_TIME.substring(0, 16)
                     delete.setOnClickListener {
-                        MaterialStyledDialog.Builder(context).setTitle(context.resources.getString(R.string.delete) + " - " + file.m_FILE_DESC)
+                        MaterialStyledDialog.Builder(context).setTitle(context.resources.getString(R.string.delete) + " - " + file.M_FILE_DESC)
                                 .setHeaderColor(R.color.colorDarkBlue)
                                 .setIcon(R.drawable.alert)
                                 .setPositiveText(context.resources.getString(R.string.confirm))
@@ -133,7 +133,7 @@ class FileAdapter(var list: ArrayList<File>, val context: Context, val presenter
                         (context as Activity).startActivity(intent)
                     }
                     photo.setOnLongClickListener {
-                        MaterialStyledDialog.Builder(context).setTitle(context.resources.getString(R.string.delete) + " - " + file.m_FILE_DESC)
+                        MaterialStyledDialog.Builder(context).setTitle(context.resources.getString(R.string.delete) + " - " + file.M_FILE_DESC)
                                 .setHeaderColor(R.color.colorDarkBlue)
                                 .setIcon(R.drawable.alert)
                                 .setPositiveText(context.resources.getString(R.string.confirm))

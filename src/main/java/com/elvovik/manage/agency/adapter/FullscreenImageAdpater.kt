@@ -53,8 +53,8 @@ class FullscreenImageAdpater(val activity: Activity, val imagePaths: ArrayList<A
         if (file is File){
             // File items load from m_FILE_LOCATION and NewFile items load from m_TYPE_URL. Both
             // cache only the source data on disk.
-            GlideApp.with(activity).asBitmap().load(file.m_FILE_LOCATION).diskCacheStrategy(DiskCacheStrategy.DATA).into
-            (object : BitmapImageViewTarget(imgDisplay){
+            GlideApp.with(activity).asBitmap().load(file.m_FILE_LOCATION).diskCacheStrategy(DiskCacheStrategy.DATA).into(
+            object : BitmapImageViewTarget(imgDisplay){
                 override fun setResource(resource: Bitmap?) {
                     imgDisplay.setImageBitmap(resource)
                     super.setResource(resource)
@@ -63,8 +63,8 @@ class FullscreenImageAdpater(val activity: Activity, val imagePaths: ArrayList<A
         }
 
         if (file is NewFile){
-            GlideApp.with(activity).asBitmap().load(file.m_TYPE_URL).diskCacheStrategy(DiskCacheStrategy.DATA).into
-            (object : BitmapImageViewTarget(imgDisplay){
+            GlideApp.with(activity).asBitmap().load(file.m_TYPE_URL).diskCacheStrategy(DiskCacheStrategy.DATA).into(
+            object : BitmapImageViewTarget(imgDisplay){
                 override fun setResource(resource: Bitmap?) {
                     imgDisplay.setImageBitmap(resource)
                     super.setResource(resource)

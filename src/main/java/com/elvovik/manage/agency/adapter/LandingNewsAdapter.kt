@@ -42,9 +42,9 @@ class LandingNewsAdapter : RecyclerView.Adapter<LandingNewsAdapter.ViewHolder>
     {
         val item: News = list.get(position)
 
-        holder.title.text = item.m_TITLE
-        holder.subTitle.text = item.m_DESC
-        holder.date.text = item.m_PERIOD
+        holder.title.text = item.M_TITLE
+        holder.subTitle.text = item.M_DESC
+        holder.date.text = item.M_PERIOD
         holder.view.setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(view: View?)
@@ -65,7 +65,7 @@ class LandingNewsAdapter : RecyclerView.Adapter<LandingNewsAdapter.ViewHolder>
                 shareIntent.action = Intent.ACTION_SEND
                 // Shared text is the link, title and description, one per line; a null field shows
                 // as "null".
-                shareIntent.putExtra(Intent.EXTRA_TEXT, item.m_LINK + "\n" + item.m_TITLE + "\n" + item.m_DESC)
+                shareIntent.putExtra(Intent.EXTRA_TEXT, item.M_LINK + "\n" + item.M_TITLE + "\n" + item.M_DESC)
                 shareIntent.type = "text/plain"
                 // Any failure to start the chooser is dropped, so a failed share does nothing
                 // visible.

@@ -124,13 +124,13 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_aibot)
                 holder.text.text = context.resources.getString(R.string.ai)
                 holder.view.setOnClickListener {
-                    val isAgent = User.instance.agentList.find {
+                    val isAgent = User.getInstance().agentList.find {
                         it.USERKEY.equals("chatbot", true)
                     }
                     if (isAgent != null) {
                         val intent = Intent(context, ChattingActivity::class.java)
                         intent.putExtra("isGroupChat", false)
-                        val agent = User.instance.agentList.find { agents ->
+                        val agent = User.getInstance().agentList.find { agents ->
                             agents.USERKEY.equals("chatbot", true)
                         }
                         intent.putExtra("agent", agent)
@@ -184,9 +184,9 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
 
     private fun getAppetaxLogin(){
         val requestBody = JSONObject()
-        requestBody.put("company_id", User.instance.companyCode)
-        requestBody.put("login_id", User.instance.username)
-        requestBody.put("token", User.instance.token)
+        requestBody.put("company_id", User.getInstance().companyCode)
+        requestBody.put("login_id", User.getInstance().username)
+        requestBody.put("token", User.getInstance().token)
         requestBody.put("login_type", "TEAMSHARK_AGENCY")
 
         Fuel.post("https://server.example/servlet/TMS_LoginAppetax")

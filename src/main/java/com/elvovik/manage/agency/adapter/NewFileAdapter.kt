@@ -76,11 +76,11 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = listFiltered.get(position)
 
-        holder.name.text = item.m_TYPE_DESC
-        if (item.m_CREATE_DATE != null)
+        holder.name.text = item.M_TYPE_DESC
+        if (item.M_CREATE_DATE != null)
             // The stored date keeps only its day part, so "2020-03-05 14:20:00" shows as
             // "2020-03-05". The "hh" pattern accepts hours up to 12 in its default lenient mode.
-            holder.date.text = SimpleDateFormat("yyyy-MM-dd").format(SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(item.m_CREATE_DATE))
+            holder.date.text = SimpleDateFormat("yyyy-MM-dd").format(SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(item.M_CREATE_DATE))
 
         // Only admins see the delete and edit buttons. Both branches set visibility because
         // recycled holders keep their state from the previous item.

@@ -80,13 +80,13 @@ class PendingCardAdapter(
                 // The card takes 70% of the screen height, e.g. a 1920 px tall display gives a
                 // 1344 px card.
                 holder.cardView.layoutParams.height = (metrics.heightPixels * 0.7).toInt()
-                holder.name.text = item.getM_EVENT_TITLE()
-                holder.city.text = item.getM_EVENT_DESC()
-                holder.location.text =item.getM_EVENT_LOCATION()
+                holder.name.text = item.m_EVENT_TITLE
+                holder.city.text = item.M_EVENT_DESC
+                holder.location.text =item.M_EVENT_LOCATION
                 // The first 16 characters of each date are kept, so both dates must be at least
                 // that long or substring throws; a value such as "2020-01-01 09:30:00" shows as
                 // "2020-01-01 09:30".
-                holder.time.text = StringBuilder().append(item.getM_EVENT_START_DATE().substring(0,16)).append(" - ").append(item.getM_EVENT_END_DATE().substring(0,16)).toString()
+                holder.time.text = StringBuilder().append(item.m_EVENT_START_DATE.substring(0,16)).append(" - ").append(item.m_EVENT_END_DATE.substring(0,16)).toString()
                 // Each bind replaces the listeners, so a reused view always acts on the item at
                 // its current position.
                 holder.attend.setOnClickListener {view ->
@@ -97,7 +97,7 @@ class PendingCardAdapter(
                         holder.attend.backgroundTintList = context!!.resources.getColorStateList(R.color.navGreen)
                     }
                     // "A" marks the event as attended before it is sent; reject below sends "R".
-                    item.setM_ATTENDANCE("A")
+                    item.m_ATTENDANCE = "A"
                     presenter.SubmitEventToServer(item)
                 }
                 holder.reject.setOnClickListener { view ->
@@ -107,16 +107,16 @@ class PendingCardAdapter(
                     } else {
                         holder.reject.backgroundTintList = context!!.resources.getColorStateList(R.color.colorRed)
                     }
-                    item.setM_ATTENDANCE("R")
+                    item.m_ATTENDANCE = "R"
                     presenter.SubmitEventToServer(item)
 
                 }
 
                 // A non-empty poster URL loads into both the sharp image and the blurred backdrop;
                 // an empty one uses the bundled background instead. A null URL throws here.
-                if (item.getM_POSTER_URL()!!.length>0) {
+                if (item.M_POSTER_URL!!.length>0) {
                     builder = GlideApp.with(context).
-                        asBitmap().load(item.getM_POSTER_URL()).diskCacheStrategy(DiskCacheStrategy.DATA)
+                        asBitmap().load(item.M_POSTER_URL).diskCacheStrategy(DiskCacheStrategy.DATA)
                     builder.into(object : BitmapImageViewTarget(holder.image) {
                         override fun setResource(resource: Bitmap?) {
                             holder.image!!.setImageBitmap(resource)
@@ -127,7 +127,7 @@ class PendingCardAdapter(
                     }
                     )
                     val picasso1 = GlideApp.with(context).
-                        asBitmap().load(item.getM_POSTER_URL()).diskCacheStrategy(DiskCacheStrategy.DATA)
+                        asBitmap().load(item.M_POSTER_URL).diskCacheStrategy(DiskCacheStrategy.DATA)
                     picasso1.into(object : BitmapImageViewTarget(holder.blur) {
                         override fun setResource(resource: Bitmap?) {
                             holder.blur!!.setImageBitmap(resource)
@@ -177,11 +177,11 @@ class PendingCardAdapter(
                 // The image takes 40% of the card height, e.g. a 1344 px card gives a 537 px
                 // image.
                 holder.image.layoutParams.height = (holder.cardView.layoutParams.height*0.40).toInt()
-                holder.name.text = item.getM_POLL_TITLE()
-                holder.city.text = item.getM_POLL_DESC()
+                holder.name.text = item.M_POLL_TITLE
+                holder.city.text = item.M_POLL_DESC
                 // Only options whose poll id equals this poll's TID are passed to the nested list;
                 // with no match the option list is empty.
-                val list = ArrayList(choiceList.filter { poll -> poll.getM_POLL_ID() == item.getTID() })
+                val list = ArrayList(choiceList.filter { poll -> poll.M_POLL_ID == item.TID })
                 // The presenter is cast to the poll interface, so it must also implement
                 // ChatroomPollCommonPresenter or this line throws.
                 holder.rView.adapter = PollOptionAdapter(list, item, context, presenter as ChatroomPollCommonPresenter)
@@ -209,12 +209,12 @@ class PendingCardAdapter(
                 fragment.activity!!.windowManager.defaultDisplay.getMetrics(metrics)
                 holder.cardView.layoutParams.height = (metrics.heightPixels * 0.7).toInt()
                 holder.image.layoutParams.height = (holder.cardView.layoutParams.height*0.40).toInt()
-                holder.name.text = item.getM_TASK_TITLE()
-                holder.city.text = item.getM_TASK_DESC()
+                holder.name.text = item.m_TASK_TITLE
+                holder.city.text = item.m_TASK_DESC
                 // Same 16-character cut as event dates; a shorter moment string throws here.
-                holder.time.text = item.getM_TASK_MOMENT().substring(0,16)
+                holder.time.text = item.m_TASK_MOMENT.substring(0,16)
                 // Joined tasks only offer the complete button
-                if(item.getM_TASK_JOIN_FLAG()=="Y"){
+                if(item.m_TASK_JOIN_FLAG=="Y"){
                     holder.complete.visibility = View.VISIBLE
                     holder.attend.visibility = View.GONE
                     holder.reject.visibility = View.GONE
@@ -233,7 +233,7 @@ class PendingCardAdapter(
                     }
                     // Joining sets the flag to "Y", so the next bind of this row shows only the
                     // complete button.
-                    item.setM_TASK_JOIN_FLAG("Y")
+                    item.m_TASK_JOIN_FLAG = "Y"
                     presenter.submitTaskToServer(item)
                 }
                 holder.reject.setOnClickListener { view ->
@@ -243,7 +243,7 @@ class PendingCardAdapter(
                     } else {
                         holder.reject.backgroundTintList = context!!.resources.getColorStateList(R.color.colorRed)
                     }
-                    item.setM_TASK_JOIN_FLAG("N")
+                    item.m_TASK_JOIN_FLAG = "N"
                     presenter.submitTaskToServer(item)
 
                 }
@@ -255,7 +255,7 @@ class PendingCardAdapter(
                         holder.complete.backgroundTintList = context!!.resources.getColorStateList(R.color.colorShinePurple)
                     }
                     // Completion sets only the complete flag; the join flag stays "Y".
-                    item.setM_TASK_COMPLETE_FLAG("Y")
+                    item.m_TASK_COMPLETE_FLAG = "Y"
                     presenter.submitTaskToServer(item)
                 }
 

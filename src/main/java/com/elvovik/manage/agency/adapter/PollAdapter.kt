@@ -37,10 +37,10 @@ class PollAdapter(var list : ArrayList<Poll>, val context : Context) : RecyclerV
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val item = list[position]
-        holder.topic.text = item.m_POLL_TITLE
+        holder.topic.text = item.M_POLL_TITLE
         // Keeps the first ten characters of each date string, so both dates must be at least that
         // long or substring throws.
-        holder.date.text = "${item.m_POLL_START_DATE.substring(0, 10)} - ${item.m_POLL_END_DATE.substring(0, 10)}"
+        holder.date.text = "${item.m_POLL_START_DATE.substring(0, 10)} - ${item.M_POLL_END_DATE.substring(0, 10)}"
         // The arrow icon is always hidden in this list.
         holder.go.visibility = View.GONE
         // Timestamp.toString gives the local time as "yyyy-mm-dd hh:mm:ss.fffffffff".

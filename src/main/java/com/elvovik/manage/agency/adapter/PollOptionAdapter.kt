@@ -47,13 +47,13 @@ class PollOptionAdapter(var list: ArrayList<PollOption>, val currentPoll: Poll, 
         if (currentPoll.m_POLL_START_DATE.compareTo(Timestamp(System.currentTimeMillis()).toString()) < 0) {
             // Both bounds are exclusive: a poll whose start or end equals the current time is
             // outside the vote period.
-            if (currentPoll.m_POLL_END_DATE.compareTo(Timestamp(System.currentTimeMillis()).toString()) > 0) {
+            if (currentPoll.M_POLL_END_DATE.compareTo(Timestamp(System.currentTimeMillis()).toString()) > 0) {
                 isInVotePeriod = true
             }
         }
 
         //if HIDE_VOTE = N then show votes to users, else only show when admin
-        if (currentPoll.m_HIDE_VOTE == "N" || currentPoll.m_IS_ADMIN == "Y") showVotes = true
+        if (currentPoll.M_HIDE_VOTE == "N" || currentPoll.m_IS_ADMIN == "Y") showVotes = true
 
         //inflate your layout and pass it to view holder
         val view = LayoutInflater.from(parent.context).inflate(R.layout.poll_option_list_item, parent, false)
@@ -67,14 +67,14 @@ class PollOptionAdapter(var list: ArrayList<PollOption>, val currentPoll: Poll, 
 
         // Marks the option whose id matches the poll's stored choice; with no choice made, no row
         // matches unless a choice id is itself empty or null.
-        if (option.m_CHOICE_ID  == currentPoll.m_POLL_SELECTED) {
+        if (option.M_CHOICE_ID  == currentPoll.m_POLL_SELECTED) {
             holder.checkBox.setImageResource(R.drawable.checkbox_checked)
         } else {
             holder.checkBox.setImageResource(R.drawable.checkbox_unchecked)
         }
 
-        holder.count.text = option.m_SELECTED_COUNT
-        holder.option.text = option.m_CHOICE_DESC
+        holder.count.text = option.M_SELECTED_COUNT
+        holder.option.text = option.M_CHOICE_DESC
 
         if (showVotes) {
             holder.count.visibility = View.VISIBLE
@@ -91,7 +91,7 @@ class PollOptionAdapter(var list: ArrayList<PollOption>, val currentPoll: Poll, 
             if (!isVoted && isInVotePeriod) {
                 //show confirm dialog when Vote
                 MaterialStyledDialog.Builder(context)
-                        .setTitle(context.resources.getString(R.string.vote_title) + " - " + option.m_CHOICE_DESC)
+                        .setTitle(context.resources.getString(R.string.vote_title) + " - " + option.M_CHOICE_DESC)
                         .setDescription("\n" + context.resources.getString(R.string.vote_msg))
                         .setHeaderColor(R.color.colorDarkBlue)
                         .setIcon(R.drawable.alert)
@@ -106,7 +106,7 @@ class PollOptionAdapter(var list: ArrayList<PollOption>, val currentPoll: Poll, 
                             // Updates the shared poll before submitting, but isVoted stays false
                             // here, so another row can still open the vote dialog until the
                             // adapter is rebuilt.
-                            currentPoll.m_POLL_SELECTED = option.m_CHOICE_ID
+                            currentPoll.m_POLL_SELECTED = option.M_CHOICE_ID
                             presenter.SubmitPollToServer(currentPoll)
                         }
                         .show()

@@ -32,7 +32,7 @@ class PollOptionCreateAdapter(var list: ArrayList<PollOption>, val context: Cont
         // Must run before the text is set below, or the text change would be written into the
         // previous row's option.
         holder.myCustomEditTextListener.updatePosition(holder.adapterPosition)
-        holder.option.text = list[holder.adapterPosition].m_CHOICE_DESC
+        holder.option.text = list[holder.adapterPosition].M_CHOICE_DESC
         holder.delete.setOnClickListener {
             // A poll keeps at least two options, so delete does nothing when only two are left.
             if (list.size > 2) {      //keep at least two options
@@ -74,7 +74,7 @@ class PollOptionCreateAdapter(var list: ArrayList<PollOption>, val context: Cont
          */
         override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
             //edit the data when user types anything in EditText, it takes the position of the EditText from the adapter and update it.
-            list[position].m_CHOICE_DESC = charSequence.toString()
+            list[position].M_CHOICE_DESC = charSequence.toString()
         }
 
         override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {

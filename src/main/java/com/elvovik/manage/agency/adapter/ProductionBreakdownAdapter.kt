@@ -34,10 +34,10 @@ class ProductionBreakdownAdapter(var list: ArrayList<ProductionBreakdown>, val c
         holder.submit.text = "$${DecimalFormat("#,###.##").format(breakdown.SUBMIT.toDouble())}"
         // Views are recycled, so the else branch must clear any pending load. Otherwise an earlier
         // row's picture could land in this row.
-        if (breakdown.M_PROFILE_PIC != null && breakdown.M_PROFILE_PIC != "") {
+        if (breakdown.m_PROFILE_PIC != null && breakdown.m_PROFILE_PIC != "") {
             GlideApp.with(context)
                     .asBitmap()
-                    .load(breakdown.M_PROFILE_PIC)
+                    .load(breakdown.m_PROFILE_PIC)
                     .placeholder(com.elvovik.manage.agency.R.drawable.user_placeholder)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .centerCrop()

@@ -25,18 +25,18 @@ class RankAdapter(var list: ArrayList<Ranking>, val context: Context) : Recycler
         // CASE and RECRUIT are counts, so they get no "$" and no decimals. For 1234.6 this shows
         // "1,235", since DecimalFormat rounds half-even by default.
         if (ranking.TYPE == "CASE" || ranking.TYPE == "RECRUIT") {
-            holder.amount.text = "${DecimalFormat("#,###").format(ranking.M_AMOUNT.toDouble())}"
+            holder.amount.text = "${DecimalFormat("#,###").format(ranking.m_AMOUNT.toDouble())}"
         } else {
-            holder.amount.text = "$${DecimalFormat("#,###.##").format(ranking.M_AMOUNT.toDouble())}"
+            holder.amount.text = "$${DecimalFormat("#,###.##").format(ranking.m_AMOUNT.toDouble())}"
         }
         // A null picture still goes to Glide here, unlike the empty check in
         // ProductionBreakdownAdapter.
-        if (ranking.M_PROFILE_PIC != "") {
+        if (ranking.m_PROFILE_PIC != "") {
             // A recycled row keeps its old request until this load or the clear below replaces it.
             GlideApp.with(context)
                     .asBitmap()
                     .placeholder(com.elvovik.manage.agency.R.drawable.user_placeholder)
-                    .load(ranking.M_PROFILE_PIC)
+                    .load(ranking.m_PROFILE_PIC)
                     .into(object : BitmapImageViewTarget(holder.icon) {
                         override fun setResource(resource: Bitmap?) {
                             holder.icon.setImageBitmap(resource)

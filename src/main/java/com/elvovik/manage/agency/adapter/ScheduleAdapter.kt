@@ -57,7 +57,7 @@ class ScheduleAdapter(
         val itemYear = item.m_START_TIME!!.substring(0, 11)
         val date = yearFormat.parse(itemYear)
         
-        holder.title.text = item.m_TITLE
+        holder.title.text = item.M_TITLE
         // A start on the current day is labelled with the "today" string instead of the formatted
         // date such as "2024 Mar 5, Tue".
         holder.date.text = (
@@ -74,7 +74,7 @@ class ScheduleAdapter(
             holder.date.visibility = View.VISIBLE
         }
 
-        if (item.m_EVENT_SCH_FLAG == "E"){
+        if (item.M_EVENT_SCH_FLAG == "E"){
             holder.isEvent.visibility = View.VISIBLE
         }else{
             holder.isEvent.visibility = View.GONE
@@ -100,7 +100,7 @@ class ScheduleAdapter(
         // Entries already started on an earlier day are dimmed
         if (DateStringHelper.compareDates(timeChecking, currentTime)
             || currentTimestamp < item.m_START_TIME!!){
-            holder.spot.setColorFilter(item.m_COLOR_CODE)
+            holder.spot.setColorFilter(item.M_COLOR_CODE)
             // The two-argument getColorStateList with a theme exists only from API 23. Older
             // devices use the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -127,7 +127,7 @@ class ScheduleAdapter(
 
         // Entries flagged "E" open through FileHelper. All others open the schedule editor.
         holder.view.setOnClickListener{
-            if (item.m_EVENT_SCH_FLAG != "E"){
+            if (item.M_EVENT_SCH_FLAG != "E"){
                 val intent = Intent(context, CreateScheduleActivity::class.java)
                 // The editor receives the matching entry from originalList, found by MESSAGE_TID,
                 // rather than the displayed item. If no entry matches, the extra is null.

@@ -46,9 +46,9 @@ class TargetAdapter(
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = listFiltered[position]
-        holder.topic.text = item.m_YEAR
+        holder.topic.text = item.M_YEAR
         // A year value Y shows as "Y/1/1 - Y/12/31".
-        holder.date.text = "${item.m_YEAR}/1/1 - ${item.m_YEAR}/12/31"
+        holder.date.text = "${item.M_YEAR}/1/1 - ${item.M_YEAR}/12/31"
         // The shared poll row layout is used, and its vote indicator is always hidden here.
         holder.voted.visibility = View.GONE
         holder.view.setOnClickListener {
@@ -56,7 +56,7 @@ class TargetAdapter(
                 context,
                 CreateTargetActivity::class.java
             )
-            intent.putExtra("year", item.m_YEAR)
+            intent.putExtra("year", item.M_YEAR)
             // The cast selects the Parcelable putExtra overload; it throws if TargetYear is not
             // Parcelable.
             intent.putExtra("item", item as Parcelable)

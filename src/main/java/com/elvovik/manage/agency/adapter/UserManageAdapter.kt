@@ -107,9 +107,9 @@ class UserManageAdapter(var list: ArrayList<Agent>, val context: Context, var sh
                     jsonObject.put("SECURITYKEY", user.SECURITYKEY)
                     jsonObject.put("M_TITLE_KEY", user.M_TITLE_KEY)
                     jsonObject.put("M_RECRUITED_BY", user.M_RECRUITED_BY)
-                    // COMPANY_ID comes from the signed-in User.instance, not from the listed
+                    // COMPANY_ID comes from the signed-in User.getInstance(), not from the listed
                     // agent.
-                    jsonObject.put("COMPANY_ID", User.instance.companyCode)
+                    jsonObject.put("COMPANY_ID", User.getInstance().companyCode)
                     jsonObject.put("M_CLIENT_COMPANY", user.M_CLIENT_COMPANY)
                     // ACTIVE is always sent as "Y" in the QR payload, whatever the pending user's
                     // own ACTIVE value is.
@@ -137,10 +137,10 @@ class UserManageAdapter(var list: ArrayList<Agent>, val context: Context, var sh
             else viewHolder.section.visibility = GONE
             // An empty M_PROFILE_PIC clears any pending Glide request on this recycled view first.
             // Otherwise a late load for a previous row could overwrite the placeholder.
-            if (user.M_PROFILE_PIC != "") {
+            if (user.m_PROFILE_PIC != "") {
                 GlideApp.with(context)
                         .asBitmap()
-                        .load(user.M_PROFILE_PIC)
+                        .load(user.m_PROFILE_PIC)
                         .placeholder(R.drawable.user_placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .centerCrop()

@@ -69,8 +69,8 @@ object FileHelper {
                     intent.setDataAndType(downloadedFileUri, type)
 
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     try {
                         alertDialog.dismiss()
 
@@ -93,9 +93,9 @@ object FileHelper {
 
     fun openEvent(context: Context, eventId: String) {
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("agent_key", User.instance.username)
-        json.put("token", User.instance.token)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("agent_key", User.getInstance().username)
+        json.put("token", User.getInstance().token)
         json.put("phone_type", "")
         json.put("event_id", eventId)
 
@@ -163,9 +163,9 @@ object FileHelper {
 
     fun openPoll(context: Context, pollId: String) {
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("agent_key", User.instance.username)
-        json.put("token", User.instance.token)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("agent_key", User.getInstance().username)
+        json.put("token", User.getInstance().token)
         json.put("phone_type", "")
         json.put("poll_id", pollId)
 
@@ -177,6 +177,7 @@ object FileHelper {
         textView?.text = "\uD83D\uDD04" + context.resources.getString(R.string.loading)
         val pb = view.findViewById<ProgressBar>(R.id.progress)
         pb?.isIndeterminate = true
+        builder.show()
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
         Fuel.post("http://x.agency-backend.example/servlet/AMS_GetSpecifyPoll")
@@ -232,9 +233,9 @@ object FileHelper {
 
     fun openTask(context: Context, taskId: String) {
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("agent_key", User.instance.username)
-        json.put("token", User.instance.token)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("agent_key", User.getInstance().username)
+        json.put("token", User.getInstance().token)
         json.put("task_id", taskId)
 
         val builder = AlertDialog.Builder(context).setCancelable(false).create()
@@ -245,6 +246,7 @@ object FileHelper {
         textView?.text = "\uD83D\uDD04" + context.resources.getString(R.string.loading)
         val pb = view.findViewById<ProgressBar>(R.id.progress)
         pb?.isIndeterminate = true
+        builder.show()
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
         Fuel.post("http://x.agency-backend.example/servlet/AMS_GetSpecifyTask")
@@ -267,7 +269,7 @@ object FileHelper {
                             } else {
                                 builder.dismiss()
 
-                                val eventJsonArray = JSONObject(result).get("task__list")
+                                val eventJsonArray = JSONObject(result).get("task_list")
                                 val typeToken = object : TypeToken<ArrayList<Task>>() {}.type
                                 val list = Gson().fromJson<ArrayList<Task>>(eventJsonArray.toString(), typeToken)
                                 if (list.isNotEmpty()) {

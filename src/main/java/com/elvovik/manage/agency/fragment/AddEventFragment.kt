@@ -189,17 +189,17 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
             return isVilid
         } else {
             currentEvent.m_EVENT_TITLE = eventTitle.text.toString()
-            currentEvent.m_EVENT_DESC = eventDesc.text.toString()
+            currentEvent.M_EVENT_DESC = eventDesc.text.toString()
             currentEvent.m_EVENT_START_DATE = startDate.text.toString()+" "+startTime.text.toString()+":00.0"
             currentEvent.m_EVENT_END_DATE = endDate.text.toString()+" "+endTime.text.toString()+":00.0"
             // Stores a reference to the shared companion list, not a copy, so later changes to the
             // list are also seen through the event.
             currentEvent.groupList = selectedGroupList
-            currentEvent.m_STATUS = "Y"
+            currentEvent.M_STATUS = "Y"
             // When check-in is off, every check-in sub-setting is reset to "N", null or 0, so
             // values from an earlier edit are not kept for a disabled feature.
             if (checkInSwitch.isChecked) {
-                currentEvent.m_ALLOW_CHECK_IN = "Y"
+                currentEvent.M_ALLOW_CHECK_IN = "Y"
                 if (distanceSwitch.isChecked) {
                     currentEvent.m_LOCATION_FLAG = "Y"
                     // toInt throws on an empty or non-numeric distance, and this call is not
@@ -218,7 +218,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                     currentEvent.m_WIFI_NAME = null
                 }
             } else {
-                currentEvent.m_ALLOW_CHECK_IN = "N"
+                currentEvent.M_ALLOW_CHECK_IN = "N"
                 currentEvent.m_WIFI_NAME = null
                 currentEvent.m_WIFI_FLAG = "N"
                 currentEvent.m_LOCATION_DISTANCE = 0
@@ -226,11 +226,11 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
             }
             val showAtt = view!!.findViewById<Switch>(R.id.show_attendance)
             if(showAtt.isChecked){
-                currentEvent.m_SHOW_ATTENDANCE = "Y"
+                currentEvent.M_SHOW_ATTENDANCE = "Y"
             }else{
-                currentEvent.m_SHOW_ATTENDANCE = "N"
+                currentEvent.M_SHOW_ATTENDANCE = "N"
             }
-            currentEvent.m_EVENT_LOCATION = eventLocation.text.toString()
+            currentEvent.M_EVENT_LOCATION = eventLocation.text.toString()
             currentEvent.m_GEO_LOCATION_LAT = currentLat
             currentEvent.m_GEO_LOCATION_LONG = currentLong
         }
@@ -262,7 +262,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
 
                     GlideApp.with(requireContext())
                             .asBitmap() // Try to force a Bitmap
-                            .load(currentEvent.m_POSTER_URL)
+                            .load(currentEvent.M_POSTER_URL)
                             .placeholder(R.drawable.add_photo)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .into(object : BitmapImageViewTarget(imageLarge) {
@@ -276,9 +276,9 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                             })
                 }
                 eventTitle.setText(currentEvent.m_EVENT_TITLE)
-                eventDesc.setText(currentEvent.m_EVENT_DESC)
-                eventLocation.setText(currentEvent.m_EVENT_LOCATION)
-                if (currentEvent.m_ALLOW_CHECK_IN == "Y") {
+                eventDesc.setText(currentEvent.M_EVENT_DESC)
+                eventLocation.setText(currentEvent.M_EVENT_LOCATION)
+                if (currentEvent.M_ALLOW_CHECK_IN == "Y") {
                     checkInSwitch.isChecked = true
                     val allowCheckInSub = view.findViewById<LinearLayout>(R.id.allow_check_in_sub)
                     allowCheckInSub.visibility = View.VISIBLE
@@ -293,7 +293,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                         )
                     }
                 }
-                if(currentEvent.m_SHOW_ATTENDANCE =="Y"){
+                if(currentEvent.M_SHOW_ATTENDANCE =="Y"){
                     view.findViewById<Switch>(R.id.show_attendance).isChecked =true
                 }
             } else {

@@ -73,7 +73,7 @@ class AddPollFragment : Fragment(), PollCRUDView {
         // Every option, including the two blank ones added for a new poll, must have a
         // description; a single empty one fails the whole form.
         for (item in adapter.list) {
-            if (item.m_CHOICE_DESC.isEmpty()) {
+            if (item.M_CHOICE_DESC.isEmpty()) {
                 result = false
                 option_title.error = getString(R.string.field_cannot_be_empty)
             }
@@ -121,27 +121,27 @@ class AddPollFragment : Fragment(), PollCRUDView {
             return result
         }
 
-        currPoll.m_POLL_TITLE = view!!.findViewById<EditText>(R.id.poll_title).text.toString()
-        currPoll.m_POLL_DESC =
+        currPoll.M_POLL_TITLE = view!!.findViewById<EditText>(R.id.poll_title).text.toString()
+        currPoll.M_POLL_DESC =
             view!!.findViewById<EditText>(R.id.poll_description).text.toString()
         currPoll.m_POLL_START_DATE = start_date.text.toString() + " " + start_time.text.toString() + ":00.0"
-        currPoll.m_POLL_END_DATE = end_date.text.toString() + " " + end_time.text.toString() + ":00.0"
+        currPoll.M_POLL_END_DATE = end_date.text.toString() + " " + end_time.text.toString() + ":00.0"
         // The poll keeps a reference to the live option list and the shared group list, not a
         // copy, so later edits to either still reach currPoll.
         currPoll.optionList = pollOptionList
         currPoll.groupList = selectedGroupList
-        currPoll.m_STATUS = "Y"
-        currPoll.m_MULTIPLE_CHOICE = "N"
+        currPoll.M_STATUS = "Y"
+        currPoll.M_MULTIPLE_CHOICE = "N"
         if (view!!.findViewById<Switch>(R.id.hide).isChecked) {
-            currPoll.m_HIDE_VOTE = "Y"
+            currPoll.M_HIDE_VOTE = "Y"
         } else {
-            currPoll.m_HIDE_VOTE = "N"
+            currPoll.M_HIDE_VOTE = "N"
         }
 
         if (view!!.findViewById<Switch>(R.id.member_vote_status).isChecked) {
-            currPoll.m_HIDE_MEMBER_VOTE_STATUS = "Y"
+            currPoll.M_HIDE_MEMBER_VOTE_STATUS = "Y"
         } else {
-            currPoll.m_HIDE_MEMBER_VOTE_STATUS = "N"
+            currPoll.M_HIDE_MEMBER_VOTE_STATUS = "N"
         }
 
         return result
@@ -174,12 +174,12 @@ class AddPollFragment : Fragment(), PollCRUDView {
                 adapter.notifyDataSetChanged()
             }
 
-            view.findViewById<EditText>(R.id.poll_title).setText(currPoll.m_POLL_TITLE)
-            view.findViewById<EditText>(R.id.poll_description).setText(currPoll.m_POLL_DESC)
-            if (currPoll.m_HIDE_VOTE == "Y")
+            view.findViewById<EditText>(R.id.poll_title).setText(currPoll.M_POLL_TITLE)
+            view.findViewById<EditText>(R.id.poll_description).setText(currPoll.M_POLL_DESC)
+            if (currPoll.M_HIDE_VOTE == "Y")
                 view.findViewById<Switch>(R.id.hide).isChecked = true
 
-            if (currPoll.m_HIDE_MEMBER_VOTE_STATUS == "Y")
+            if (currPoll.M_HIDE_MEMBER_VOTE_STATUS == "Y")
                 view.findViewById<Switch>(R.id.member_vote_status).isChecked = true
 
         } else {
@@ -197,9 +197,9 @@ class AddPollFragment : Fragment(), PollCRUDView {
             var starttime=view.findViewById<TextView>(R.id.start_time)
             starttime.text=currPoll.m_POLL_START_DATE.substring(11,16)
             var enddate=view.findViewById<TextView>(R.id.end_date)
-            enddate.text=currPoll.m_POLL_END_DATE.substring(0,10)
+            enddate.text=currPoll.M_POLL_END_DATE.substring(0,10)
             var endtime=view.findViewById<TextView>(R.id.end_time)
-            endtime.text=currPoll.m_POLL_END_DATE.substring(11,16)
+            endtime.text=currPoll.M_POLL_END_DATE.substring(11,16)
         }catch (e:Exception){
 
         }
@@ -320,7 +320,7 @@ class AddPollFragment : Fragment(), PollCRUDView {
                     min=i1.toString()
                 }
                 endtime.setText("" + hour + ":" + min)
-                currPoll.m_POLL_END_DATE = view.findViewById<TextView>(R.id.end_date).text.toString() + " " + view.findViewById<TextView>(R.id.end_time).text.toString() + ":00.0"
+                currPoll.M_POLL_END_DATE = view.findViewById<TextView>(R.id.end_date).text.toString() + " " + view.findViewById<TextView>(R.id.end_time).text.toString() + ":00.0"
             },calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),true)
         val enddatedialog=DatePickerDialog(context,
             DatePickerDialog.OnDateSetListener(){picker: DatePicker, i: Int, i1: Int, i2: Int ->

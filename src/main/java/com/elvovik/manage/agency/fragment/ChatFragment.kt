@@ -178,7 +178,7 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
             onlineUserList.clear()
             for (user in onlineUsers) {
                 if (user != User.getInstance().username) {
-                    val found = User.getInstance().agentList.find { it.uSERKEY.equals(user, true) }
+                    val found = User.getInstance().agentList.find { it.USERKEY.equals(user, true) }
                     if (found != null) {
                         onlineUserList.add(found)
                     }
@@ -253,7 +253,7 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
                     if (from != User.getInstance().username) {
                         // Each name is matched against agentList by uSERKEY ignoring case, and the
                         // current user is excluded.
-                        val found = User.getInstance().agentList.find { it.uSERKEY.equals(from, true) || it.uSERKEY == from }
+                        val found = User.getInstance().agentList.find { it.USERKEY.equals(from, true) || it.USERKEY == from }
                         if (found != null) {
                             onlineUserList.add(found)
                         }

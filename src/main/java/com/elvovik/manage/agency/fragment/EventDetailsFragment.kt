@@ -74,8 +74,8 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
             // "2020-05-01 10:00". A date shorter than 16 characters throws here, and the catch
             // below then skips every remaining field.
             rootView.findViewById<TextView>(R.id.date).text = currentEvent.m_EVENT_START_DATE.substring(0, 16) + " - " + currentEvent.m_EVENT_END_DATE.substring(0, 16)
-            rootView.findViewById<TextView>(R.id.description).text = currentEvent.m_EVENT_DESC
-            rootView.findViewById<TextView>(R.id.address).text = currentEvent.m_EVENT_LOCATION
+            rootView.findViewById<TextView>(R.id.description).text = currentEvent.M_EVENT_DESC
+            rootView.findViewById<TextView>(R.id.address).text = currentEvent.M_EVENT_LOCATION
             if(currentEvent.m_POSTER_FLAG== "Y") {
                 // View.foreground on an ImageView exists only from API 23, so older devices get
                 // the poster without the shadow overlay.
@@ -84,7 +84,7 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
                     rootView.findViewById<ImageView>(R.id.poster).foreground =
                         resources.getDrawable(R.drawable.shadow_foreground, null)
                 }
-                GlideApp.with(context!!).asBitmap().load(currentEvent.m_POSTER_URL)
+                GlideApp.with(context!!).asBitmap().load(currentEvent.M_POSTER_URL)
                         .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(object : BitmapImageViewTarget(rootView.findViewById<ImageView>(R.id.poster))  {
@@ -97,7 +97,7 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
                     override fun onClick(v: View) {
                         // The file name passed is everything after the last '/'. A URL with no '/'
                         // gives lastIndexOf -1, and so the whole URL is used.
-                        FileHelper.openFile(context!!, currentEvent.m_POSTER_URL!!, currentEvent.m_POSTER_URL!!.substring(currentEvent.m_POSTER_URL!!.lastIndexOf('/') + 1, currentEvent.m_POSTER_URL!!.length))
+                        FileHelper.openFile(context!!, currentEvent.M_POSTER_URL!!, currentEvent.M_POSTER_URL!!.substring(currentEvent.M_POSTER_URL!!.lastIndexOf('/') + 1, currentEvent.M_POSTER_URL!!.length))
                     }
 
                 })
@@ -145,12 +145,12 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
                 rootView.findViewById<Button>(R.id.check_in_btn).background = resources.getDrawable(R.drawable.rounded_background, null)
             }
             // Flags other than "Y"/"N" leave the layout defaults untouched.
-            when (currentEvent.m_ALLOW_CHECK_IN) {
+            when (currentEvent.M_ALLOW_CHECK_IN) {
                 "Y" -> rootView.findViewById<Button>(R.id.check_in_btn).visibility = View.VISIBLE
                 "N" -> rootView.findViewById<Button>(R.id.check_in_btn).visibility = View.GONE
 
             }
-            when (currentEvent.m_SHOW_ATTENDANCE) {
+            when (currentEvent.M_SHOW_ATTENDANCE) {
                 "Y" -> {
                     rootView.findViewById<TextView>(R.id.attendee_title).visibility = View.VISIBLE
                     rootView.findViewById<LinearLayout>(R.id.attendee_layout).visibility = View.VISIBLE

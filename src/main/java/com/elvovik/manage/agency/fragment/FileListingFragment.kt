@@ -61,9 +61,9 @@ class FileListingFragment : Fragment() {
                             // DIRECT directories, and GROUP ones opened from a chat, load their
                             // chat files; the true or false flag tells the two apart. All other
                             // directories use the plain file list.
-                            if (ListFileActivity.currentDirectory.m_TYPE == "DIRECT")
+                            if (ListFileActivity.currentDirectory.M_TYPE == "DIRECT")
                                 presenter.getChatFileList(ListFileActivity.currentDirectory.TID, true)
-                            else if (ListFileActivity.currentDirectory.m_TYPE == "GROUP" && ListFileActivity.fromChat)
+                            else if (ListFileActivity.currentDirectory.M_TYPE == "GROUP" && ListFileActivity.fromChat)
                                 presenter.getChatFileList(ListFileActivity.currentDirectory.TID, false)
                             else
                                 presenter.getFileList(ListFileActivity.currentDirectory.TID)
@@ -85,9 +85,9 @@ class FileListingFragment : Fragment() {
                     rView.layoutManager = manager
                     rView.setLoadingListener(object: XRecyclerView.LoadingListener {
                         override fun onRefresh() {
-                            if (ListFileActivity.currentDirectory.m_TYPE == "DIRECT")
+                            if (ListFileActivity.currentDirectory.M_TYPE == "DIRECT")
                                 presenter.getChatFileList(ListFileActivity.currentDirectory.TID, true)
-                            else if (ListFileActivity.currentDirectory.m_TYPE == "GROUP" && ListFileActivity.fromChat)
+                            else if (ListFileActivity.currentDirectory.M_TYPE == "GROUP" && ListFileActivity.fromChat)
                                 presenter.getChatFileList(ListFileActivity.currentDirectory.TID, false)
                             else
                                 presenter.getFileList(ListFileActivity.currentDirectory.TID)

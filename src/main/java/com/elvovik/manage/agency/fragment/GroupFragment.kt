@@ -23,7 +23,7 @@ import com.elvovik.manage.agency.interfaces.GroupPresenter
 import com.elvovik.manage.agency.model.User
 
 /**
- * Lists groups held in User.instance.groupList, refreshing on every resume and on pull-to-refresh;
+ * Lists groups held in User.getInstance().groupList, refreshing on every resume and on pull-to-refresh;
  * creation is offered only to admin and sec security keys.
  */
 class GroupFragment : BaseFragment(), BaseView {
@@ -36,9 +36,9 @@ class GroupFragment : BaseFragment(), BaseView {
             // Any exception here, including a detached fragment making activity or view null, is
             // swallowed, so a late callback only skips the UI update.
             activity!!.findViewById<LoadingDots>(R.id.progress_bar).visibility = View.GONE
-            // The adapter shares User.instance.groupList, so the empty check and
+            // The adapter shares User.getInstance().groupList, so the empty check and
             // notifyDataSetChanged both read the list the presenter filled.
-            if (User.instance.groupList.size > 0) {
+            if (User.getInstance().groupList.size > 0) {
                 view!!.findViewById<ConstraintLayout>(R.id.empty_layout).visibility = View.GONE
                 view!!.findViewById<ConstraintLayout>(R.id.non_empty_group_layout).visibility = View.VISIBLE
             } else {
@@ -77,7 +77,7 @@ class GroupFragment : BaseFragment(), BaseView {
         val addGroupBtn = view.findViewById<Button>(R.id.create_group)
         // The same admin-or-sec check gates the options menu item, so both entry points to
         // CreateGroupActivity stay consistent.
-        if (User.instance.securityKey == (User.instance.type_admin) || User.instance.securityKey == (User.instance.type_sec)) {
+        if (User.getInstance().securityKey == (User.getInstance().type_admin) || User.getInstance().securityKey == (User.getInstance().type_sec)) {
             addGroupBtn.setOnClickListener {
                 val addGroup = Intent(context, CreateGroupActivity::class.java)
                 context!!.startActivity(addGroup)
@@ -86,7 +86,7 @@ class GroupFragment : BaseFragment(), BaseView {
 
         // The adapter holds the shared list itself rather than a copy, which is why loadComplete
         // only needs notifyDataSetChanged.
-        adapter = GroupAdapter(User.instance.groupList, context!!, 2, null)
+        adapter = GroupAdapter(User.getInstance().groupList, context!!, 2, null)
         val lm = LinearLayoutManager(context)
         rView = view.findViewById<XRecyclerView>(R.id.group_recycler_view)
         rView.adapter = adapter
@@ -109,7 +109,7 @@ class GroupFragment : BaseFragment(), BaseView {
         // Cleared first so items from a previous fragment's menu do not remain alongside this
         // one's.
         menu?.clear()
-        if (User.instance.securityKey == (User.instance.type_admin) || User.instance.securityKey == (User.instance.type_sec)) {
+        if (User.getInstance().securityKey == (User.getInstance().type_admin) || User.getInstance().securityKey == (User.getInstance().type_sec)) {
             if (inflater != null) {
                 inflater.inflate(R.menu.add_item_menu, menu)
             }

@@ -121,15 +121,15 @@ class LandingFragment : Fragment(), BaseView {
                 when (ranking.RANK) {
                     "1" -> {
                         view!!.findViewById<TextView>(R.id.gold_agent_name).text = ranking.USERDESC
-                        view!!.findViewById<TextView>(R.id.gold_agent_amount).text = "$" + df.format(ranking.M_AMOUNT.toDouble())
+                        view!!.findViewById<TextView>(R.id.gold_agent_amount).text = "$" + df.format(ranking.m_AMOUNT.toDouble())
                     }
                     "2" -> {
                         view!!.findViewById<TextView>(R.id.silver_agent_name).text = ranking.USERDESC
-                        view!!.findViewById<TextView>(R.id.silver_agent_amount).text = "$" + df.format(ranking.M_AMOUNT.toDouble())
+                        view!!.findViewById<TextView>(R.id.silver_agent_amount).text = "$" + df.format(ranking.m_AMOUNT.toDouble())
                     }
                     "3" -> {
                         view!!.findViewById<TextView>(R.id.bronze_agent_name).text = ranking.USERDESC
-                        view!!.findViewById<TextView>(R.id.bronze_agent_amount).text = "$" + df.format(ranking.M_AMOUNT.toDouble())
+                        view!!.findViewById<TextView>(R.id.bronze_agent_amount).text = "$" + df.format(ranking.m_AMOUNT.toDouble())
                     }
                 }
             }
@@ -168,8 +168,8 @@ class LandingFragment : Fragment(), BaseView {
                 // For messages this user sent, the group sequence is stored under
                 // "<username>-<recipient>", so a chat the user just wrote to is tracked up to that
                 // sequence. M_MESSAGE_GROUP_SEQ must parse as a Long or this throws.
-                if (chatMessage.M_MESSAGE_FROM == User.getInstance().username)
-                    prefs.edit().putLong(User.getInstance().username + "-" + chatMessage.M_MESSAGE_TO, chatMessage.M_MESSAGE_GROUP_SEQ.toLong()).apply()
+                if (chatMessage.m_MESSAGE_FROM == User.getInstance().username)
+                    prefs.edit().putLong(User.getInstance().username + "-" + chatMessage.m_MESSAGE_TO, chatMessage.m_MESSAGE_GROUP_SEQ.toLong()).apply()
                 presenter.getLandingInfo(year, month, prodType, groupType, yearlyMonthlyType)
             }
             if (intent.getBooleanExtra("new_log", false))

@@ -74,7 +74,7 @@ class LandingNewsFragment : BaseFragment(), BaseView {
 
 
         // Only the admin key may add news, unlike groups where sec is also allowed.
-        if (User.instance.securityKey == (User.instance.type_admin)) {
+        if (User.getInstance().securityKey == (User.getInstance().type_admin)) {
             val addNewsBtn = view.findViewById<LinearLayout>(R.id.add_news)
             addNewsBtn.visibility = View.VISIBLE
             addNewsBtn.setOnClickListener {

@@ -84,7 +84,7 @@ class NewFileFragment : BaseFragment(), BaseView, NewFileAdapter.callback, MainA
             editingId = folder.TID
             // Status codes drive hideShowNewLayout and the confirm button: 0 idle, 1 new folder, 2
             // new document, 3 new picture, 4 edit folder, 5 edit document, 6 edit picture.
-            status = when (folder.M_TYPE_CATE){
+            status = when (folder.m_TYPE_CATE){
                 "F" ->{
                     4
                 }
@@ -117,12 +117,12 @@ class NewFileFragment : BaseFragment(), BaseView, NewFileAdapter.callback, MainA
                     .withDarkerOverlay(true)
                     .onPositive(object :  MaterialDialog.SingleButtonCallback{
                         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-                            if (folder.M_TYPE_CATE == "F"){
+                            if (folder.m_TYPE_CATE == "F"){
                                 // Folders go through the folder endpoint with empty group data.
                                 // Anything else is deleted as a file with its own category.
                                 presenter.CRUDNewFolderToServer(ArrayList(), currentId,"delete", activity!!, folder.TID, "")
                             }else{
-                                presenter.CRUDNewFileToServer(ArrayList(), ArrayList(), ArrayList(), folder.M_TYPE_CATE, currentId,"delete", activity!!, folder.TID)
+                                presenter.CRUDNewFileToServer(ArrayList(), ArrayList(), ArrayList(), folder.m_TYPE_CATE, currentId,"delete", activity!!, folder.TID)
                             }
                         }
                     })

@@ -77,7 +77,7 @@ class PollDetailsFragment: Fragment(), PollCRUDView {
             // Non-admins see no member list when m_HIDE_MEMBER_VOTE_STATUS is "Y", and the member
             // request is not sent. Admins always get the list.
             if (currentPoll.m_IS_ADMIN != "Y") {
-                if (currentPoll.m_HIDE_MEMBER_VOTE_STATUS == "Y") {
+                if (currentPoll.M_HIDE_MEMBER_VOTE_STATUS == "Y") {
                     rView2.visibility = View.GONE
                     return
                 }
@@ -106,16 +106,16 @@ class PollDetailsFragment: Fragment(), PollCRUDView {
 
     override fun fillinPollInfo(view: View) {
         val title = view.findViewById<TextView>(R.id.poll_title)
-        title.text = currentPoll.m_POLL_TITLE
+        title.text = currentPoll.M_POLL_TITLE
 
         val timestamp = view.findViewById<TextView>(R.id.date)
         // Keeps the first 16 characters of each date, e.g. "2020-01-05 09:30:00.0" shows as
         // "2020-01-05 09:30". A null date or one shorter than 16 characters throws here, and this
         // method has no try/catch.
-        timestamp.text = "${currentPoll.m_POLL_START_DATE!!.substring(0, 16)} - ${currentPoll.m_POLL_END_DATE!!.substring(0, 16)}"
+        timestamp.text = "${currentPoll.m_POLL_START_DATE!!.substring(0, 16)} - ${currentPoll.M_POLL_END_DATE!!.substring(0, 16)}"
 
         val desc = view.findViewById<TextView>(R.id.description)
-        desc.text = currentPoll.m_POLL_DESC
+        desc.text = currentPoll.M_POLL_DESC
     }
 
     override fun onResume() {
@@ -161,7 +161,7 @@ class PollDetailsFragment: Fragment(), PollCRUDView {
         presenter = PollPresenterImpl(viewInterface, attendeeList, activity as AppCompatActivity)
         fillinPollInfo(view)
 
-        val list = currentPoll.getOptionList()
+        val list = currentPoll.optionList
         adapter = PollOptionAdapter(
             list,
             currentPoll,

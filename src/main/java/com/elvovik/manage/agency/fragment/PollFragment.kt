@@ -100,7 +100,7 @@ class PollFragment : BaseFragment(), BaseView {
         // button
         val button = view.findViewById<Button>(R.id.create_poll)
         // check permission
-        if(User.instance.adminGroupIdList.isEmpty() && User.instance.securityKey != User.instance.type_admin) {
+        if(User.getInstance().adminGroupIdList.isEmpty() && User.getInstance().securityKey != User.getInstance().type_admin) {
             button.visibility = View.GONE
         }else{
             // button action
@@ -120,7 +120,7 @@ class PollFragment : BaseFragment(), BaseView {
         // to add its own.
         menu?.clear()
         // if is admin
-        if (User.instance.adminGroupIdList.isNotEmpty() || User.instance.securityKey == User.instance.type_admin) {
+        if (User.getInstance().adminGroupIdList.isNotEmpty() || User.getInstance().securityKey == User.getInstance().type_admin) {
             // add item menu
             inflater?.inflate(R.menu.add_item_menu, menu)
         }

@@ -72,7 +72,7 @@ class UserManageFragment : BaseFragment(), PendingUserView {
                 list.add(pu)
             }
             for (ag in userList) {
-                val sKEY = ag.sECURITYKEY
+                val sKEY = ag.SECURITYKEY
                 if (sKEY != "CHATBOT") {
                     list.add(ag)
                 }
@@ -165,13 +165,13 @@ class UserManageFragment : BaseFragment(), PendingUserView {
         // filtered again. When the switch turns on, the filter runs twice.
         showSwitch.setOnCheckedChangeListener { _, b ->
             if (b) {
-                adapter.setShowPending(true)
+                adapter.showPending = true
                 adapter.filter.filter(
                     rootView.findViewById<SearchView>(R.id.search_bar)
                         .query.toString()
                 )
             } else {
-                adapter.setShowPending(false)
+                adapter.showPending = false
 
             }
 

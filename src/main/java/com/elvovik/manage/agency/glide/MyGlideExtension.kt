@@ -6,18 +6,18 @@ package com.elvovik.manage.agency.glide
 
 import com.bumptech.glide.annotation.GlideExtension
 import com.bumptech.glide.annotation.GlideOption
-import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.BaseRequestOptions
 
 @GlideExtension
-class MyGlideExtension {
-    private val MINI_THUMB_SIZE = 100
-
-    private fun MyAppExtension() {
-    }
+class MyGlideExtension private constructor() {
+    companion object {
+    private const val MINI_THUMB_SIZE = 100
 
     // Fits the image into a mini thumb of MINI_THUMB_SIZE px.
     @GlideOption
-    fun miniThumb(options: RequestOptions) {
-        options.fitCenter().override(MINI_THUMB_SIZE)
+    @JvmStatic
+    fun miniThumb(options: BaseRequestOptions<*>): BaseRequestOptions<*> {
+        return options.fitCenter().override(MINI_THUMB_SIZE)
+    }
     }
 }

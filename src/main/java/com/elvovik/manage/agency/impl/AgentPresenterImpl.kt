@@ -17,10 +17,10 @@ class AgentPresenterImpl(val view: AgentView): AgentPresenter {
     override fun getAgentList() {
         view.startLoadingAgentList()
         val requestJson = JSONObject()
-        requestJson.put("company_id", User.instance.companyCode)
-        requestJson.put("token", User.instance.token)
-        requestJson.put("security_gp", User.instance.securityKey)
-        requestJson.put("login_user", User.instance.username)
+        requestJson.put("company_id", User.getInstance().companyCode)
+        requestJson.put("token", User.getInstance().token)
+        requestJson.put("security_gp", User.getInstance().securityKey)
+        requestJson.put("login_user", User.getInstance().username)
         Fuel.post("https://x.manage-host.example/servlet/AMS_GetAgentList")
                 .body(requestJson.toString())
                 .responseString { request, response, result ->
@@ -53,15 +53,15 @@ class AgentPresenterImpl(val view: AgentView): AgentPresenter {
                             try {
                                 var agent = JSONObject(data).get("agent_list")
                                 val recordListType = object: TypeToken<ArrayList<Agent>>() {}.type
-                                User.instance.agentList = Gson().fromJson(agent.toString(), recordListType)
+                                User.getInstance().agentList = Gson().fromJson(agent.toString(), recordListType)
                                 // Sorting is case-insensitive by name; an agent with a null
                                 // USERDESC throws, which the catch below swallows, so
                                 // agentLoadComplete is skipped.
-                                User.instance.agentList.sortBy { it.USERDESC!!.toUpperCase() }
-                                for(agent in User.instance.agentList) {
+                                User.getInstance().agentList.sortBy { it.USERDESC!!.toUpperCase() }
+                                for(agent in User.getInstance().agentList) {
                                     // If several agents carry the CHATBOT key, the last one in
                                     // sorted order sets the picture.
-                                    if(agent.SECURITYKEY=="CHATBOT") User.instance.chatbotprofileImageUrl = agent.M_PROFILE_PIC
+                                    if(agent.SECURITYKEY=="CHATBOT") User.getInstance().chatbotprofileImageUrl = agent.m_PROFILE_PIC
                                 }
                                 // The view is told only on success; on a swallowed error it stays
                                 // in its loading state.

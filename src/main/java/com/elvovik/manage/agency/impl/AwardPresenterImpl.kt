@@ -161,7 +161,6 @@ class AwardPresenterImpl(
             "Cache-Control" to "no-cache")
 
         Fuel.upload("http://server.example/servlet/AMS_AwardHandler", Method.POST, parameters)
-            .dataParts { request, url -> listOf() }
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {

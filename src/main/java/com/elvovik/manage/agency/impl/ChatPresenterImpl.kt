@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -38,9 +39,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
     override fun getChatHistory(messageTo: String, GDFlag: String, startIndex: Int, pageSize: Int, isSearch: Boolean) {
         view.startLoading()
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("token", User.instance.token)
-        json.put("login_name", User.instance.username)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("token", User.getInstance().token)
+        json.put("login_name", User.getInstance().username)
         json.put("m_group_direct_flag", GDFlag)
         json.put("m_message_to", messageTo)
         json.put("m_page_start_index", startIndex.toString())
@@ -91,7 +92,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                             }
                             if (startIndex == 0) {
                                 //remember the sequence number of the latest message of this conversation
-                                prefs.edit().putLong(User.instance.username + "-" + messageTo, list[0].m_MESSAGE_GROUP_SEQ.toLong()).apply()
+                                prefs.edit().putLong(User.getInstance().username + "-" + messageTo, list[0].m_MESSAGE_GROUP_SEQ.toLong()).apply()
                             }
                             println("success")
                             view.loadComplete(pageSize, isSearch)
@@ -105,9 +106,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
 
     override fun getLatestChat(messageTo: String, GDFlag: String) {
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("token", User.instance.token)
-        json.put("login_name", User.instance.username)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("token", User.getInstance().token)
+        json.put("login_name", User.getInstance().username)
         json.put("m_group_direct_flag", GDFlag)
         json.put("m_message_to", messageTo)
         json.put("m_page_start_index", "0")
@@ -160,12 +161,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         val json = JSONObject()
         json.put("M_PROC_TYPE", "message")
         json.put("M_OPTION_ID", optionId)
-        json.put("company_id", User.instance.companyCode)
-        json.put("M_MESSAGE_FROM", User.instance.username)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("M_MESSAGE_FROM", User.getInstance().username)
         json.put("M_MESSAGE_TO", msgTo)
-        json.put("M_MESSAGE_FROM_DESC", User.instance.userDesc)
+        json.put("M_MESSAGE_FROM_DESC", User.getInstance().userDesc)
         json.put("M_MESSAGE_DTL", text)
-        json.put("M_PROFILE_PIC", User.instance.chatbotprofileImageUrl)
+        json.put("M_PROFILE_PIC", User.getInstance().chatbotprofileImageUrl)
         json.put("M_GROUP_DIRECT_FLAG", "D")
         json.put("M_GROUP_ID", "")
         json.put("M_FILE_FLAG", "N")
@@ -173,7 +174,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         json.put("M_FILE_URL", "")
         json.put("M_SENT_TIME", "")
         json.put("M_FILE ", "")
-        json.put("token", User.instance.token)
+        json.put("token", User.getInstance().token)
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
         } catch (ex: Exception) {
@@ -185,15 +186,15 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
     override fun sendChatMessage(text: String, msgTo: String, fileUrl: String, fileType: String, isGroupChat: Boolean) {
         val json = JSONObject()
         json.put("M_PROC_TYPE", "message")
-        json.put("company_id", User.instance.companyCode)
-        json.put("M_MESSAGE_FROM", User.instance.username)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("M_MESSAGE_FROM", User.getInstance().username)
         json.put("M_MESSAGE_TO", msgTo)
-        json.put("M_MESSAGE_FROM_DESC", User.instance.userDesc)
+        json.put("M_MESSAGE_FROM_DESC", User.getInstance().userDesc)
         json.put("M_MESSAGE_DTL", text)
         if (msgTo != "chatbot") {
-            json.put("M_PROFILE_PIC", User.instance.profileImageUrl)
+            json.put("M_PROFILE_PIC", User.getInstance().profileImageUrl)
         } else {
-            json.put("M_PROFILE_PIC", User.instance.chatbotprofileImageUrl)
+            json.put("M_PROFILE_PIC", User.getInstance().chatbotprofileImageUrl)
         }
         if (isGroupChat) {
             json.put("M_GROUP_DIRECT_FLAG", "G")
@@ -214,7 +215,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         json.put("M_FILE_URL", fileUrl)
         json.put("M_SENT_TIME", "")
         json.put("M_FILE ", "")
-        json.put("token", User.instance.token)
+        json.put("token", User.getInstance().token)
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
         } catch (ex: Exception) {
@@ -226,12 +227,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
 
     @Throws(IOException::class)
     override fun uploadAttachment(text: String, byteArrayList: ArrayList<ByteArray>, fileNameList: ArrayList<String>, type: String, Tid: String, isGroupChat: Boolean) {
-        val dataPromise = java.util.ArrayList<DataPart>()
+        val dataPromise = java.util.ArrayList<FileDataPart>()
         for (i in 0 until fileNameList.size) {
             val file = File(System.getProperty("java.io.tmpdir"), fileNameList[i])
             val outputStream = FileOutputStream(file)
             outputStream.write(byteArrayList[i])
-            dataPromise.add(DataPart(file))
+            dataPromise.add(FileDataPart(file, name = "file"))
             outputStream.close()
         }
         var dialog = AlertDialog.Builder(view as AppCompatActivity).setCancelable(false).create()
@@ -243,9 +244,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
             dialog.show()
         }
         val url = "http://chat-server.example/servlet/AMS_MessageAttachment"
-        val km = listOf("token" to User.instance.token,
-                "company_id" to User.instance.companyCode,
-                "login_name" to User.instance.username)
+        val km = listOf("token" to User.getInstance().token,
+                "company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username)
         val boundary = "===" + System.currentTimeMillis() + "==="
         val contentType = "multipart/form-data; boundary=$boundary"
         val mHeaders = mapOf(
@@ -254,7 +255,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
         FuelManager.instance.baseHeaders = mHeaders
-        Fuel.upload(url, parameters = km).dataParts { _, _ -> dataPromise }
+        Fuel.upload(url, parameters = km).add(*dataPromise.toTypedArray())
                 .progress { readBytes, totalBytes ->
                     if (type == "P" || type == "D") {
                         val progress = readBytes.toFloat() / totalBytes.toFloat() * 100
@@ -310,9 +311,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
 
     override fun getGroupMemberList(groupId: String) {
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("login_name", User.instance.username)
-        json.put("token", User.instance.token)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("login_name", User.getInstance().username)
+        json.put("token", User.getInstance().token)
         json.put("group_id", groupId)
         val url = "http://chat-server.example/servlet/AMS_GetGroupMemberList"
         val stringReq = json.toString()
@@ -343,15 +344,15 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                         val list: java.util.ArrayList<GroupMember> = Gson().fromJson(memberJSON.toString(), type)
                         groupMemberList.clear()
                         for (member in list) {
-                            for (agent in User.instance.agentList) {
-                                if (member.m_AGENT_KEY == agent.userkey && member.m_AGENT_KEY != User.instance.username) {
+                            for (agent in User.getInstance().agentList) {
+                                if (member.m_AGENT_KEY == agent.USERKEY && member.m_AGENT_KEY != User.getInstance().username) {
                                     groupMemberList.add(agent)
                                     break
                                 }
                             }
                         }
                         groupMemberList.sortBy { pair ->
-                            pair.userdesc
+                            pair.USERDESC
                         }
                         list.clear()
                         view.loadGroupMemberComplete()
@@ -364,21 +365,21 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
     override fun deleteChatMessage(chat: ChatMessage) {
         val json = JSONObject()
         json.put("M_PROC_TYPE", "DELMSG")
-        json.put("MESSAGE_TID", chat.message_TID)
-        json.put("company_id", User.instance.companyCode)
-        json.put("M_MESSAGE_FROM", User.instance.username)
+        json.put("MESSAGE_TID", chat.MESSAGE_TID)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("M_MESSAGE_FROM", User.getInstance().username)
         json.put("M_MESSAGE_TO", chat.m_MESSAGE_TO)
-        json.put("M_MESSAGE_FROM_DESC", User.instance.userDesc)
+        json.put("M_MESSAGE_FROM_DESC", User.getInstance().userDesc)
         json.put("M_MESSAGE_DTL", chat.m_MESSAGE_DTL)
         json.put("M_GROUP_DIRECT_FLAG", chat.m_GROUP_DIRECT_FLAG)
         json.put("M_GROUP_ID", chat.m_GROUP_ID)
-        json.put("M_FILE_FLAG", chat.m_FILE_FLAG)
+        json.put("M_FILE_FLAG", chat.M_FILE_FLAG)
         json.put("M_FILE_TYPE", chat.m_FILE_TYPE)
         json.put("M_FILE_URL", chat.m_FILE_URL)
         json.put("M_SENT_TIME", chat.m_SENT_TIME)
         json.put("M_FILE ", "")
         json.put("M_MESSAGE_GROUP_SEQ ", chat.m_MESSAGE_GROUP_SEQ)
-        json.put("token", User.instance.token)
+        json.put("token", User.getInstance().token)
         println("json = ${JSONObject(json.toString()).put("token", "***")}")
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
@@ -389,8 +390,8 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
     override fun getChatbotOptionList() {
         view.startLoading()
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("token", User.instance.token)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("token", User.getInstance().token)
         json.put("tid", "")
         val url = "http://chat-server.example/servlet/AMS_GetChatLibrary"
         val stringReq = json.toString()
@@ -434,10 +435,10 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         view.startLoading()
         val km = listOf(
                 "m_group_id" to if (GDFlag == "G") messageTo else "",
-                "token" to User.instance.token,
+                "token" to User.getInstance().token,
                 "m_group_direct_flag" to GDFlag,
-                "company_id" to User.instance.companyCode,
-                "login_name" to User.instance.username,
+                "company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username,
                 "m_message_to" to messageTo,
                 "m_search_text" to searchText)
         val boundary = "===" + System.currentTimeMillis() + "==="
@@ -448,7 +449,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
         FuelManager.instance.baseHeaders = mHeaders
-        Fuel.upload("http://chat-server.example/servlet/AMS_GetChatMessageBySearch", parameters = km).dataParts { _, _ -> java.util.ArrayList<DataPart>() }
+        Fuel.upload("http://chat-server.example/servlet/AMS_GetChatMessageBySearch", parameters = km)
                 .timeout(5000)
                 .timeoutRead(50000).responseString { _, _, result ->
                     when (result) {
@@ -488,9 +489,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
 
     override fun likeSubmit(msgTID: String) {
         val km = listOf(
-                "token" to User.instance.token,
-                "company_id" to User.instance.companyCode,
-                "login_name" to User.instance.username,
+                "token" to User.getInstance().token,
+                "company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username,
                 "msg_tid" to msgTID)
         val boundary = "===" + System.currentTimeMillis() + "==="
         val contentType = "multipart/form-data; boundary=$boundary"
@@ -500,7 +501,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
         FuelManager.instance.baseHeaders = mHeaders
-        Fuel.upload("http://chat-server.example/servlet/AMS_AddLikeToMessageNow", parameters = km).dataParts { _, _ -> java.util.ArrayList<DataPart>() }
+        Fuel.upload("http://chat-server.example/servlet/AMS_AddLikeToMessageNow", parameters = km)
                 .timeout(5000)
                 .timeoutRead(50000).responseString { _, _, result ->
                     when (result) {

@@ -86,7 +86,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                                 User.getInstance().adminGroupIdList.add(adminData.get("M_GROUP_KEY").toString())
                             }
                             for (groupData in User.getInstance().groupList) {
-                                if (User.getInstance().adminGroupIdList.contains(groupData.tid)) {
+                                if (User.getInstance().adminGroupIdList.contains(groupData.TID)) {
                                     groupData.m_IS_ADMIN = "Y"
                                 }
                                 else {
@@ -148,13 +148,13 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                                 var totalUnreadSum = 0
                                 // (Check Message Read)
                                 for (chatData in tempList) {
-                                    totalUnreadSum += (chatData.m_MESSAGE_GROUP_SEQ - prefs.getLong("${User.getInstance().username}-${chatData.getMESSAGE_TO()}", 0)).toInt()
+                                    totalUnreadSum += (chatData.m_MESSAGE_GROUP_SEQ - prefs.getLong("${User.getInstance().username}-${chatData.MESSAGE_TO}", 0)).toInt()
                                 }
                                 prefs.edit().putInt("total_unread_count", totalUnreadSum).apply()
                                 println("${User.getInstance().companyCode}_${User.getInstance().username}_total_unread_count = $totalUnreadSum")
                                 prefs.edit().putInt("${User.getInstance().companyCode}_${User.getInstance().username}_total_unread_count", totalUnreadSum).apply()
                                 // 依 node「最後對話時間」排序
-                                tempList.sortWith(compareByDescending { it.getSENT_TIME() })
+                                tempList.sortWith(compareByDescending { it.SENT_TIME })
                                 chatList.clear()
                                 for (i in tempList) {
                                     chatList.add(i)
@@ -312,7 +312,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                             "m_agent" to User.getInstance().username,
                             "token" to User.getInstance().token,
                             "phone_type" to "",
-                            "m_event_id" to currentEvent.tid,
+                            "m_event_id" to currentEvent.TID,
                             "m_attendance" to currentEvent.m_ATTENDANCE,
                             "m_check_in" to currentEvent.m_CHECK_IN,
                             "m_check_in_time" to df.format(cal.time)
@@ -366,7 +366,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                         "m_agent_key" to User.getInstance().username,
                         "token" to User.getInstance().token,
                         "phone_type" to "",
-                        "m_poll_id" to currentPoll.tid,
+                        "m_poll_id" to currentPoll.TID,
                         "m_poll_selected" to currentPoll.m_POLL_SELECTED
                 )
         )
@@ -415,7 +415,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                 "company_id" to User.getInstance().companyCode,
                 "login_name" to User.getInstance().username,
                 "token" to User.getInstance().token,
-                "task_id" to currentTask.tid,
+                "task_id" to currentTask.TID,
                 "join_flag" to currentTask.m_TASK_JOIN_FLAG,
                 "complete_flag" to currentTask.m_TASK_COMPLETE_FLAG
         )
@@ -428,7 +428,6 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                 "Cache-Control" to "no-cache")
 
         Fuel.upload("http://api.agency.example/servlet/AMS_UpdateTaskMember", Method.POST, paramsData)
-                .dataParts { request, url -> ArrayList<DataPart>() }
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { request, response, result ->
@@ -501,7 +500,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                             val tempList = Gson().fromJson<ArrayList<Group>>(groupList.toString(), listType)
                             User.getInstance().groupList.clear()
                             for (data in tempList) {
-                                if(User.getInstance().adminGroupIdList.contains(data.tid)){
+                                if(User.getInstance().adminGroupIdList.contains(data.TID)){
                                     data.m_IS_ADMIN = "Y"
                                 }else{
                                     data.m_IS_ADMIN = "N"

@@ -9,6 +9,7 @@ import android.view.View
 
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -46,7 +47,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
     override fun rebroadcastEvent(currentEvent: Event) {
         var groupListParam: JSONObject = JSONObject()
         groupListParam.put("company_id", User.getInstance().companyCode)
-        groupListParam.put("event_id", currentEvent.tid)
+        groupListParam.put("event_id", currentEvent.TID)
         groupListParam.put("token", User.getInstance().token)
         groupListParam.put("phone_type", "")
 
@@ -54,7 +55,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         Fuel.post("http://api.example/servlet/AMS_GetEventGroupSelectedList").body(groupListParam.toString()).responseString { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    getEventGroupList(currentEvent.tid)
+                    rebroadcastEvent(currentEvent)
                 }
                 is Result.Success -> {
 
@@ -95,7 +96,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
                         AddEventFragment.selectedGroupList.clear()
                         for (group in groups) {
-                            sendEventChatMessage(group.tid,currentEvent)
+                            sendEventChatMessage(group.TID,currentEvent)
                         }
 
                     }
@@ -351,7 +352,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
         if (imageInByte.size > 0) {
-            dataParts.add(DataPart(file))
+            dataParts.add(FileDataPart(file, name = "file"))
             currentEvent.m_POSTER_FLAG = "Y"
         }
 
@@ -359,7 +360,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
         var listGroup = ArrayList<String>()
         for (group in currentEvent.groupList) {
-            listGroup.add(group.tid)
+            listGroup.add(group.TID)
         }
 
 
@@ -371,19 +372,19 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
             "token" to User.getInstance().token,
             "phone_type" to "",
             "m_event_title" to currentEvent.m_EVENT_TITLE,
-            "m_event_desc" to currentEvent.m_EVENT_DESC,
+            "m_event_desc" to currentEvent.M_EVENT_DESC,
             "m_event_start_date" to currentEvent.m_EVENT_START_DATE,
             "m_event_end_date" to currentEvent.m_EVENT_END_DATE,
-            "m_event_location" to currentEvent.m_EVENT_LOCATION,
+            "m_event_location" to currentEvent.M_EVENT_LOCATION,
             "m_geo_location_lat" to currentEvent.m_GEO_LOCATION_LAT,
             "m_geo_location_long" to currentEvent.m_GEO_LOCATION_LONG,
-            "m_allow_check_in" to currentEvent.m_ALLOW_CHECK_IN,
-            "m_show_attendance" to currentEvent.m_SHOW_ATTENDANCE,
-            "m_status" to currentEvent.m_STATUS,
+            "m_allow_check_in" to currentEvent.M_ALLOW_CHECK_IN,
+            "m_show_attendance" to currentEvent.M_SHOW_ATTENDANCE,
+            "m_status" to currentEvent.M_STATUS,
             "m_location_flag" to currentEvent.m_LOCATION_FLAG,
             "m_location_distance" to currentEvent.m_LOCATION_DISTANCE,
             "event_group_list" to groupJSONArray,
-            "m_event_key" to currentEvent.tid,
+            "m_event_key" to currentEvent.TID,
             "m_poster_flag" to currentEvent.m_POSTER_FLAG,
             "m_wifi_flag" to currentEvent.m_WIFI_FLAG,
             "m_wifi_name" to currentEvent.m_WIFI_NAME)
@@ -400,7 +401,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
         Fuel.upload("http://api.example/servlet/AMS_EventHandler", Method.POST, paraList)
 
-            .dataParts { request, url -> dataParts }
+            .add(*dataParts.toTypedArray())
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
@@ -437,13 +438,13 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
                             if (JSONObject(result.value)!!.get("event_update_result").toString() == "Y") {
                                 if (JSONObject(result.value)!!.get("event_file_poster").toString() != "") {
-                                    currentEvent.m_POSTER_URL =
+                                    currentEvent.M_POSTER_URL =
                                             JSONObject(result.value)!!.get("event_file_poster").toString()
                                 }
 
                                 try {
                                     if (JSONObject(result.value)!!.get("event_id").toString() != "") {
-                                        currentEvent.tid = JSONObject(result.value)!!.get("event_id").toString()
+                                        currentEvent.TID = JSONObject(result.value)!!.get("event_id").toString()
                                     }
                                 } catch (ex: Exception) {
 
@@ -495,7 +496,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
         var message_dtl =
             "Hey! There is a New Event! 喂！ 有新活動呀！\\n\\nTitle 活動主題: ${event.m_EVENT_TITLE}\n" +
-                    "Description 活動簡介: ${event.m_EVENT_DESC}\n" +
+                    "Description 活動簡介: ${event.M_EVENT_DESC}\n" +
                     "Start Date 開始日期: ${event.m_EVENT_START_DATE.substring(0, 16)}\n" +
                     "End Date 完結日期: ${event.m_EVENT_END_DATE.substring(0, 16)}"
 
@@ -504,7 +505,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         messageInput.put("M_GROUP_DIRECT_FLAG", "G")
         messageInput.put("M_GROUP_ID", msgTo)
         messageInput.put("M_FILE_TYPE", "E")
-        messageInput.put("M_FILE_URL", event.m_POSTER_URL)
+        messageInput.put("M_FILE_URL", event.M_POSTER_URL)
         if (event.m_POSTER_FLAG != "") {
             messageInput.put("M_FILE_FLAG", "Y")
 
@@ -514,7 +515,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         messageInput.put("M_SENT_TIME", "")
         messageInput.put("M_FILE ", "")
         messageInput.put("token", User.getInstance().token)
-        messageInput.put("M_TYPE_TID", event.tid)
+        messageInput.put("M_TYPE_TID", event.TID)
 
         try{
             AgencyWebSocketService.mWebSocketClient!!.send(messageInput.toString())
@@ -536,7 +537,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
             "m_agent" to User.getInstance().username,
             "token" to User.getInstance().token,
             "phone_type" to "",
-            "m_event_id" to currentEvent.tid,
+            "m_event_id" to currentEvent.TID,
             "m_attendance" to currentEvent.m_ATTENDANCE,
             "m_check_in" to currentEvent.m_CHECK_IN,
             "m_check_in_time" to dateFormat.format(cal.time)

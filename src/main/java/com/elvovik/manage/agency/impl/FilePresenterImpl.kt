@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -137,7 +138,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         val resultList: java.util.ArrayList<File> = Gson().fromJson(fileList.toString(), type)
                         // Newest first, ordered by the natural ordering of m_SEND_TIME,
                         // descending.
-                        resultList.sortByDescending { it.m_SEND_TIME }
+                        resultList.sortByDescending { it.M_SEND_TIME }
                         // documentList and photoList are static on ListFileActivity and shared by
                         // getFileList and getChatFileList. Each call empties both lists before
                         // refilling them, so the last response to arrive wins.
@@ -202,7 +203,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         val fileList = jsonObject.get("file_list")
                         val type = object : TypeToken<java.util.ArrayList<File>>() {}.type
                         val resultList: java.util.ArrayList<File> = Gson().fromJson(fileList.toString(), type)
-                        resultList.sortByDescending { it.m_SEND_TIME }
+                        resultList.sortByDescending { it.M_SEND_TIME }
                         ListFileActivity.documentList.clear()
                         ListFileActivity.photoList.clear()
                         for (file in resultList) {
@@ -223,7 +224,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
 
     override fun uploadFileToServer(byteArrayList: ArrayList<ByteArray>, fileNameList: ArrayList<String>, type: String, Tid: String, photoId: String, action:String) {
         (view as FileCRUDView).uploadFiles()
-        val dataParts = ArrayList<DataPart>()
+        val dataParts = ArrayList<FileDataPart>()
         // Write each file to the temp directory so it can be sent as a multipart part
         for (it in 0..(fileNameList.size-1)){
             // The file is named straight from fileNameList in the shared temp directory, so two
@@ -232,7 +233,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
             var file = java.io.File(System.getProperty("java.io.tmpdir"), fileNameList[it])
             val fOut = FileOutputStream(file)
             fOut.write(byteArrayList[it])
-            dataParts.add(DataPart(file))
+            dataParts.add(FileDataPart(file, name = "file"))
             fOut.close()
         }
         val token = User.getInstance().token
@@ -262,7 +263,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         "m_sender_id" to "$userName",
                         "m_send_time" to "",
                         "m_file_id" to "$photoId"))
-                .dataParts { request, url -> dataParts }
+                .add(*dataParts.toTypedArray())
                 .progress { writtenBytes, totalBytes ->
                     (view as FileCRUDView).uploading(((writtenBytes.toFloat()/totalBytes)*100).toInt()) }
                 .timeout(5000)

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -34,8 +35,8 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         val path = File.createTempFile("upload",".png",null)
         val fos = FileOutputStream(path)
         fos.write(imageInByte)
-        val dataPartList = ArrayList<DataPart>()
-        if(imageInByte.isNotEmpty())dataPartList.add(DataPart(path))
+        val dataPartList = ArrayList<FileDataPart>()
+        if(imageInByte.isNotEmpty())dataPartList.add(FileDataPart(path, name = "file"))
         fos.close()
 
         val agentArray = arrayOfNulls<JSONObject>(currentGroup.memberList.size + currentGroup.adminList.size)
@@ -58,20 +59,20 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
 
         val manager: FuelManager = FuelManager.instance
         val params = listOf(
-                "token" to User.instance.token,
+                "token" to User.getInstance().token,
                 "type" to type,
-                "company_id" to User.instance.companyCode,
-                "login_name" to User.instance.username,
+                "company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username,
                 "agent_list" to agent_list,
                 "m_group_key" to currentGroup.TID,
-                "m_group_title" to currentGroup.M_GROUP_TITLE,
+                "m_group_title" to currentGroup.m_GROUP_TITLE,
                 "m_group_description" to currentGroup.M_GROUP_DESCRIPTION
         )
 
         val BOUNDARY : String = "===" + System.currentTimeMillis() + "===";
         manager.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=" + BOUNDARY, "Accept-Charset" to "UTF-8","Connection" to "Keep-Alive","Cache-Control" to "no-cache")
         Fuel.upload("http://x.agency-portal.example/servlet/AMS_AddMutiGroupMember",Method.POST,params)
-                .dataParts{_,_ -> dataPartList}
+                .add(*dataPartList.toTypedArray())
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { _, _, result ->
@@ -125,9 +126,9 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         view.startLoading()
         val url = "http://x.agency-portal.example/servlet/AMS_GetGroupList"
         val jsonObject = JSONObject()
-        jsonObject.put("company_id", User.instance.companyCode)
-        jsonObject.put("login_name", User.instance.username)
-        jsonObject.put("token", User.instance.token)
+        jsonObject.put("company_id", User.getInstance().companyCode)
+        jsonObject.put("login_name", User.getInstance().username)
+        jsonObject.put("token", User.getInstance().token)
         jsonObject.put("phone_type", "")
         Fuel.post(url).body(jsonObject.toString()).responseString { _, _, result ->
             when (result) {
@@ -151,15 +152,15 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
                         val list = JSONObject(result.get()).get("group_list")
                         val listType = object : TypeToken<ArrayList<Group>>() {}.type
                         val groups = Gson().fromJson<ArrayList<Group>>(list.toString(), listType)
-                        User.instance.groupList.clear()
+                        User.getInstance().groupList.clear()
                         for (group in groups){
-                            if (User.instance.adminGroupIdList.contains(group.TID)){
-                                group.M_IS_ADMIN = "Y"
+                            if (User.getInstance().adminGroupIdList.contains(group.TID)){
+                                group.m_IS_ADMIN = "Y"
                             }
                             else{
-                                group.M_IS_ADMIN = "N"
+                                group.m_IS_ADMIN = "N"
                             }
-                            User.instance.groupList.add(group)
+                            User.getInstance().groupList.add(group)
                         }
                         groups.clear()
                         view.loadComplete()
@@ -173,9 +174,9 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
 
         val url = "http://x.agency-portal.example/servlet/AMS_GetGroupMemberList"
         val jsonObject = JSONObject()
-        jsonObject.put("company_id", User.instance.companyCode)
-        jsonObject.put("login_name", User.instance.username)
-        jsonObject.put("token", User.instance.token)
+        jsonObject.put("company_id", User.getInstance().companyCode)
+        jsonObject.put("login_name", User.getInstance().username)
+        jsonObject.put("token", User.getInstance().token)
         jsonObject.put("group_id",groupId)
 
         Fuel.post(url).body(jsonObject.toString()).responseString { _, _, result ->
@@ -203,9 +204,9 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
                         CreateGroupActivity.selectedPeople.clear()
                         CreateGroupActivity.selectedAdmin.clear()
                         for (groupMember in groupMembers){
-                            for (agent in User.instance.agentList){
-                                if (groupMember.M_AGENT_KEY == agent.USERKEY){
-                                    if (groupMember.M_IS_ADMIN == "Y"){
+                            for (agent in User.getInstance().agentList){
+                                if (groupMember.m_AGENT_KEY == agent.USERKEY){
+                                    if (groupMember.m_IS_ADMIN == "Y"){
                                         CreateGroupActivity.selectedAdmin.add(agent)
                                     }
                                     else{
@@ -240,12 +241,12 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
     override fun sendGroupCreateMessage(currentGroup: Group) {
         val jsonObject = JSONObject()
         jsonObject.put("M_PROC_TYPE","message")
-        jsonObject.put("M_PROFILE_PIC",User.instance.profileImageUrl)
-        jsonObject.put("company_id", User.instance.companyCode)
-        jsonObject.put("M_MESSAGE_FROM",User.instance.username)
+        jsonObject.put("M_PROFILE_PIC",User.getInstance().profileImageUrl)
+        jsonObject.put("company_id", User.getInstance().companyCode)
+        jsonObject.put("M_MESSAGE_FROM",User.getInstance().username)
         jsonObject.put("M_MESSAGE_TO",currentGroup.TID)
-        jsonObject.put("M_MESSAGE_FROM_DESC",User.instance.userDesc)
-        jsonObject.put("M_MESSAGE_DTL",currentGroup.M_GROUP_TITLE)
+        jsonObject.put("M_MESSAGE_FROM_DESC",User.getInstance().userDesc)
+        jsonObject.put("M_MESSAGE_DTL",currentGroup.m_GROUP_TITLE)
         jsonObject.put("M_GROUP_DIRECT_FLAG","G")
         jsonObject.put("M_GROUP_ID",currentGroup.TID)
         jsonObject.put("M_FILE_TYPE","N")
@@ -253,7 +254,7 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         jsonObject.put("M_FILE_FLAG","N")
         jsonObject.put("M_SENT_TIME","")
         jsonObject.put("M_FILE ","")
-        jsonObject.put("token", User.instance.token)
+        jsonObject.put("token", User.getInstance().token)
         jsonObject.put("M_TYPE_TID","")
 
         try {

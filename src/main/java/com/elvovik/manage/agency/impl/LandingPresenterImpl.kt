@@ -83,9 +83,7 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
         Fuel.post("https://x.example/servlet/AMS_GetSubMemberProductionList").body(body.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    // On failure this method does not retry itself. It falls back to loading the
-                    // main page data with the same arguments, so breakdownList stays as it was.
-                    getLandingInfo(year, month, prodType, groupType, yearlyMonthlyType)
+                    getSubMemberProductionList(year, month, prodType, groupType, yearlyMonthlyType)
                 }
                 is Result.Success -> {
                     var isValidToken = true
@@ -197,7 +195,7 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
                         val chatListJSON = JSONObject(rsp).get("chat_title_list")
                         val chatType = object: TypeToken<ArrayList<Chat>>(){}.type
                         val chatArrayList = Gson().fromJson<ArrayList<Chat>>(chatListJSON.toString(), chatType)
-                        chatArrayList.sortByDescending { it -> it.sENT_TIME }
+                        chatArrayList.sortByDescending { it -> it.SENT_TIME }
                         chatList.clear()
                         for(chat in chatArrayList){
                             chatList.add(chat)
@@ -246,7 +244,7 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
                         // Every group in the user's list is set explicitly to "Y" or "N", so a
                         // stale flag from an earlier load can't survive.
                         for(group in User.getInstance().groupList) {
-                            if (User.getInstance().adminGroupIdList.contains(group.tid)) {
+                            if (User.getInstance().adminGroupIdList.contains(group.TID)) {
                                 group.m_IS_ADMIN = "Y"
                             } else {
                                 group.m_IS_ADMIN = "N"

@@ -75,7 +75,7 @@ class LandingRankingPresenterImpl(val view: BaseView, val rankList: ArrayList<Ra
                         while (rankList.size < 10){
                             // Filler rows number themselves by position. With 3 real rows, the
                             // fillers are "4" through "10" and carry the requested prodType.
-                            val ranking = Ranking((rankList.size+1).toString(), null,null,null,null,prodType,null,null)
+                            val ranking = Ranking(RANK = (rankList.size+1).toString(), TYPE = prodType)
                             rankList.add(ranking)
                         }
                         // Clears only the temporary parsed list; rankList keeps its own
@@ -98,7 +98,7 @@ class LandingRankingPresenterImpl(val view: BaseView, val rankList: ArrayList<Ra
                         // Every known group is set to "Y" or "N", so a flag left from an earlier
                         // response is always overwritten.
                         User.getInstance().groupList.forEach{
-                            if(User.getInstance().adminGroupIdList.contains(it.tid))
+                            if(User.getInstance().adminGroupIdList.contains(it.TID))
                                 it.m_IS_ADMIN = "Y"
                             else
                                 it.m_IS_ADMIN = "N"

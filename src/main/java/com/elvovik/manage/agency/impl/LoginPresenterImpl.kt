@@ -107,7 +107,6 @@ class LoginPresenterImpl(val view: LoginView, val prefs: SharedPreferences, val 
                 "Cache-Control" to "no-cache"
         )
         Fuel.upload("http://agency.example/servlet/AMS_PasswordHandler", Method.POST, data)
-                .dataParts { _, _ -> emptyList() }
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -81,7 +82,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
                             if (fileGroupResult.isNotEmpty()) {
                                 for (a in fileResult) {
                                     for (b in fileGroupResult){
-                                        if (b.m_REPO_ID == a.TID){
+                                        if (b.M_REPO_ID == a.TID){
                                             a.groupIdList.add(b.m_GROUP_ID)
                                         }
                                     }
@@ -112,7 +113,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
         downloadingDialog.show()
 
-        val partList = ArrayList<DataPart>()
+        val partList = ArrayList<FileDataPart>()
 
         if (action == "add"){
             for (a in fileNameList.indices) {
@@ -121,7 +122,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                 fos.write(byteArrayList[a])
 
-                partList.add(DataPart(file))
+                partList.add(FileDataPart(file, name = "file"))
 
                 fos.close()
             }
@@ -152,10 +153,10 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
         )
 
         Fuel.upload("http://x.elvovik.com/servlet/AMS_FileRepoHandler", method = Method.POST, parameters = dataList)
-            .dataParts { _, _ -> partList }
+            .add(*partList.toTypedArray())
             .progress { readBytes, totalBytes ->
                 val progress = readBytes.toFloat() / totalBytes.toFloat() * 100
-                downloadingDialog.findViewById<ProgressBar>(R.id.download_progress_bar)?.progress = progress.toInt()
+                downloadingDialog.findViewById<ProgressBar>(R.id.progress)?.progress = progress.toInt()
             }
             .timeout(5000)
             .timeoutRead(50000)
@@ -237,10 +238,9 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
         )
 
         Fuel.upload("http://x.elvovik.com/servlet/AMS_FileRepoFolderHandler", method = Method.POST, parameters = dataList)
-            .dataParts { _, _ -> ArrayList<DataPart>() }
             .progress { readBytes, totalBytes ->
                 val progress = readBytes.toFloat() / totalBytes.toFloat() * 100
-                downloadingDialog.findViewById<ProgressBar>(R.id.download_progress_bar)?.progress = progress.toInt()
+                downloadingDialog.findViewById<ProgressBar>(R.id.progress)?.progress = progress.toInt()
             }
             .timeout(5000)
             .timeoutRead(50000)
@@ -282,7 +282,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
         // folders ("F") first, "P" entries last, then by description
         companion object : Comparator<NewFile> {
             override fun compare(a: NewFile, b: NewFile): Int = when {
-                a.m_TYPE_CATE == b.m_TYPE_CATE -> if (a.m_TYPE_DESC < b.m_TYPE_DESC) -1 else 1
+                a.m_TYPE_CATE == b.m_TYPE_CATE -> if (a.M_TYPE_DESC < b.M_TYPE_DESC) -1 else 1
                 a.m_TYPE_CATE == "P" -> 1
                 a.m_TYPE_CATE == "F" -> -1
                 b.m_TYPE_CATE == "F" -> 1

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -25,9 +26,9 @@ class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
         val fo = FileOutputStream(file)
         fo.write(imageInByte)
 
-        val dataParts = arrayListOf<DataPart>() //data for uploading multiple attached file
+        val dataParts = arrayListOf<FileDataPart>() //data for uploading multiple attached file
         if (imageInByte.isNotEmpty()) {
-            dataParts.add(DataPart(file))
+            dataParts.add(FileDataPart(file, name = "file"))
         }
 
         fo.close()
@@ -35,12 +36,12 @@ class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
         var parameters = listOf(
                 "token" to User.getInstance().token,
                 "company_id" to User.getInstance().companyCode,
-                "m_news_key" to currentNews.tid,
-                "m_title" to currentNews.m_TITLE,
-                "m_desc" to currentNews.m_DESC,
+                "m_news_key" to currentNews.TID,
+                "m_title" to currentNews.M_TITLE,
+                "m_desc" to currentNews.M_DESC,
                 "m_link" to "",
-                "m_submit_month" to currentNews.m_SUBMIT_MONTH,
-                "m_period" to currentNews.m_PERIOD,
+                "m_submit_month" to currentNews.M_SUBMIT_MONTH,
+                "m_period" to currentNews.M_PERIOD,
                 "type" to type)
 
         val boundary = "===" + System.currentTimeMillis() + "==="
@@ -52,7 +53,7 @@ class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
                 "Cache-Control" to "no-cache")
 
         Fuel.upload("http://x.agency-server.example/servlet/AMS_NewsHandler", Method.POST, parameters)
-                .dataParts { _, _ -> dataParts }
+                .add(*dataParts.toTypedArray())
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { request, _, result ->
@@ -90,7 +91,7 @@ class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
                                 if(type == "modify"){
                                     val intent= Intent()
                                     if(JSONObject(result.value).get("m_link").toString().length>0)
-                                        currentNews.m_LINK = JSONObject(result.value).get("m_link").toString()
+                                        currentNews.M_LINK = JSONObject(result.value).get("m_link").toString()
                                     intent.putExtra("news",currentNews)
                                     (view as Activity).setResult(Activity.RESULT_OK,intent)
                                     (view as Activity).finish()

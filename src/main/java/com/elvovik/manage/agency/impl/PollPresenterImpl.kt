@@ -76,7 +76,7 @@ class PollPresenterImpl(val view: BaseView,
                                 AddPollFragment.selectedGroupList.clear()
                                 for (group in groupList) {
                                     for (i in 0 until User.getInstance().groupList.size) {
-                                        if (group.M_GROUP_TITLE == User.getInstance().groupList[i].M_GROUP_TITLE) {
+                                        if (group.m_GROUP_TITLE == User.getInstance().groupList[i].m_GROUP_TITLE) {
                                             AddPollFragment.selectedGroupList.add(User.getInstance().groupList[i])
                                             break
                                         }
@@ -149,7 +149,7 @@ class PollPresenterImpl(val view: BaseView,
                                 }
 
 
-                                attendeeList.forEach { it.list.sortBy { it.M_AGNET_NAME } }
+                                attendeeList.forEach { it.list.sortBy { it.m_AGNET_NAME } }
 
                                 (view as PollCRUDView).loadMemberListComplete()
 
@@ -266,7 +266,7 @@ class PollPresenterImpl(val view: BaseView,
 
                                 }.type
                                 val groupList = Gson().fromJson<java.util.ArrayList<Poll>>(data.toString(), listType)
-                                groupList.sortBy { it.M_POLL_START_DATE }
+                                groupList.sortBy { it.m_POLL_START_DATE }
                                 PollFragment.pastPollList.clear()
                                 PollFragment.currentPollList.clear()
                                 val currentDate = Timestamp(System.currentTimeMillis())
@@ -301,7 +301,7 @@ class PollPresenterImpl(val view: BaseView,
                         "token" to User.getInstance().token,
                         "phone_type" to "",
                         "m_poll_id" to currentPoll.TID,
-                        "m_poll_selected" to currentPoll.M_POLL_SELECTED
+                        "m_poll_selected" to currentPoll.m_POLL_SELECTED
                 ))
                 .responseString { request, response, result ->
                     when (result) {
@@ -348,7 +348,7 @@ class PollPresenterImpl(val view: BaseView,
 
                     when (result) {
                         is Result.Failure -> {
-                            getPollGroupList(currentPoll.TID)
+                            reBroadcastPoll(currentPoll)
                         }
                         is Result.Success -> {
                             var isInvalidToken = false
@@ -404,7 +404,7 @@ class PollPresenterImpl(val view: BaseView,
                 "phone_type" to "",
                 "m_poll_title" to currentPoll.M_POLL_TITLE,
                 "m_poll_desc" to currentPoll.M_POLL_DESC,
-                "m_poll_start_date" to currentPoll.M_POLL_START_DATE,
+                "m_poll_start_date" to currentPoll.m_POLL_START_DATE,
                 "m_poll_end_date" to currentPoll.M_POLL_END_DATE,
                 "m_hide_vote" to currentPoll.M_HIDE_VOTE,
                 "m_multiple_choice" to currentPoll.M_MULTIPLE_CHOICE,
@@ -424,7 +424,6 @@ class PollPresenterImpl(val view: BaseView,
 
         Fuel
                 .upload("http://api.poll-service.example/servlet/AMS_PollHandler", method = Method.POST, parameters = multipartData)
-                .dataParts { request, url -> emptyList() }
                 .responseString { request, response, result ->
                     when (result) {
 
@@ -489,7 +488,7 @@ class PollPresenterImpl(val view: BaseView,
         val sb = StringBuilder("Hey! There is a New Poll! 喂！ 有新投票呀！\\n\\n")
                 .append("Title 投票主題: ").append(poll.M_POLL_TITLE).append("\n")
                 .append("Description 投票簡介: ").append(poll.M_POLL_DESC).append("\n")
-                .append("Start Date 開始日期: ").append(poll.M_POLL_START_DATE.substring(0, 16)).append("\n")
+                .append("Start Date 開始日期: ").append(poll.m_POLL_START_DATE.substring(0, 16)).append("\n")
                 .append("End Date 完結日期: ").append(poll.M_POLL_END_DATE.substring(0, 16))
 
 

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -23,11 +24,11 @@ class ProfileImagePresenterImpl(
     override fun uploadProfileImage(imageInByte: ByteArray){
         view.startLoading()
 
-        val dataList = ArrayList<DataPart>()
+        val dataList = ArrayList<FileDataPart>()
         val tempFile = File.createTempFile("upload", ".png",  null)
         val outputStream = FileOutputStream(tempFile)
         outputStream.write(imageInByte)
-        dataList.add(DataPart(tempFile))
+        dataList.add(FileDataPart(tempFile, name = "file"))
         outputStream.close()
 
         val list = listOf<Pair<String, Any?>>(
@@ -42,7 +43,7 @@ class ProfileImagePresenterImpl(
             "Connection" to "Keep-Alive",
             "Cache-Control" to "no-cache")
         Fuel.upload("http://server.example/servlet/AMS_ProfilePicHandler", Method.POST, list)
-            .dataParts { request, url -> dataList }
+            .add(*dataList.toTypedArray())
             .timeout(5000)
             .timeoutRead(50000)
             .responseString { _, _, result ->

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -34,10 +35,10 @@ class ProfilePresenterImpl(
      */
     override fun getAgentTreeList() {
         val credentials = JSONObject()
-        credentials.put("company_id", User.instance.getCompanyCode())
-        credentials.put("token", User.instance.token)
+        credentials.put("company_id", User.getInstance().companyCode)
+        credentials.put("token", User.getInstance().token)
         credentials.put("phone_type", "")
-        credentials.put("login_name", User.instance.username)
+        credentials.put("login_name", User.getInstance().username)
         // Sets baseHeaders on the shared FuelManager, so this Content-Type also applies to any
         // other request sent through Fuel until another method replaces it.
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
@@ -107,7 +108,7 @@ class ProfilePresenterImpl(
                                 for (node in list) {
                                     val source = node as AgentTreeNode
                                     val treeNode = TreeNode(node as LayoutItemType)
-                                    if (source.AGENT_KEY == User.instance.username) {
+                                    if (source.AGENT_KEY == User.getInstance().username) {
                                         tree.add(treeNode)
                                     }
                                 }
@@ -154,17 +155,17 @@ class ProfilePresenterImpl(
         view.startLoading()
 
 
-        val fileBody = mutableListOf<DataPart>()
+        val fileBody = mutableListOf<FileDataPart>()
         // The bytes are written to a temp file because the DataPart here is built from a File.
         val tmp = File.createTempFile("upload", ".png", null)
         val out = FileOutputStream(tmp)
         out.write(imageInByte)
-        fileBody.add(DataPart(tmp))
+        fileBody.add(FileDataPart(tmp, name = "file"))
         out.close()
 
-        val parameters = listOf("company_id" to User.instance.getCompanyCode(),
-                "login_name" to User.instance.username,
-                "token" to User.instance.token)
+        val parameters = listOf("company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username,
+                "token" to User.getInstance().token)
 
         // The timestamp makes a new multipart boundary for every request.
         val boundary = "===" + System.currentTimeMillis() + "==="
@@ -175,7 +176,7 @@ class ProfilePresenterImpl(
         )
 
         Fuel.upload("https://x.example/servlet/AMS_ProfilePicHandler", Method.POST, parameters)
-                .dataParts { request, url -> fileBody }
+                .add(*fileBody.toTypedArray())
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { request, response, result ->
@@ -212,9 +213,9 @@ class ProfilePresenterImpl(
                                 tmp.delete()
                                 fileBody.clear()
                                 // Assign profile image URL to User singleton
-                                User.instance.profileImageUrl = JSONObject(result.get())["profile_pic_url"].toString()
+                                User.getInstance().profileImageUrl = JSONObject(result.get())["profile_pic_url"].toString()
                                 // An empty URL skips reloading the image.
-                                if (User.instance.profileImageUrl != "")
+                                if (User.getInstance().profileImageUrl != "")
                                     view.loadProfileImage()
                             }
                         }
@@ -235,10 +236,10 @@ class ProfilePresenterImpl(
             view.updatePasswordError()
             return
         }
-        val parameters = listOf("login_name" to User.instance.username,
+        val parameters = listOf("login_name" to User.getInstance().username,
                 "type" to "change",
-                "company_id" to User.instance.getCompanyCode(),
-                "token" to User.instance.token,
+                "company_id" to User.getInstance().companyCode,
+                "token" to User.getInstance().token,
                 "ori_password" to oriPassword,
                 "new_password" to newPassword)
 
@@ -251,7 +252,6 @@ class ProfilePresenterImpl(
 
         // No file parts are sent, so the fields travel as multipart form data only.
         Fuel.upload("https://x.example/servlet/AMS_PasswordHandler", Method.POST, parameters)
-                .dataParts { request1, url1 -> listOf<DataPart>() }
                 .responseString { request, response, result ->
 
                     when (result) {

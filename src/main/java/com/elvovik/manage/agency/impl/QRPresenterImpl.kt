@@ -16,7 +16,7 @@ class QRPresenterImpl(val view: QRView) : QRPresenter {
     override fun checkQRValidity(userkey: String) {
         val credentials = JSONObject()
 
-        credentials.put("company_id", User.instance.getCompanyCode())
+        credentials.put("company_id", User.getInstance().companyCode)
         credentials.put("userkey", userkey)
 
         // Replaces the shared FuelManager headers, which the profile requests also set.

@@ -87,7 +87,7 @@ class SchedulePresenterImpl(val view: BaseView,
                                         // loop, while only the original object receives
                                         // randomColor.
                                         val copy = it.copy()
-                                        it.m_COLOR_CODE = randomColor
+                                        it.M_COLOR_CODE = randomColor
                                         if (index == 0) {
                                             // Recomputes the same range as dateRange. A single-day
                                             // schedule keeps its own flag and is added unchanged.
@@ -123,14 +123,14 @@ class SchedulePresenterImpl(val view: BaseView,
                                     val currentDate = Calendar.getInstance()
                                     val currentDateString = simpleDateFormat.format(currentDate.time)
                                     if (DateStringHelper.compareDates(date, currentDateString)) {
-                                        ScheduleFragment.setTodayPosition(list.indexOf(list[i]))
+                                        ScheduleFragment.todayPosition = list.indexOf(list[i])
                                         break
                                     } else {
                                         // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.fffffffff"
                                         // on a 24-hour clock, and it is compared to the start time
                                         // as text.
                                         if (Timestamp(System.currentTimeMillis()).toString() < list[i].m_START_TIME!!) {
-                                            ScheduleFragment.setTodayPosition(list.indexOf(list[i]))
+                                            ScheduleFragment.todayPosition = list.indexOf(list[i])
                                             break
                                         }
                                     }
@@ -155,7 +155,7 @@ class SchedulePresenterImpl(val view: BaseView,
             "token" to User.getInstance().token,
             "m_userkey" to User.getInstance().username,
             "phone_type" to "",
-            "m_title" to schedule.m_TITLE,
+            "m_title" to schedule.M_TITLE,
             "m_geo_location_lat" to schedule.m_GEO_LOCATION_LAT,
             "m_geo_location_long" to schedule.m_GEO_LOCATION_LONG,
             "m_full_date_flag" to schedule.m_FULL_DATE_FLAG,
@@ -164,8 +164,8 @@ class SchedulePresenterImpl(val view: BaseView,
             "m_location_desc" to schedule.m_LOCATION_DESC,
             "m_alert_flag" to schedule.m_ALERT_FLAG,
             "m_alert_before" to schedule.m_ALERT_BEFORE,
-            "m_url" to schedule.m_URL,
-            "m_memo" to schedule.m_MEMO,
+            "m_url" to schedule.M_URL,
+            "m_memo" to schedule.M_MEMO,
             "m_schedule_key" to schedule.MESSAGE_TID
         )
         // The boundary is derived from the current time, so each call sends a different boundary
@@ -179,7 +179,6 @@ class SchedulePresenterImpl(val view: BaseView,
         // request in the process then carries this multipart Content-Type.
         FuelManager.instance.baseHeaders = headers
         Fuel.upload("https://api.schedule-server.example/servlet/AMS_MyScheduleHandler", Method.POST, params)
-            .dataParts { _, _ -> listOf() }
             .responseString { request, _, result ->
                 when (result) {
                     is Result.Failure -> {

@@ -31,7 +31,7 @@ class TargetCRUDPresenterImpl(val view: TargetCRUDView): TargetCRUDPresenter{
         json.put("phone_type", "ANDROID")
         json.put("m_agent", User.getInstance()?.username)
         // m_year is taken from the TargetYear as given, with no range check.
-        json.put("m_year", currentTargetYear.m_YEAR)
+        json.put("m_year", currentTargetYear.M_YEAR)
 
         // targetList must hold at least seven entries, each a TargetDetail, in this fixed order: 0
         // afyp, 1 afyc, 2 fyp, 3 fyc, 4 case, 5 hnp, 6 recruit. A shorter list or another element

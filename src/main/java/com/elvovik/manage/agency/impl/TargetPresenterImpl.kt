@@ -20,7 +20,7 @@ class TargetPresenterImpl(
 
     val ORDER = arrayOf("AFYP", "AFYC", "FYP", "FYC", "CASE", "HNP", "RECRUIT")
 
-    var comparator = Comparator<TargetDetail> { s1, s2 -> ORDER.indexOf(s1.m_PROD_TYPE.toUpperCase()) - ORDER.indexOf(s2.m_PROD_TYPE.toUpperCase()) }
+    var comparator = Comparator<TargetDetail> { s1, s2 -> ORDER.indexOf(s1.M_PROD_TYPE.toUpperCase()) - ORDER.indexOf(s2.M_PROD_TYPE.toUpperCase()) }
 
     override fun getTargetList() {
         view.startLoading()
@@ -60,18 +60,18 @@ class TargetPresenterImpl(
                                 submitList.map{ targetList.add(it)}
                                 User.getInstance().yearSection.clear()
                                 targetList.sortedByDescending {
-                                    it.m_YEAR
+                                    it.M_YEAR
                                 }.map {
-                                    if (!User.getInstance().yearSection.contains(it.m_YEAR)) {
-                                        User.getInstance().yearSection.add(it.m_YEAR)
-                                        yearList.add(TargetYear(it.m_YEAR))
-                                        if(it.m_TYPE == "S") {
+                                    if (!User.getInstance().yearSection.contains(it.M_YEAR)) {
+                                        User.getInstance().yearSection.add(it.M_YEAR)
+                                        yearList.add(TargetYear(it.M_YEAR))
+                                        if(it.M_TYPE == "S") {
                                             yearList[yearList.lastIndex].submitList.add(it)
                                         } else {
                                             yearList[yearList.lastIndex].targetList.add(it)
                                         }
                                     } else {
-                                        if (it.m_TYPE == "S") {
+                                        if (it.M_TYPE == "S") {
                                             yearList[yearList.lastIndex].submitList.add(it)
                                         } else {
                                             yearList[yearList.lastIndex].targetList.add(it)

@@ -30,9 +30,9 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
     override fun getTaskList() {
         view.startLoading()
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
-        json.put("agent_key", User.instance.username)
-        json.put("token", User.instance.token)
+        json.put("company_id", User.getInstance().companyCode)
+        json.put("agent_key", User.getInstance().username)
+        json.put("token", User.getInstance().token)
         json.put("phone_type", "")
         // The body is a JSON string, but the header still declares form encoding. The server reads
         // it that way, so both must change together.
@@ -67,7 +67,7 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                         val dataList = Gson().fromJson<ArrayList<Task>>(jsonArray.toString(), type)
                         // Sorting happens before the split, so both working and pending lists keep
                         // ascending M_TASK_MOMENT order.
-                        dataList.sortBy { it.M_TASK_MOMENT }
+                        dataList.sortBy { it.m_TASK_MOMENT }
                         // The lists are shared through TaskFragment's companion and are cleared
                         // only after a successful, token-valid response. A failure leaves the
                         // previous contents in place.
@@ -76,7 +76,7 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                         for (s in dataList) {
                             // Only an exact "Y" counts as joined. Null, "N" or any other value
                             // lands in pending.
-                            if (s.M_TASK_JOIN_FLAG == "Y") {
+                            if (s.m_TASK_JOIN_FLAG == "Y") {
                                 TaskFragment.workingTaskList.add(s)
                             } else {
                                 TaskFragment.pendingTaskList.add(s)
@@ -105,16 +105,16 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
         val memberArray = JSONArray(members)
         println(memberArray)
         val param = listOf(
-                "token" to User.instance.token,
+                "token" to User.getInstance().token,
                 "type" to type,
-                "company_id" to User.instance.companyCode,
-                "login_name" to User.instance.username,
+                "company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username,
                 "task_members_list" to memberArray,
 
                 "m_task_key" to currentTask.TID,
-                "m_task_title" to currentTask.M_TASK_TITLE,
-                "m_task_desc" to currentTask.M_TASK_DESC,
-                "m_task_moment" to currentTask.M_TASK_MOMENT)
+                "m_task_title" to currentTask.m_TASK_TITLE,
+                "m_task_desc" to currentTask.m_TASK_DESC,
+                "m_task_moment" to currentTask.m_TASK_MOMENT)
 
         // The millisecond timestamp makes the boundary differ between requests. The header here
         // must carry the same boundary the multipart body is built with.
@@ -125,9 +125,7 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
 
         // No file parts are attached, so the request carries only the form fields in param.
         Fuel.upload("https://api.example/servlet/AMS_TaskHandler", method = Method.POST, parameters = param)
-                .dataParts { _, _ ->
-                    arrayListOf()
-                }.timeout(5000).timeoutRead(50000).responseString { request, _, result ->
+                .timeout(5000).timeoutRead(50000).responseString { request, _, result ->
                     println("log = $request")
                     println("log = $result")
                     // On failure nothing happens and loadComplete is never called, so the view
@@ -171,9 +169,9 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
     override fun getTaskMemberList(taskId: String) {
         view.startLoading()
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
+        json.put("company_id", User.getInstance().companyCode)
         json.put("task_id", taskId)
-        json.put("token", User.instance.token)
+        json.put("token", User.getInstance().token)
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
         Fuel.post("https://api.example/servlet/AMS_GetTaskMemberList").body(json.toString()).responseString { _, _, result ->
             when (result) {
@@ -210,9 +208,9 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                         for (s in dataList) {
                             if (s.M_COMPLETE_STATUS == "Y") {
                                 TaskDetailActivity.completeList.add(s)
-                            } else if (s.M_JOIN_STATUS == "Y") {
+                            } else if (s.m_JOIN_STATUS == "Y") {
                                 TaskDetailActivity.joinedList.add(s)
-                            } else if (s.M_JOIN_STATUS == "") {
+                            } else if (s.m_JOIN_STATUS == "") {
                                 TaskDetailActivity.pendingList.add(s)
                             } else {
                                 TaskDetailActivity.rejectedList.add(s)
@@ -231,19 +229,17 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
         // is sent.
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
         val param = listOf(
-                "company_id" to User.instance.companyCode,
-                "login_name" to User.instance.username,
-                "token" to User.instance.token,
+                "company_id" to User.getInstance().companyCode,
+                "login_name" to User.getInstance().username,
+                "token" to User.getInstance().token,
                 "task_id" to currentTask.TID,
-                "join_flag" to currentTask.M_TASK_JOIN_FLAG,
-                "complete_flag" to currentTask.M_TASK_COMPLETE_FLAG)
+                "join_flag" to currentTask.m_TASK_JOIN_FLAG,
+                "complete_flag" to currentTask.m_TASK_COMPLETE_FLAG)
         val boundary = "===" + System.currentTimeMillis() + "==="
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8", "Connection" to "Keep-Alive", "Cache-Control" to "no-cache")
         Fuel.upload("https://api.example/servlet/AMS_UpdateTaskMember", method = Method.POST, parameters = param)
-                .dataParts { _, _ ->
-                    arrayListOf()
-                }.timeout(5000).timeoutRead(50000).responseString { request, _, result ->
+                .timeout(5000).timeoutRead(50000).responseString { request, _, result ->
                     when (result) {
                         is Result.Failure -> {
 
@@ -270,7 +266,7 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                                 // Declining ("N") closes the screen. Any other flag reloads the
                                 // member list so the attendee groups reflect the change. That
                                 // reload calls startLoading again.
-                                if (currentTask.M_TASK_JOIN_FLAG == "N") {
+                                if (currentTask.m_TASK_JOIN_FLAG == "N") {
                                     (view as Activity).finish()
                                 } else {
                                     getTaskMemberList(currentTask.TID)

@@ -32,7 +32,7 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
     override fun getOptions(lang: String) {
         view.startLoading()
         val json = JSONObject()
-        json.put("company_id", User.instance.companyCode)
+        json.put("company_id", User.getInstance().companyCode)
         json.put("language", lang)
         Fuel.post("https://server.example/servlet/AMS_GetUserFieldComponent")
                 .body(json.toString())
@@ -121,9 +121,9 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
         // The pending handler expects field names with an "m_" prefix, such as m_userdesc and
         // m_security_gp. CRUDUserToServer sends userdesc and securitykey for the same values
         // instead.
-        val  params= listOf("token" to User.instance.token,"type" to type,
-                "company_id" to User.instance.companyCode,
-                "m_create_user" to User.instance.username,
+        val  params= listOf("token" to User.getInstance().token,"type" to type,
+                "company_id" to User.getInstance().companyCode,
+                "m_create_user" to User.getInstance().username,
                 "m_userdesc" to current.USERDESC,
                 "m_contract_month" to "",
                 "active" to current.ACTIVE,
@@ -149,8 +149,6 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
         // No file parts are attached, so the body holds only the form fields from params. The
         // connect timeout is 5 s and the read timeout is 50 s.
         Fuel.upload("https://server.example/servlet/AMS_PendingUserHandler",Method.POST,params)
-                .dataParts { _, _ -> ArrayList<DataPart>()
-                }
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { _, _, result ->
@@ -185,8 +183,8 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
 
     override fun CRUDUserToServer(current: Agent, type: String) {
         view.startLoading()
-        val  params= listOf("token" to User.instance.token,"type" to type,
-                "company_id" to User.instance.companyCode,
+        val  params= listOf("token" to User.getInstance().token,"type" to type,
+                "company_id" to User.getInstance().companyCode,
                 "userdesc" to current.USERDESC,
                 "m_contract_month" to "",
                 "active" to current.ACTIVE,
@@ -207,8 +205,6 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                 "Cache-Control" to "no-cache"
         )
         Fuel.upload("https://server.example/servlet/AMS_UserHandler",Method.POST,params)
-                .dataParts { _, _ -> ArrayList<DataPart>()
-                }
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { _, _, result ->
@@ -233,7 +229,7 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                                     // After an "add", the new user's key and company are stored as
                                     // the saved login, and the caller gets RESULT_OK. Each value
                                     // is written through its own editor with apply.
-                                    prefs?.edit()?.putString("company_code", User.instance.companyCode)?.apply()
+                                    prefs?.edit()?.putString("company_code", User.getInstance().companyCode)?.apply()
                                     prefs?.edit()?.putString("email", current.USERKEY)?.apply()
                                     prefs?.edit()?.putString("password", "password")?.apply()
                                     prefs?.edit()?.putBoolean("login", true)?.apply()

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import com.linkedin.android.spyglass.mentions.Mentionable
 import kotlin.jvm.JvmField
 
@@ -15,7 +16,7 @@ data class Agent(
         var USER_EMAIL:String = "",
         var COMPANY_ID:String = "",
         var ACTIVE:String = "",
-        var M_PROFILE_PIC:String = "",
+        @SerializedName("M_PROFILE_PIC") var m_PROFILE_PIC:String = "",
         var M_REGION_KEY:String = "",
         var M_DIVISION_CODE:String = "",
         var M_TITLE_KEY:String = "",
@@ -40,7 +41,7 @@ data class Agent(
         // SECURITYKEY sits at index 5 in the parcel, not at its primary-constructor position, so
         // match indexes with writeToParcel rather than with the declaration order.
         SECURITYKEY = s[5]
-        M_PROFILE_PIC = s[6]
+        m_PROFILE_PIC = s[6]
         M_REGION_KEY = s[7]
         M_DIVISION_CODE = s[8]
         M_TITLE_KEY = s[9]
@@ -53,7 +54,7 @@ data class Agent(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Field order here must match the parcel constructor, not the primary constructor
         dest.writeStringArray(arrayOf(USERKEY,USERDESC,USER_EMAIL,COMPANY_ID,ACTIVE,SECURITYKEY,
-                M_PROFILE_PIC,M_REGION_KEY,M_DIVISION_CODE,M_TITLE_KEY,
+                m_PROFILE_PIC,M_REGION_KEY,M_DIVISION_CODE,M_TITLE_KEY,
                 M_RECRUITED_BY,M_IS_PENDING,M_CONTRACT_MONTH,M_CLIENT_COMPANY))
     }
 

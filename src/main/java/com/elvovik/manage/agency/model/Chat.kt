@@ -2,6 +2,7 @@ package com.elvovik.manage.agency.model
 
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * Property names match the JSON keys Gson maps by name, so renaming one drops that field.
@@ -13,9 +14,9 @@ data class Chat(
     var MESSAGE_DTL: String = "",
     var PROFILE_PIC: String = "",
     var MESSAGE_DESC: String = "",
-    var M_FILE_TYPE : String = "",
+    @SerializedName("M_FILE_TYPE") var m_FILE_TYPE : String = "",
     var M_FILE_FLAG : String = "",
-    var M_MESSAGE_GROUP_SEQ : Long = 0L,
+    @SerializedName("M_MESSAGE_GROUP_SEQ") var m_MESSAGE_GROUP_SEQ : Long = 0L,
     var M_DELETE_FLAG : String = "",
 ) {
     /**

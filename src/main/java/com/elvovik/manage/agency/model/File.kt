@@ -4,12 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 data class File(
-        var M_FILE_LOCATION: String = "",
-        var M_FILE_TYPE: String = "",
+        @SerializedName("M_FILE_LOCATION") var m_FILE_LOCATION: String = "",
+        @SerializedName("M_FILE_TYPE") var m_FILE_TYPE: String = "",
         var M_FILE_DESC: String = "",
-        var M_GROUP_ID: String = "",
+        @SerializedName("M_GROUP_ID") var m_GROUP_ID: String = "",
         var M_SENDER_ID: String = "",
         var M_SEND_TIME: String = "",
         var M_STATUS: String = "",
@@ -49,10 +50,10 @@ data class File(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(M_FILE_LOCATION)
-        dest.writeString(M_FILE_TYPE)
+        dest.writeString(m_FILE_LOCATION)
+        dest.writeString(m_FILE_TYPE)
         dest.writeString(M_FILE_DESC)
-        dest.writeString(M_GROUP_ID)
+        dest.writeString(m_GROUP_ID)
         dest.writeString(M_SENDER_ID)
         dest.writeString(M_SEND_TIME)
         dest.writeString(M_STATUS)
@@ -60,7 +61,7 @@ data class File(
     }
 
     override fun toString(): String {
-        return "File(M_FILE_LOCATION=$M_FILE_LOCATION, M_FILE_TYPE=$M_FILE_TYPE, M_FILE_DESC=$M_FILE_DESC, M_GROUP_ID=$M_GROUP_ID, M_SENDER_ID=$M_SENDER_ID, M_SEND_TIME=$M_SEND_TIME, M_STATUS=$M_STATUS, TID=$TID)"
+        return "File(M_FILE_LOCATION=$m_FILE_LOCATION, M_FILE_TYPE=$m_FILE_TYPE, M_FILE_DESC=$M_FILE_DESC, M_GROUP_ID=$m_GROUP_ID, M_SENDER_ID=$M_SENDER_ID, M_SEND_TIME=$M_SEND_TIME, M_STATUS=$M_STATUS, TID=$TID)"
     }
 
     /**

@@ -2,10 +2,11 @@ package com.elvovik.manage.agency.model
 
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 data class FileGroupPair(
     var M_REPO_ID: String = "",
-    var M_GROUP_ID: String = ""
+    @SerializedName("M_GROUP_ID") var m_GROUP_ID: String = ""
 ) {
     /**
      * Let Gson do the dirty work

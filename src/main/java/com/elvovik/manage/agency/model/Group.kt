@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 data class Group(
     var M_SHOW_FLAG: String = "",
@@ -11,11 +12,11 @@ data class Group(
     var M_GROUP_DESCRIPTION: String = "",
     var M_UPDATE_DATE: String? = null,
     var M_CREATE_DATE: String? = null,
-    var M_GROUP_TITLE: String? = null,
-    var M_GROUP_ICON: String? = null,
+    @SerializedName("M_GROUP_TITLE") var m_GROUP_TITLE: String? = null,
+    @SerializedName("M_GROUP_ICON") var m_GROUP_ICON: String? = null,
     var MEMBER_COUNT: String = "",
     var TID: String = "",
-    var M_IS_ADMIN: String = "N"
+    @SerializedName("M_IS_ADMIN") var m_IS_ADMIN: String = "N"
 ) : Parcelable {
 
     /**
@@ -35,11 +36,11 @@ data class Group(
         M_GROUP_DESCRIPTION = parcel.readString()
         M_UPDATE_DATE = parcel.readString()
         M_CREATE_DATE = parcel.readString()
-        M_GROUP_TITLE = parcel.readString()
-        M_GROUP_ICON = parcel.readString()
+        m_GROUP_TITLE = parcel.readString()
+        m_GROUP_ICON = parcel.readString()
         MEMBER_COUNT = parcel.readString()
         TID = parcel.readString()
-        M_IS_ADMIN = parcel.readString()
+        m_IS_ADMIN = parcel.readString()
         // readTypedList fills the existing empty lists created by the initializers above, which
         // must already be non-null here.
         parcel.readTypedList(memberList, Agent.CREATOR)
@@ -54,11 +55,11 @@ data class Group(
         writeString(M_GROUP_DESCRIPTION)
         writeString(M_UPDATE_DATE)
         writeString(M_CREATE_DATE)
-        writeString(M_GROUP_TITLE)
-        writeString(M_GROUP_ICON)
+        writeString(m_GROUP_TITLE)
+        writeString(m_GROUP_ICON)
         writeString(MEMBER_COUNT)
         writeString(TID)
-        writeString(M_IS_ADMIN)
+        writeString(m_IS_ADMIN)
         writeTypedList(memberList)
         writeTypedList(adminList)
     }

@@ -2,6 +2,7 @@ package com.elvovik.manage.agency.model
 
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * Field names match the JSON keys exactly, since Gson maps by field name. Defaults let a missing
@@ -9,17 +10,17 @@ import com.google.gson.Gson
  */
 data class Log(
     var M_LOG_TID: String = "",
-    var M_REFERENCE_ID: String = "",
-    var M_LOG_SENT_TIME: String = "",
+    @SerializedName("M_REFERENCE_ID") var m_REFERENCE_ID: String = "",
+    @SerializedName("M_LOG_SENT_TIME") var m_LOG_SENT_TIME: String = "",
     var M_LOG_GROUP_ID: String = "",
     var M_LOG_RECEIVER: String = "",
-    var M_LOG_TITLE: String = "",
-    var M_LOG_TYPE: String = "",
+    @SerializedName("M_LOG_TITLE") var m_LOG_TITLE: String = "",
+    @SerializedName("M_LOG_TYPE") var m_LOG_TYPE: String = "",
     var M_LOG_SENDER: String = "",
-    var M_LOG_ACTION: String = "",
+    @SerializedName("M_LOG_ACTION") var m_LOG_ACTION: String = "",
     var M_LOG_MESSAGE: String = "",
-    var M_REFERENCE_START_TIME: String = "",
-    var M_REFERENCE_END_TIME: String = ""
+    @SerializedName("M_REFERENCE_START_TIME") var m_REFERENCE_START_TIME: String = "",
+    @SerializedName("M_REFERENCE_END_TIME") var m_REFERENCE_END_TIME: String = ""
 ) {
     class Deserializer : ResponseDeserializable<Array<Log>> {
         /**

@@ -4,18 +4,19 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * Parcelable model of one file entry; the same class is also the element type Gson fills from a
  * JSON array response.
  */
 data class NewFile(
-        var M_TYPE_CATE: String = "",
+        @SerializedName("M_TYPE_CATE") var m_TYPE_CATE: String = "",
         var M_SEQ: String = "",
         var M_PARENT_ID: String = "",
         var M_TYPE_DESC: String = "",
         var M_CREATE_DATE: String? = null,
-        var M_TYPE_URL: String = "",
+        @SerializedName("M_TYPE_URL") var m_TYPE_URL: String = "",
         var TID: String = "") : Parcelable {
     var groupIdList = arrayListOf<String>()
     /**
@@ -23,12 +24,12 @@ data class NewFile(
      * every later value.
      */
     constructor(parcel: Parcel) : this() {
-        M_TYPE_CATE = parcel.readString()
+        m_TYPE_CATE = parcel.readString()
         M_SEQ = parcel.readString()
         M_PARENT_ID = parcel.readString()
         M_TYPE_DESC = parcel.readString()
         M_CREATE_DATE = parcel.readString()
-        M_TYPE_URL = parcel.readString()
+        m_TYPE_URL = parcel.readString()
         TID = parcel.readString()
 
         // groupIdList is not a constructor parameter, so equals, hashCode and copy ignore it; it
@@ -37,13 +38,13 @@ data class NewFile(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(M_TYPE_CATE)
+        dest.writeString(m_TYPE_CATE)
         dest.writeString(M_SEQ)
         dest.writeString(M_PARENT_ID)
         dest.writeString(M_TYPE_DESC)
         // M_CREATE_DATE is the only nullable field, so a null written here comes back as null.
         dest.writeString(M_CREATE_DATE)
-        dest.writeString(M_TYPE_URL)
+        dest.writeString(m_TYPE_URL)
         dest.writeString(TID)
         dest.writeStringList(groupIdList)
     }

@@ -5,21 +5,22 @@ import android.os.Parcelable
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import java.io.InputStream
 import java.io.Reader
 
 data class Poll(
         var M_POLL_TITLE: String = "",
         var M_POLL_DESC: String= "",
-        var M_POLL_START_DATE: String= "",
+        @SerializedName("M_POLL_START_DATE") var m_POLL_START_DATE: String= "",
         var M_POLL_END_DATE: String= "",
         var TID: String= "",
         var M_GROUP_COUNT: String= "",
         var M_MULTIPLE_CHOICE: String= "",
         var M_HIDE_VOTE: String= "",
-        var M_POLL_SELECTED: String? = null,
+        @SerializedName("M_POLL_SELECTED") var m_POLL_SELECTED: String? = null,
         var M_STATUS: String= "",
-        var M_IS_ADMIN: String= "",
+        @SerializedName("M_IS_ADMIN") var m_IS_ADMIN: String= "",
         var M_HIDE_MEMBER_VOTE_STATUS: String? = null
 ): Parcelable {
     /**
@@ -36,15 +37,15 @@ data class Poll(
     constructor(parcel: Parcel) : this() {
         M_POLL_TITLE = parcel.readString()
         M_POLL_DESC = parcel.readString()
-        M_POLL_START_DATE = parcel.readString()
+        m_POLL_START_DATE = parcel.readString()
         M_POLL_END_DATE = parcel.readString()
         TID = parcel.readString()
         M_GROUP_COUNT = parcel.readString()
         M_MULTIPLE_CHOICE = parcel.readString()
         M_HIDE_VOTE = parcel.readString()
-        M_POLL_SELECTED = parcel.readString()
+        m_POLL_SELECTED = parcel.readString()
         M_STATUS = parcel.readString()
-        M_IS_ADMIN = parcel.readString()
+        m_IS_ADMIN = parcel.readString()
         M_HIDE_MEMBER_VOTE_STATUS = parcel.readString()
         // readTypedList fills the existing optionList and groupList, so both start empty from the
         // property initializers before reading.
@@ -59,15 +60,15 @@ data class Poll(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(M_POLL_TITLE)
         dest?.writeString(M_POLL_DESC)
-        dest?.writeString(M_POLL_START_DATE)
+        dest?.writeString(m_POLL_START_DATE)
         dest?.writeString(M_POLL_END_DATE)
         dest?.writeString(TID)
         dest?.writeString(M_GROUP_COUNT)
         dest?.writeString(M_MULTIPLE_CHOICE)
         dest?.writeString(M_HIDE_VOTE)
-        dest?.writeString(M_POLL_SELECTED)
+        dest?.writeString(m_POLL_SELECTED)
         dest?.writeString(M_STATUS)
-        dest?.writeString(M_IS_ADMIN)
+        dest?.writeString(m_IS_ADMIN)
         dest?.writeString(M_HIDE_MEMBER_VOTE_STATUS)
         dest?.writeTypedList(optionList)
         dest?.writeTypedList(groupList)

@@ -2,6 +2,7 @@ package com.elvovik.manage.agency.model
 
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * Property names must match the JSON keys exactly, since Gson maps fields by name; absent keys
@@ -9,7 +10,7 @@ import com.google.gson.Gson
  */
 data class ProductionBreakdown(
     var TARGET: String = "",
-    var M_PROFILE_PIC: String = "",
+    @SerializedName("M_PROFILE_PIC") var m_PROFILE_PIC: String = "",
     var M_AGENT: String = "--",
     var USERDESC: String = "--",
     var SUBMIT: String = ""

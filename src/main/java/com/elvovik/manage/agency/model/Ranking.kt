@@ -2,6 +2,7 @@ package com.elvovik.manage.agency.model
 
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * M_AMOUNT stays a String, defaulting to "0.0", so consumers must parse it before doing
@@ -14,8 +15,8 @@ data class Ranking(
     var USERKEY: String = "--",
     var M_YEAR: String = "",
     var TYPE: String = "",
-    var M_AMOUNT: String = "0.0",
-    var M_PROFILE_PIC: String = ""
+    @SerializedName("M_AMOUNT") var m_AMOUNT: String = "0.0",
+    @SerializedName("M_PROFILE_PIC") var m_PROFILE_PIC: String = ""
 ) {
 
     class Deserializer : ResponseDeserializable<Array<Ranking>> {

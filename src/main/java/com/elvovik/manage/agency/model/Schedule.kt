@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default so the no-arg constructor exists for the Parcel constructor to fill
@@ -12,17 +13,17 @@ import com.google.gson.Gson
 data class Schedule(
     var M_USER_KEY: String = "",
     var M_TITLE: String = "",
-    var M_GEO_LOCATION_LAT: String? = null,
-    var M_GEO_LOCATION_LONG: String? = null,
-    var M_FULL_DATE_FLAG: String? = null,
-    var M_START_TIME: String? = null,
-    var M_END_TIME: String? = null,
+    @SerializedName("M_GEO_LOCATION_LAT") var m_GEO_LOCATION_LAT: String? = null,
+    @SerializedName("M_GEO_LOCATION_LONG") var m_GEO_LOCATION_LONG: String? = null,
+    @SerializedName("M_FULL_DATE_FLAG") var m_FULL_DATE_FLAG: String? = null,
+    @SerializedName("M_START_TIME") var m_START_TIME: String? = null,
+    @SerializedName("M_END_TIME") var m_END_TIME: String? = null,
     var MESSAGE_TID: String = "",
-    var M_ALERT_FLAG: String = "",
-    var M_ALERT_BEFORE: String = "",
+    @SerializedName("M_ALERT_FLAG") var m_ALERT_FLAG: String = "",
+    @SerializedName("M_ALERT_BEFORE") var m_ALERT_BEFORE: String = "",
     var M_URL: String? = null,
     var M_MEMO: String = "",
-    var M_LOCATION_DESC: String = "",
+    @SerializedName("M_LOCATION_DESC") var m_LOCATION_DESC: String = "",
     var M_COLOR_CODE: Int = 0,
     var M_EVENT_SCH_FLAG: String = ""): Parcelable {
 
@@ -33,17 +34,17 @@ data class Schedule(
     constructor(parcel: Parcel): this() {
         M_USER_KEY = parcel.readString()
         M_TITLE = parcel.readString()
-        M_GEO_LOCATION_LAT = parcel.readString()
-        M_GEO_LOCATION_LONG = parcel.readString()
-        M_FULL_DATE_FLAG = parcel.readString()
-        M_START_TIME = parcel.readString()
-        M_END_TIME = parcel.readString()
+        m_GEO_LOCATION_LAT = parcel.readString()
+        m_GEO_LOCATION_LONG = parcel.readString()
+        m_FULL_DATE_FLAG = parcel.readString()
+        m_START_TIME = parcel.readString()
+        m_END_TIME = parcel.readString()
         MESSAGE_TID = parcel.readString()
-        M_ALERT_FLAG = parcel.readString()
-        M_ALERT_BEFORE = parcel.readString()
+        m_ALERT_FLAG = parcel.readString()
+        m_ALERT_BEFORE = parcel.readString()
         M_URL = parcel.readString()
         M_MEMO = parcel.readString()
-        M_LOCATION_DESC = parcel.readString()
+        m_LOCATION_DESC = parcel.readString()
         // The color code is the only Int in the sequence, so it must be read with readInt at this
         // same position.
         M_COLOR_CODE = parcel.readInt()
@@ -53,17 +54,17 @@ data class Schedule(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(M_USER_KEY)
         dest.writeString(M_TITLE)
-        dest.writeString(M_GEO_LOCATION_LAT)
-        dest.writeString(M_GEO_LOCATION_LONG)
-        dest.writeString(M_FULL_DATE_FLAG)
-        dest.writeString(M_START_TIME)
-        dest.writeString(M_END_TIME)
+        dest.writeString(m_GEO_LOCATION_LAT)
+        dest.writeString(m_GEO_LOCATION_LONG)
+        dest.writeString(m_FULL_DATE_FLAG)
+        dest.writeString(m_START_TIME)
+        dest.writeString(m_END_TIME)
         dest.writeString(MESSAGE_TID)
-        dest.writeString(M_ALERT_FLAG)
-        dest.writeString(M_ALERT_BEFORE)
+        dest.writeString(m_ALERT_FLAG)
+        dest.writeString(m_ALERT_BEFORE)
         dest.writeString(M_URL)
         dest.writeString(M_MEMO)
-        dest.writeString(M_LOCATION_DESC)
+        dest.writeString(m_LOCATION_DESC)
         dest.writeInt(M_COLOR_CODE)
         dest.writeString(M_EVENT_SCH_FLAG)
     }

@@ -4,13 +4,14 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 data class SubAward(
     var M_PERIOD: String = "",
-    var M_AWARD_TITLE: String = "",
-    var M_AMOUNT: String = "",
+    @SerializedName("M_AWARD_TITLE") var m_AWARD_TITLE: String = "",
+    @SerializedName("M_AMOUNT") var m_AMOUNT: String = "",
     var TID: String = "",
-    var M_CAL_TYPE: String = ""
+    @SerializedName("M_CAL_TYPE") var m_CAL_TYPE: String = ""
 ) : Parcelable {
 
     /**
@@ -19,18 +20,18 @@ data class SubAward(
      */
     constructor(parcel: Parcel) : this() {
         M_PERIOD = parcel.readString()
-        M_AWARD_TITLE = parcel.readString()
-        M_AMOUNT = parcel.readString()
+        m_AWARD_TITLE = parcel.readString()
+        m_AMOUNT = parcel.readString()
         TID = parcel.readString()
-        M_CAL_TYPE = parcel.readString()
+        m_CAL_TYPE = parcel.readString()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(M_PERIOD)
-        dest.writeString(M_AWARD_TITLE)
-        dest.writeString(M_AMOUNT)
+        dest.writeString(m_AWARD_TITLE)
+        dest.writeString(m_AMOUNT)
         dest.writeString(TID)
-        dest.writeString(M_CAL_TYPE)
+        dest.writeString(m_CAL_TYPE)
     }
 
     override fun describeContents(): Int {

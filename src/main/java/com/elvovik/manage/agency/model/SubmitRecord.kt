@@ -4,20 +4,21 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 data class SubmitRecord(
     var TID: String = "",
     var M_AGENT: String = "",
-    var M_FYP: String = "",
+    @SerializedName("M_FYP") var m_FYP: String = "",
     var M_YEAR: String = "",
     var M_MONTH: String = "",
-    var M_AFYP: String = "",
-    var M_HNP: String = "",
-    var M_RECRUIT: String = "",
-    var M_FYC: String = "",
-    var M_CASE: String = "",
-    var M_AFYC: String = "",
-    var M_REMARKS: String = ""
+    @SerializedName("M_AFYP") var m_AFYP: String = "",
+    @SerializedName("M_HNP") var m_HNP: String = "",
+    @SerializedName("M_RECRUIT") var m_RECRUIT: String = "",
+    @SerializedName("M_FYC") var m_FYC: String = "",
+    @SerializedName("M_CASE") var m_CASE: String = "",
+    @SerializedName("M_AFYC") var m_AFYC: String = "",
+    @SerializedName("M_REMARKS") var m_REMARKS: String = ""
 ) : Parcelable {
     /**
      * Fields are read back in the exact order writeToParcel writes them; reordering either side
@@ -46,16 +47,16 @@ data class SubmitRecord(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(TID)
         dest.writeString(M_AGENT)
-        dest.writeString(M_FYP)
+        dest.writeString(m_FYP)
         dest.writeString(M_YEAR)
         dest.writeString(M_MONTH)
-        dest.writeString(M_AFYP)
-        dest.writeString(M_HNP)
-        dest.writeString(M_RECRUIT)
-        dest.writeString(M_FYC)
-        dest.writeString(M_CASE)
-        dest.writeString(M_AFYC)
-        dest.writeString(M_REMARKS)
+        dest.writeString(m_AFYP)
+        dest.writeString(m_HNP)
+        dest.writeString(m_RECRUIT)
+        dest.writeString(m_FYC)
+        dest.writeString(m_CASE)
+        dest.writeString(m_AFYC)
+        dest.writeString(m_REMARKS)
     }
 
     /**

@@ -4,21 +4,22 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 data class TargetDetail(var M_PROD_TYPE: String = "",
                         var M_YEAR: String = "",
-                        var M1: Double = 0.0,
-                        var M2: Double = 0.0,
-                        var M3: Double = 0.0,
-                        var M4: Double = 0.0,
-                        var M5: Double = 0.0,
-                        var M6: Double = 0.0,
-                        var M7: Double = 0.0,
-                        var M8: Double = 0.0,
-                        var M9: Double = 0.0,
-                        var M10: Double = 0.0,
-                        var M11: Double = 0.0,
-                        var M12: Double = 0.0,
+                        @SerializedName("M1") var m1: Double = 0.0,
+                        @SerializedName("M2") var m2: Double = 0.0,
+                        @SerializedName("M3") var m3: Double = 0.0,
+                        @SerializedName("M4") var m4: Double = 0.0,
+                        @SerializedName("M5") var m5: Double = 0.0,
+                        @SerializedName("M6") var m6: Double = 0.0,
+                        @SerializedName("M7") var m7: Double = 0.0,
+                        @SerializedName("M8") var m8: Double = 0.0,
+                        @SerializedName("M9") var m9: Double = 0.0,
+                        @SerializedName("M10") var m10: Double = 0.0,
+                        @SerializedName("M11") var m11: Double = 0.0,
+                        @SerializedName("M12") var m12: Double = 0.0,
                         var M_TYPE: String = "") : Parcelable {
     /**
      * Fields are read back in exactly the order writeToParcel writes them, two strings, twelve
@@ -27,18 +28,18 @@ data class TargetDetail(var M_PROD_TYPE: String = "",
     constructor(parcel: Parcel) : this() {
         M_PROD_TYPE = parcel.readString()
         M_YEAR = parcel.readString()
-        M1 = parcel.readDouble()
-        M2 = parcel.readDouble()
-        M3 = parcel.readDouble()
-        M4 = parcel.readDouble()
-        M5 = parcel.readDouble()
-        M6 = parcel.readDouble()
-        M7 = parcel.readDouble()
-        M8 = parcel.readDouble()
-        M9 = parcel.readDouble()
-        M10 = parcel.readDouble()
-        M11 = parcel.readDouble()
-        M12 = parcel.readDouble()
+        m1 = parcel.readDouble()
+        m2 = parcel.readDouble()
+        m3 = parcel.readDouble()
+        m4 = parcel.readDouble()
+        m5 = parcel.readDouble()
+        m6 = parcel.readDouble()
+        m7 = parcel.readDouble()
+        m8 = parcel.readDouble()
+        m9 = parcel.readDouble()
+        m10 = parcel.readDouble()
+        m11 = parcel.readDouble()
+        m12 = parcel.readDouble()
         M_TYPE = parcel.readString()
     }
 
@@ -49,18 +50,18 @@ data class TargetDetail(var M_PROD_TYPE: String = "",
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(M_PROD_TYPE)
         dest.writeString(M_YEAR)
-        dest.writeDouble(M1)
-        dest.writeDouble(M2)
-        dest.writeDouble(M3)
-        dest.writeDouble(M4)
-        dest.writeDouble(M5)
-        dest.writeDouble(M6)
-        dest.writeDouble(M7)
-        dest.writeDouble(M8)
-        dest.writeDouble(M9)
-        dest.writeDouble(M10)
-        dest.writeDouble(M11)
-        dest.writeDouble(M12)
+        dest.writeDouble(m1)
+        dest.writeDouble(m2)
+        dest.writeDouble(m3)
+        dest.writeDouble(m4)
+        dest.writeDouble(m5)
+        dest.writeDouble(m6)
+        dest.writeDouble(m7)
+        dest.writeDouble(m8)
+        dest.writeDouble(m9)
+        dest.writeDouble(m10)
+        dest.writeDouble(m11)
+        dest.writeDouble(m12)
         dest.writeString(M_TYPE)
     }
 

@@ -14,7 +14,7 @@ import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.websocket.AgencyWebSocketService
 
 /**
- * Process-wide holder of the signed-in session, read through instance; the public constructor
+ * Process-wide holder of the signed-in session, read through getInstance(); the public constructor
  * still allows extra, separate copies.
  */
 class User {
@@ -55,7 +55,8 @@ class User {
          * Lazy delegate plus the nested holder object means the single User is built on first
          * access, not at class load.
          */
-        val instance: User by lazy { Holder.INSTANCE }
+        private val lazyInstance: User by lazy { Holder.INSTANCE }
+        fun getInstance(): User = lazyInstance
         /**
          * Guards against stacking several login prompts; reset only when its button is tapped.
          */
@@ -107,7 +108,7 @@ class User {
 
                         // The view only exists once the dialog is shown, hence the lookup inside
                         // the show listener.
-                        val btn = dialog.findViewById<TextView>(R.id.btn)
+                        val btn = dialog.findViewById<TextView>(R.id.ok)
                         if (btn != null)
                             btn.setOnClickListener {
                                 showing = false

@@ -82,10 +82,10 @@ class AgencyWebSocketService : Service() {
 
     private fun connectWebSocket() {
         val uri: URI
-        println("uri = "+ WS_URL + User.instance.companyCode.trim())
+        println("uri = "+ WS_URL + User.getInstance().companyCode.trim())
 
         try {
-            uri = URI(WS_URL + User.instance.companyCode.trim())
+            uri = URI(WS_URL + User.getInstance().companyCode.trim())
         } catch (e: URISyntaxException) {
             e.printStackTrace()
             return
@@ -96,14 +96,14 @@ class AgencyWebSocketService : Service() {
         if (mWebSocketClient == null) {
             mWebSocketClient = object : WebSocketClient(uri, Draft_17()) {
                 override fun onOpen(serverHandshake: ServerHandshake) {
-                    println("onOpen " + User.instance.companyCode + " " + User.instance.username)
+                    println("onOpen " + User.getInstance().companyCode + " " + User.getInstance().username)
                     val jsonObj = JSONObject()
 
                     jsonObj.put("M_PROC_TYPE", "CHECKONLINE")
-                    jsonObj.put("company_id", User.instance.companyCode)
+                    jsonObj.put("company_id", User.getInstance().companyCode)
                     jsonObj.put("token", "")
                     jsonObj.put("phone_type", "")
-                    jsonObj.put("login_name", User.instance.username)
+                    jsonObj.put("login_name", User.getInstance().username)
                     mWebSocketClient!!.send(jsonObj.toString())
 
                 }
@@ -185,7 +185,7 @@ class AgencyWebSocketService : Service() {
                             instanceBroadcast.sendBroadcast(onlineReq)
                             instanceBroadcast.sendBroadcast(landingRequestOnline)
 
-                            if ((newChat.m_GROUP_DIRECT_FLAG == "D" && !prefs.getBoolean("mute_" + newChat.m_MESSAGE_FROM, false) || newChat.m_GROUP_DIRECT_FLAG == "G" && !prefs.getBoolean("mute_" + newChat.m_GROUP_ID, false)) && (newChat.m_MESSAGE_TO == User.instance.username || newChat.m_GROUP_DIRECT_FLAG == "G" && newChat.m_MESSAGE_FROM != User.instance.username))
+                            if ((newChat.m_GROUP_DIRECT_FLAG == "D" && !prefs.getBoolean("mute_" + newChat.m_MESSAGE_FROM, false) || newChat.m_GROUP_DIRECT_FLAG == "G" && !prefs.getBoolean("mute_" + newChat.m_GROUP_ID, false)) && (newChat.m_MESSAGE_TO == User.getInstance().username || newChat.m_GROUP_DIRECT_FLAG == "G" && newChat.m_MESSAGE_FROM != User.getInstance().username))
                                 buildNotification(newChat)
 
                         } else if (msgTypeGet.equals("DELMSG")) {

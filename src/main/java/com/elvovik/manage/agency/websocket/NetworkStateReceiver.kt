@@ -25,7 +25,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
 
 
         val extras = intent.extras
-        val state = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, java.lang.Boolean.FALSE)
+        val state = extras?.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, java.lang.Boolean.FALSE) ?: false
         if (state) {
 
             val onlineReq = Intent("NETWORK_RECEIVE")
