@@ -21,7 +21,7 @@ abstract class AppTest {
     @Before
     fun freshDevice() {
         agencyserver.Server.reset()
-        Host.controllers.clear()
+        Host.reset()
         shadowOf(Host.app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

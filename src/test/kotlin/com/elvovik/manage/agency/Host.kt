@@ -2,6 +2,7 @@ package com.elvovik.manage.agency
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,6 +11,7 @@ import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -54,21 +56,68 @@ object Host {
         return false
     }
 
+    /** An activity start: the intent, the activity that asked, and its request code (-1: no result). */
+    class Start(val intent: Intent, val caller: Activity?, val requestCode: Int)
+
+    /** Starts of activities outside the app (pickers, viewers, stores, share), which this host has none of. */
+    val external = ArrayList<Start>()
+    private val starts = HashMap<Activity, Start>()
+    val services = HashMap<String, ServiceController<out Service>>()
+
     private fun follow() {
         for (c in controllers.toList()) {
-            if (c.get().isFinishing && !c.get().isDestroyed) {
+            val a = c.get()
+            if (a.isFinishing && !a.isDestroyed) {
                 c.pause().stop().destroy()
                 controllers.remove(c)
+                val start = starts.remove(a)
+                if (start?.caller != null && start.requestCode >= 0) {
+                    shadowOf(start.caller).receiveResult(start.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+                }
             }
         }
+        followServices()
         val next = shadowOf(app).nextStartedActivity ?: return
-        val name = next.component?.className ?: return
-        val cls = Class.forName(name)
-        if (Activity::class.java.isAssignableFrom(cls)) {
-            controllers.lastOrNull { !it.get().isFinishing }?.pause()
-            @Suppress("UNCHECKED_CAST")
-            launch(cls as Class<Activity>, next)
+        val caller = current
+        val requestCode = caller?.let { shadowOf(it).nextStartedActivityForResult?.requestCode } ?: -1
+        val start = Start(next, caller, requestCode)
+        val name = next.component?.className
+        if (name == null || !name.startsWith(app.packageName)) {
+            external.add(start)
+            return
         }
+        caller?.let { a -> controllers.firstOrNull { it.get() === a }?.pause() }
+        @Suppress("UNCHECKED_CAST")
+        val launched = launch(Class.forName(name) as Class<Activity>, next)
+        starts[launched] = start
+    }
+
+    /** Starts and stops the services the app asks for, as the system does. */
+    private fun followServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            if (services.containsKey(name)) continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
+            services[name] = controller
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+    }
+
+    /** Answers the latest external start that asked for a result, as the picker the user chose would. */
+    fun answer(resultCode: Int, data: Intent?) {
+        val start = external.last { it.requestCode >= 0 }
+        external.remove(start)
+        shadowOf(start.caller!!).receiveResult(start.intent, resultCode, data)
+    }
+
+    /** Forgets the previous test's activities, services and starts. */
+    fun reset() {
+        controllers.clear(); external.clear(); starts.clear(); services.clear()
     }
 
     /** The activity that is resumed now. */
