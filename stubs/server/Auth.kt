@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import java.util.UUID
 
 object Auth : Module {
-    private var appVersion = ""
+    var appVersion = ""
 
     override fun reset(seed: JsonObject) {
         appVersion = seed.str("app_version")

@@ -45,8 +45,10 @@ object Chat : Module {
                 addProperty("M_PROFILE_PIC", from?.profilePic ?: "")
             }, m.str("time"))
         }
-        conns.keys.forEach { it.close() }
+        // Closed off this thread: a closing connection holds its own lock while its onClose waits for Server.lock.
+        val old = conns.keys.toList()
         conns.clear()
+        Thread { old.forEach { it.close() } }.start()
     }
 
     private fun inRoom(m: JsonObject, company: String, flag: String, me: String, to: String) =

@@ -33,7 +33,7 @@ object Targets : Module {
             val mine = targets.filter { it.company == s.company && it.agent == s.userkey }
             val years = (mine.map { it.year } + Submits.ofAgent(s.company, s.userkey).map { it.M_YEAR }).distinct().sortedDescending()
             mapOf(
-                "target_list" to years.flatMap { y -> prodTypes.map { t -> row(t, y, mine.firstOrNull { it.year == y && it.type == t }?.months ?: List(12) { 0.0 }, "T") } },
+                "target_list" to mine.sortedBy { prodTypes.indexOf(it.type) }.map { row(it.type, it.year, it.months, "T") },
                 "submit_list" to years.flatMap { y -> prodTypes.map { t -> row(t, y, List(12) { Submits.submitted(s.company, listOf(s.userkey), y, it + 1, t) }, "S") } }
             )
         },

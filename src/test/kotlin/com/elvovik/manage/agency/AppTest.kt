@@ -22,6 +22,7 @@ abstract class AppTest {
     fun freshDevice() {
         agencyserver.Server.reset()
         Host.reset()
+        Host.freshStorage()
         shadowOf(Host.app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

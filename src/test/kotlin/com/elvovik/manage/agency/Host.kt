@@ -3,6 +3,8 @@ package com.elvovik.manage.agency
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleOwner
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -65,17 +67,20 @@ object Host {
     val services = HashMap<String, ServiceController<out Service>>()
 
     private fun follow() {
+        var finished = false
         for (c in controllers.toList()) {
             val a = c.get()
             if (a.isFinishing && !a.isDestroyed) {
                 c.pause().stop().destroy()
                 controllers.remove(c)
+                finished = true
                 val start = starts.remove(a)
                 if (start?.caller != null && start.requestCode >= 0) {
                     shadowOf(start.caller).receiveResult(start.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
                 }
             }
         }
+        if (finished) resumeTop()
         followServices()
         val next = shadowOf(app).nextStartedActivity ?: return
         val caller = current
@@ -90,6 +95,13 @@ object Host {
         @Suppress("UNCHECKED_CAST")
         val launched = launch(Class.forName(name) as Class<Activity>, next)
         starts[launched] = start
+    }
+
+    /** After a finish the activity under it comes to the front again (after its result), unless the app starts another. */
+    private fun resumeTop() {
+        if (shadowOf(app).peekNextStartedActivity() != null) return
+        val top = controllers.lastOrNull() ?: return
+        if ((top.get() as? LifecycleOwner)?.lifecycle?.currentState == Lifecycle.State.STARTED) top.resume()
     }
 
     /** Starts and stops the services the app asks for, as the system does. */
@@ -116,6 +128,18 @@ object Host {
     }
 
     /** Forgets the previous test's activities, services and starts. */
+    /**
+     * A device's storage: the public Download directory lies in external storage (Robolectric puts
+     * them apart, and FileProvider's external-path needs them together), and FileProvider forgets
+     * the roots it cached for the previous test's directories, as a new process would.
+     */
+    fun freshStorage() {
+        val downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
+        val cache = android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
+    }
+
     fun reset() {
         controllers.clear(); external.clear(); starts.clear(); services.clear()
     }

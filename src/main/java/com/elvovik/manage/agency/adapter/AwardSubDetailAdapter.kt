@@ -41,7 +41,7 @@ class AwardSubDetailAdapter(var list: ArrayList<SubAward>, val context: Context)
         // from Double division.
         when(item.m_CAL_TYPE){
             "FYP" -> {
-                percentage = AwardDetailFragment.fyc.toDouble() / item.m_AMOUNT.toDouble() * 100
+                percentage = AwardDetailFragment.fyp.toDouble() / item.m_AMOUNT.toDouble() * 100
             }
             "FYC" ->{
                 percentage = AwardDetailFragment.fyc.toDouble() / item.m_AMOUNT.toDouble() * 100

@@ -19,7 +19,9 @@ object LocaleHelper {
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
-        context.resources.updateConfiguration(config, context.resources.displayMetrics)
+        // The application's resources, not this context's: an activity's come from an earlier
+        // createConfigurationContext, whose cached per-locale resources must keep their locale.
+        context.applicationContext.resources.updateConfiguration(config, context.resources.displayMetrics)
         return context.createConfigurationContext(config)
     }
 
