@@ -3,6 +3,7 @@ package com.elvovik.manage.agency
 import android.Manifest
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Before
@@ -54,3 +55,17 @@ abstract class AppTest {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 }
+
+/** The texts the shown views under [v] show, in screen order. */
+fun texts(v: View?): List<String> = when {
+    v == null || !v.isShown -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The texts the current screen shows. */
+fun screenTexts(): List<String> = Host.current?.window?.decorView?.let { texts(it) } ?: emptyList()
+
+/** Waits until the current screen shows exactly [text]. */
+fun waitFor(text: String, ms: Long = 10000): Boolean = Host.until(ms) { text in screenTexts() }

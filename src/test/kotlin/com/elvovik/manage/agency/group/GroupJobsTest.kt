@@ -16,14 +16,14 @@ import com.elvovik.manage.agency.CreateGroupActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.task.confirm
 import com.elvovik.manage.agency.task.listTexts
 import com.elvovik.manage.agency.task.menu
 import com.elvovik.manage.agency.task.openDrawer
 import com.elvovik.manage.agency.task.openDrawerItem
-import com.elvovik.manage.agency.task.screenTexts
 import com.elvovik.manage.agency.task.tap
-import com.elvovik.manage.agency.task.waitFor
+import com.elvovik.manage.agency.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -13,6 +13,8 @@ import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.ListFileActivity
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.ViewImageActivity
+import com.elvovik.manage.agency.screenTexts
+import com.elvovik.manage.agency.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

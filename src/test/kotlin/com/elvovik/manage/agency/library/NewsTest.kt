@@ -12,6 +12,8 @@ import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.NewsDetailActivity
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.screenTexts
+import com.elvovik.manage.agency.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

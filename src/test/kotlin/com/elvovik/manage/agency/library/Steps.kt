@@ -10,31 +10,17 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.screenTexts
+import com.elvovik.manage.agency.texts
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /* Steps a user takes on the file, news, log and user-management screens, shared by their tests. */
-
-/** The texts the shown views under [v] show, in screen order. */
-fun texts(v: View?): List<String> = when {
-    v == null || !v.isShown -> emptyList()
-    v is TextView -> listOf(v.text.toString())
-    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
-/** The texts the current screen shows. */
-fun screenTexts(): List<String> = Host.current?.window?.decorView?.let { texts(it) } ?: emptyList()
-
-/** Waits until the current screen shows exactly [text]. */
-fun waitFor(text: String, ms: Long = 10000): Boolean = Host.until(ms) { text in screenTexts() }
 
 /** Waits until the current screen no longer shows [text]. */
 fun waitGone(text: String, ms: Long = 10000): Boolean = Host.until(ms) { text !in screenTexts() }

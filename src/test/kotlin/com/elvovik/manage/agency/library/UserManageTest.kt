@@ -12,6 +12,8 @@ import com.elvovik.manage.agency.CreateUserActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.screenTexts
+import com.elvovik.manage.agency.waitFor
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer

@@ -13,13 +13,13 @@ import com.elvovik.manage.agency.CreateScheduleActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.task.confirm
 import com.elvovik.manage.agency.task.menu
 import com.elvovik.manage.agency.task.pickDate
 import com.elvovik.manage.agency.task.pickTime
-import com.elvovik.manage.agency.task.screenTexts
 import com.elvovik.manage.agency.task.tap
-import com.elvovik.manage.agency.task.waitFor
+import com.elvovik.manage.agency.waitFor
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals

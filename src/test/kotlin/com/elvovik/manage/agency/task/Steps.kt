@@ -14,26 +14,13 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.texts
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Steps a user takes on the task, schedule and group screens, shared by their tests. */
-
-/** The texts shown under [root], in screen order. */
-fun texts(root: View): List<String> = when {
-    !root.isShown -> emptyList()
-    root is TextView -> listOf(root.text.toString())
-    root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-    else -> emptyList()
-}
-
-/** The texts the current screen shows. */
-fun screenTexts(): List<String> = Host.current?.window?.decorView?.let { texts(it) } ?: emptyList()
-
-/** Waits until the current screen shows exactly [text]. */
-fun waitFor(text: String, ms: Long = 10000): Boolean = Host.until(ms) { text in screenTexts() }
 
 /** Taps the shown view with exactly [text] (or its nearest clickable parent) on the current screen, or within [root]. */
 fun tap(text: String, root: () -> View = { Host.current!!.window.decorView }) {

@@ -11,6 +11,8 @@ import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.TaskDetailActivity
+import com.elvovik.manage.agency.screenTexts
+import com.elvovik.manage.agency.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
