@@ -9,6 +9,12 @@ import org.junit.Test
 
 /** Job 42: the home screen's dashboard and ranking, figured by the server from stored targets and submissions. */
 class DashboardTest : ProductionTest() {
+    /** Picks a filter, then lets the app's requests for it land (a selection may fetch twice) before the next step. */
+    private fun select(spinner: Int, position: Int) {
+        screen.findViewById<Spinner>(spinner).setSelection(position)
+        Host.run(1500)
+    }
+
     @Test
     fun homeDashboardShowsTargetSubmitRankingBreakdownAndLatestItems() {
         home("amy", "amy123")
@@ -33,7 +39,7 @@ class DashboardTest : ProductionTest() {
         home("amy", "amy123")
         tap(R.id.dashboard)
         see(R.id.target, "$525,000")
-        screen.findViewById<Spinner>(R.id.type).setSelection(4)
+        select(R.id.type, 4)
         see(R.id.target, "$36")
         see(R.id.submit, "$5")
         tap(R.id.whole_team)
@@ -45,8 +51,8 @@ class DashboardTest : ProductionTest() {
         see(R.id.target, "$3")
         see(R.id.submit, "$6")
         tap(R.id.by_month)
-        screen.findViewById<Spinner>(R.id.type).setSelection(0)
-        screen.findViewById<Spinner>(R.id.year).setSelection(screen.resources.getStringArray(R.array.year).indexOf(lastYear))
+        select(R.id.type, 0)
+        select(R.id.year, screen.resources.getStringArray(R.array.year).indexOf(lastYear))
         see(R.id.target, "$420,000")
         see(R.id.submit, "$36,000")
     }
