@@ -34,14 +34,18 @@ abstract class AppTest {
 
     /** Signs in on LoginActivity as a user does, and waits for the screen the app opens next. */
     fun signIn(user: String = "admin", password: String = "admin123", company: String = "DEMO"): Activity {
-        val login = Host.launch(LoginActivity::class.java)
+        submit(Host.launch(LoginActivity::class.java), company, user, password)
+        Host.until { Host.current !is LoginActivity }
+        Host.run(1000)
+        return Host.current!!
+    }
+
+    /** Fills LoginActivity's form and taps its button. */
+    fun submit(login: Activity, company: String, user: String, password: String) {
         login.findViewById<EditText>(R.id.company_code).setText(company)
         login.findViewById<EditText>(R.id.email).setText(user)
         login.findViewById<EditText>(R.id.password).setText(password)
         login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        Host.until { Host.current !is LoginActivity }
-        Host.run(1000)
-        return Host.current!!
     }
 
     /** Waits until a view of the current activity shows [text]. */

@@ -12,7 +12,6 @@ import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import com.elvovik.manage.agency.AppTest
 import com.elvovik.manage.agency.Host
@@ -143,12 +142,7 @@ abstract class ChatAppTest : AppTest() {
     fun signInFrom(notification: Notification, user: String = "admin", password: String = "admin123"): Activity {
         val signedIn = PreferenceManager.getDefaultSharedPreferences(Host.app).getBoolean("login", false)
         val login = Host.launch(LoginActivity::class.java, notification.opens())
-        if (!signedIn) {
-            login.findViewById<EditText>(R.id.company_code).setText("DEMO")
-            login.findViewById<EditText>(R.id.email).setText(user)
-            login.findViewById<EditText>(R.id.password).setText(password)
-            login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        }
+        if (!signedIn) submit(login, "DEMO", user, password)
         Host.until { Host.current !is LoginActivity }
         Host.run(1000)
         return Host.current!!

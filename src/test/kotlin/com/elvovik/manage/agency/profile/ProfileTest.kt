@@ -129,11 +129,7 @@ class ProfileTest : AppTest() {
 
     /** Types the credentials on the login screen the app shows and taps sign in. */
     private fun typeLogin(password: String): Activity {
-        val login = Host.current as LoginActivity
-        login.findViewById<EditText>(R.id.company_code).setText("DEMO")
-        login.findViewById<EditText>(R.id.email).setText("admin")
-        login.findViewById<EditText>(R.id.password).setText(password)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
+        submit(Host.current as LoginActivity, "DEMO", "admin", password)
         Host.until(3000) { Host.current !is LoginActivity }
         return Host.current!!
     }

@@ -8,7 +8,6 @@ import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.elvovik.manage.agency.AppTest
 import com.elvovik.manage.agency.Host
@@ -30,14 +29,6 @@ abstract class SessionTest : AppTest() {
     }
 
     fun text(id: Int): String = Host.app.getString(id)
-
-    /** Fills LoginActivity's form and taps its button. */
-    fun submit(login: Activity, company: String, user: String, password: String) {
-        login.findViewById<EditText>(R.id.company_code).setText(company)
-        login.findViewById<EditText>(R.id.email).setText(user)
-        login.findViewById<EditText>(R.id.password).setText(password)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-    }
 
     /** The dialog showing now, once one shows. */
     fun shownDialog(ms: Long = 10000): Dialog? {
