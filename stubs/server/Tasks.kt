@@ -56,7 +56,8 @@ object Tasks : Module {
         })
     }
 
-    /** add, modify or delete; task_members_list is `[{"m_agent_key":..},..]`. The creator is a member who has joined; members kept on modify keep their answers. */
+    /** add, modify or delete; task_members_list is `[{"m_agent_key":..},..]`. The creator is a member who has joined; members kept on modify keep their answers, and
+     *  on modify those who have completed the task stay, listed or not. */
     private fun handler(r: Req): Any {
         val s = r.session()
         val type = r.s("type")
@@ -69,7 +70,8 @@ object Tasks : Module {
         t.M_TASK_TITLE = r.v("m_task_title")
         t.M_TASK_DESC = r.v("m_task_desc")
         t.M_TASK_MOMENT = r.v("m_task_moment")
-        val keys = listOf(t.M_CREATE_USER) + jsonArray(r.s("task_members_list")).map { it.asJsonObject.str("m_agent_key") }
+        val keys = listOf(t.M_CREATE_USER) + jsonArray(r.s("task_members_list")).map { it.asJsonObject.str("m_agent_key") } +
+            t.members.filterValues { it.complete == "Y" }.keys
         t.members = keys.filter { it.isNotEmpty() }.distinct().associateWithTo(LinkedHashMap()) { k ->
             t.members[k] ?: if (k == t.M_CREATE_USER) TaskMember("Y") else TaskMember()
         }

@@ -107,7 +107,9 @@ class TaskJobsTest : AppTest() {
         Host.current!!.onBackPressed()
         assertTrue(waitFor("Monthly sales report"))
 
+        // Dora had completed it: the edit form leaves her out, and she stays under Completed
         tap("Monthly sales report")
+        assertTrue(Host.until { "Dora Ho" in listTexts(R.id.attendees_recycler_view0) })
         menu(R.id.action_more)
         tap("Delete")
         confirm()
