@@ -4,7 +4,8 @@
  * first and is shown bottom-up; scrolling to the top loads the next older page. Sending and
  * deleting go over the websocket through ChatPresenterImpl, and each REQUEST_ACCEPT broadcast of
  * this conversation adds or marks deleted its message. The websocket service is bound while the
- * screen is resumed. A send_schedule_screen extra (a screenshot file path) is sent as a photo on open.
+ * screen is resumed. A send_schedule_screen extra (a screenshot file path) is sent as a photo once
+ * the chat connection is open.
  */
 package com.elvovik.manage.agency
 
@@ -89,10 +90,16 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
      * load-more stops at the oldest message.
      */
     private var loading = true
+    /**
+     * The schedule screenshot still to send: the upload's answer is sent over the websocket, which
+     * the service (re)opens in the background after binding.
+     */
+    private var scheduleScreen: String? = null
 
     val mConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             intentService = (service as AgencyWebSocketService.WebSocketsBinder).service
+            sendScheduleScreen()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -112,6 +119,21 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
     override fun onPause() {
         super.onPause()
         unbindService(mConnection)
+    }
+
+    /** REQUEST_ONLINE: the service has an open connection (it got the online users or a message). */
+    private val onlineReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            sendScheduleScreen()
+        }
+    }
+
+    private fun sendScheduleScreen() {
+        val path = scheduleScreen ?: return
+        if (AgencyWebSocketService.mWebSocketClient?.isOpen != true) return
+        scheduleScreen = null
+        val file = File(path)
+        presenter.uploadAttachment("", arrayListOf(file.readBytes()), arrayListOf(file.name), "P", msgTo, isGroupChat)
     }
 
     /**
@@ -216,6 +238,7 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
         findViewById<RecyclerView>(R.id.option_recycler_view).layoutManager = LinearLayoutManager(this)
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, IntentFilter("REQUEST_ACCEPT"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(onlineReceiver, IntentFilter("REQUEST_ONLINE"))
 
         presenter.getChatHistory(msgTo, GDFlag, 0, PAGE_SIZE, false)
         if (isGroupChat) presenter.getGroupMemberList(msgTo)
@@ -224,16 +247,14 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
             presenter.getChatbotOptionList()
         }
 
-        // A schedule screenshot picked for this chat is sent as a photo.
-        intent.getStringExtra("send_schedule_screen")?.let {
-            val file = File(it)
-            presenter.uploadAttachment("", arrayListOf(file.readBytes()), arrayListOf(file.name), "P", msgTo, isGroupChat)
-        }
+        // A schedule screenshot picked for this chat is sent as a photo once the connection is open.
+        scheduleScreen = intent.getStringExtra("send_schedule_screen")
     }
 
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onlineReceiver)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

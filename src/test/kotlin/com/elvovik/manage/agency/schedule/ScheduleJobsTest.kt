@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.elvovik.manage.agency.AppTest
 import com.elvovik.manage.agency.ChattingActivity
 import com.elvovik.manage.agency.ContactActivity
 import com.elvovik.manage.agency.CreateScheduleActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.chat.ChatAppTest
 import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.task.confirm
 import com.elvovik.manage.agency.task.menu
@@ -34,7 +34,7 @@ import java.io.File
 import java.util.Calendar
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ScheduleJobsTest : AppTest() {
+class ScheduleJobsTest : ChatAppTest() {
     /** Signs [user] in and opens the calendar from the chat screen's shortcut. */
     private fun openSchedule(user: String, password: String) {
         signIn(user, password)
@@ -177,6 +177,7 @@ class ScheduleJobsTest : AppTest() {
 
     @Test
     fun screenshotOfTheScheduleIsSentToAChat() {
+        val others = listOf("Ben Wong" to peer("ben"), "Carl Lee" to peer("carl"))
         openSchedule("amy", "amy123")
         assertTrue(waitFor("Client meeting"))
         menu(R.id.action_capture)
@@ -185,9 +186,14 @@ class ScheduleJobsTest : AppTest() {
         val shot = File(Host.current!!.intent.getStringExtra("send_schedule_screen"))
         assertTrue(shot.length() > 0)
 
-        tap("Ben Wong")
-        assertTrue(Host.current is ChattingActivity)
-        val list = Host.current!!.findViewById<RecyclerView>(R.id.chat_recycler_view)
-        assertTrue(Host.until { list.childCount > 0 && list.getChildAt(list.childCount - 1).findViewById<View>(R.id.photo)?.isShown == true })
+        // shared to one contact, then from the picker to another: each chat reconnects, and the photo reaches both sides
+        for ((name, other) in others) {
+            tap(name)
+            assertTrue(Host.current is ChattingActivity)
+            val list = Host.current!!.findViewById<RecyclerView>(R.id.chat_recycler_view)
+            assertTrue(Host.until { list.childCount > 0 && list.getChildAt(list.childCount - 1).findViewById<View>(R.id.photo)?.isShown == true })
+            assertTrue(Host.until { other.got().any { it["M_FILE_TYPE"].asString == "P" } })
+            goBack()
+        }
     }
 }
