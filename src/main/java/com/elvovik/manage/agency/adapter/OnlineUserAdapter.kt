@@ -39,6 +39,8 @@ class OnlineUserAdapter(var list: ArrayList<Agent>, val context: Context) : Recy
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): OnlineUserAdapter.ViewHolder {
         val itemView: View = LayoutInflater.from(parent.getContext()).inflate(R.layout.attendees_list_item, parent, false)
+        // The layout fills a grid cell elsewhere; in this horizontal list each row is as wide as its content.
+        itemView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
         return ViewHolder(itemView)
     }
 

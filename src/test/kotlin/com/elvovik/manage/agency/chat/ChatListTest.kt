@@ -39,12 +39,15 @@ class ChatListTest : ChatAppTest() {
         assertFalse(online.isShown)
         peer("ben")
         assertTrue(Host.until { rows(online) == listOf(listOf("Ben Wong")) })
+        // a second one sits beside the first
+        peer("dora")
+        assertTrue(Host.until { rows(online).toSet() == setOf(listOf("Ben Wong"), listOf("Dora Ho")) })
 
         main.findViewById<SearchView>(R.id.search_bar).setQuery("sta", false)
         assertTrue(Host.until { chatRows(main).map { it[0] } == listOf("All Staff") })
 
         // an online user's picture opens a chat with them
-        online.getChildAt(0).findViewById<View>(R.id.icon).performClick()
+        (0 until online.childCount).map { online.getChildAt(it) }.first { "Ben Wong" in shown(it) }.findViewById<View>(R.id.icon).performClick()
         assertTrue(Host.until { Host.current is ChattingActivity })
         assertEquals("Ben Wong", title(Host.current!!))
     }

@@ -34,6 +34,10 @@ class LiveConnectionTest : ChatAppTest() {
         assertEquals("ben", n.opens().getStringExtra("not_id"))
         assertEquals("D", n.opens().getStringExtra("not_is_group"))
 
+        // a group Ben created: its name follows the words
+        ben.say("101", "Harbour Front Unit", "G", "N")
+        assertTrue(Host.until { notifications().any { it.text() == "created Harbour Front Unit" } })
+
         // Ben leaves: off the online list
         ben.close()
         assertTrue(Host.until { !online.isShown })
