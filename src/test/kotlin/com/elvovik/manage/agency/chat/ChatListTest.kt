@@ -14,6 +14,7 @@ import com.elvovik.manage.agency.ChattingActivity
 import com.elvovik.manage.agency.ContactActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.library.rowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,7 +48,7 @@ class ChatListTest : ChatAppTest() {
         assertTrue(Host.until { chatRows(main).map { it[0] } == listOf("All Staff") })
 
         // an online user's picture opens a chat with them
-        (0 until online.childCount).map { online.getChildAt(it) }.first { "Ben Wong" in shown(it) }.findViewById<View>(R.id.icon).performClick()
+        rowOf(online, "Ben Wong")!!.findViewById<View>(R.id.icon).performClick()
         assertTrue(Host.until { Host.current is ChattingActivity })
         assertEquals("Ben Wong", title(Host.current!!))
     }
