@@ -121,7 +121,7 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
         unbindService(mConnection)
     }
 
-    /** REQUEST_ONLINE: the service has an open connection (it got the online users or a message). */
+    /** REQUEST_ONLINE: the online users or a message came in (over the websocket or from Firebase), so the connection may be open now. */
     private val onlineReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             sendScheduleScreen()
