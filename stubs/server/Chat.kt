@@ -6,9 +6,14 @@ import com.google.gson.JsonParser
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 object Chat : Module {
     /** Every message in the app's ChatMessage shape, plus company_id; oldest first. */
@@ -130,8 +135,14 @@ object Chat : Module {
         mapOf("M_HAVE_NEXT" to if (options.any { it.str("parent") == o.str("TID") }) "Y" else "N", "M_PARENT_ID" to parent, "M_CHAT_DESC" to o.str("desc"), "TID" to o.str("TID"))
     }
 
-    fun startSocket(address: InetSocketAddress) {
-        object : WebSocketServer(address) {
+    /**
+     * Over TLS (wss) when [ssl] is given: a TLS front on [address] hands each connection on to the
+     * WebSocket server behind it on the next port (this WebSocket library's own TLS server stalls
+     * on later connections).
+     */
+    fun startSocket(address: InetSocketAddress, ssl: SSLContext?) {
+        val inner = if (ssl == null) address else InetSocketAddress(address.address, address.port + 1)
+        object : WebSocketServer(inner) {
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
                 conns[conn] = Conn(Users.companyCode(URLDecoder.decode(handshake.resourceDescriptor.substringAfterLast('/'), "UTF-8")))
             }
@@ -156,6 +167,20 @@ object Chat : Module {
 
             override fun onStart() {}
         }.start()
+        if (ssl == null) return
+        val front = ssl.serverSocketFactory.createServerSocket(address.port, 50, address.address)
+        thread(isDaemon = true) {
+            while (true) {
+                val outside = front.accept()
+                val behind = Socket(inner.address, inner.port)
+                pump(outside.getInputStream(), behind.getOutputStream(), outside, behind)
+                pump(behind.getInputStream(), outside.getOutputStream(), outside, behind)
+            }
+        }
+    }
+
+    private fun pump(from: InputStream, to: OutputStream, vararg sockets: Socket) = thread(isDaemon = true) {
+        try { from.copyTo(to) } catch (e: Exception) {} finally { sockets.forEach { it.close() } }
     }
 
     private fun frame(conn: WebSocket, o: JsonObject) {

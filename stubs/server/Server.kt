@@ -1,4 +1,4 @@
-// Stand-in for the app's server: servlets on every host over HTTP and HTTPS, uploaded files, geocoding and the chat WebSocket, over an in-memory store seeded from one file.
+// Stand-in for the app's server: servlets on every host over HTTPS (refused over HTTP), uploaded files, geocoding and the chat WebSocket, over an in-memory store seeded from one file.
 package agencyserver
 
 import com.google.gson.Gson
@@ -10,6 +10,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
 import com.sun.net.httpserver.HttpsServer
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -94,6 +95,9 @@ object Server {
     private var places = JsonArray()
     private var started = false
 
+    /** Servlets that answer 500, as a server in trouble does; the tests set it and reset clears it. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     @Synchronized
     fun startOnce() {
         if (started) return
@@ -108,13 +112,14 @@ object Server {
             executor = pool
             start()
         }
-        Chat.startSocket(InetSocketAddress("127.0.0.1", 8080))
+        Chat.startSocket(InetSocketAddress("127.0.0.1", 8080), ks?.let { sslContext(it) })
         started = true
     }
 
     fun reset() = synchronized(lock) {
         val seed = JsonParser().parse(File(System.getProperty("agency.server.seed", "stubs/server/seed.json")).readText()).asJsonObject
         sessions.clear()
+        failing.clear()
         places = seed.arr("places")
         routes.clear()
         for (m in modules) {
@@ -138,7 +143,9 @@ object Server {
             when {
                 path.startsWith("/servlet/") -> {
                     val req = request(path.removePrefix("/servlet/").trim('/'), ex.requestHeaders.getFirst("Content-Type"), bytes, query)
-                    send(ex, 200, "application/json; charset=utf-8", dispatch(req).toByteArray())
+                    if (ex !is HttpsExchange) send(ex, 403, "text/plain", ByteArray(0))
+                    else if (req.name in failing) send(ex, 500, "text/plain", ByteArray(0))
+                    else send(ex, 200, "application/json; charset=utf-8", dispatch(req).toByteArray())
                 }
                 path.startsWith("/files/") -> {
                     val f = File(uploadDir, path.split('/')[2]).listFiles()?.firstOrNull()
@@ -234,7 +241,7 @@ object Server {
 
     private fun decode(s: String) = try { URLDecoder.decode(s, "UTF-8") } catch (e: Exception) { s }
 
-    /** A plain geocoder: latlng= gives the coordinates back as the address; address= looks in the seed's place table, else derives a position from the text. */
+    /** A plain geocoder: latlng= gives the coordinates back as the address; address= looks in the seed's place table, else derives a position from the text. A place listed without an address (open water) gives no results, as a real geocoder answers ZERO_RESULTS. */
     private fun geocode(q: Map<String, String>): Any {
         val lat: Double
         val lng: Double
@@ -260,6 +267,7 @@ object Server {
                 address = text
             }
         }
+        if (address.isEmpty()) return JsonObject().apply { add("results", JsonArray()); addProperty("status", "ZERO_RESULTS") }
         val location = JsonObject().apply { addProperty("lat", lat); addProperty("lng", lng) }
         val result = JsonObject().apply {
             addProperty("formatted_address", address)

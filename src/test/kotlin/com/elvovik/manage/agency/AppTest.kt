@@ -58,6 +58,9 @@ abstract class AppTest {
     }
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Waits until the app tells the user that a request failed; the toasts shown so far are then forgotten. */
+    fun toldToTryAgain(): Boolean = Host.until { ShadowToast.showedToast(Host.app.getString(R.string.please_try_again)) }.also { ShadowToast.reset() }
 }
 
 /** The texts the shown views under [v] show, in screen order. */

@@ -7,4 +7,10 @@ interface BaseView {
     fun startLoading()
 
     fun loadComplete()
+
+    /**
+     * A request failed: the view ends its loading state and keeps what it shows. A view that shows
+     * no loading state keeps this empty default.
+     */
+    fun loadFailed() {}
 }

@@ -13,6 +13,6 @@ interface ChatView: BaseView {
     fun sendMsgComplete()
     fun loadChatOptonComplete()
     fun loadGroupMemberComplete()
-    fun loadFailed()
+    override fun loadFailed()
     fun likeSuccess(msgTID: String)
 }

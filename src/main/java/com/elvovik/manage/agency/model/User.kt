@@ -6,8 +6,10 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.preference.PreferenceManager
+import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.widget.TextView
+import android.widget.Toast
 
 import com.elvovik.manage.agency.LoginActivity
 import com.elvovik.manage.agency.R
@@ -86,6 +88,15 @@ class User {
             context.startActivity(intent)
             (context as Activity).finish()
 
+        }
+
+        /**
+         * Tells the user that a request failed (no network, server unreachable or an error answer),
+         * through the screen [view] is or belongs to; nothing once a fragment has left its screen.
+         */
+        fun showRequestFailed(view: Any?) {
+            val context = if (view is Fragment) view.context else view as? Context
+            if (context != null) Toast.makeText(context, R.string.please_try_again, Toast.LENGTH_SHORT).show()
         }
 
         fun showRequestLoginDialog(context: Context) {

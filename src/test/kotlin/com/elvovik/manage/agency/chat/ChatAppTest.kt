@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -24,14 +26,20 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.SSLSocketFactory
 
 /** Another seeded user's chat connection to the server stand-in, opened the way their app opens it. */
-class Peer(val user: String) : WebSocketClient(URI("ws://chat.example:8080/x/ams/chat/DEMO")) {
+class Peer(val user: String) : WebSocketClient(URI("wss://chat.example:8080/x/ams/chat/DEMO")) {
     val frames = CopyOnWriteArrayList<JsonObject>()
+
+    init {
+        setSocket(SSLSocketFactory.getDefault().createSocket())
+    }
 
     override fun onOpen(handshake: ServerHandshake) {
         send(JsonObject().apply { addProperty("M_PROC_TYPE", "CHECKONLINE"); addProperty("company_id", "DEMO"); addProperty("login_name", user) }.toString())
@@ -45,12 +53,12 @@ class Peer(val user: String) : WebSocketClient(URI("ws://chat.example:8080/x/ams
 
     override fun onError(e: Exception) {}
 
-    /** Sends a chat message as the user's app does: to a person ("D") or to a group ("G"). */
-    fun say(to: String, text: String, flag: String = "D", fileType: String = "") = send(JsonObject().apply {
+    /** Sends a chat message as the user's app does: to a person ("D") or to a group ("G"), a file by its [url]. */
+    fun say(to: String, text: String, flag: String = "D", fileType: String = "", url: String = "") = send(JsonObject().apply {
         addProperty("M_PROC_TYPE", "message"); addProperty("company_id", "DEMO"); addProperty("M_MESSAGE_FROM", user)
         addProperty("M_MESSAGE_TO", to); addProperty("M_MESSAGE_DTL", text); addProperty("M_GROUP_DIRECT_FLAG", flag)
         addProperty("M_GROUP_ID", if (flag == "G") to else ""); addProperty("M_FILE_TYPE", fileType)
-        addProperty("M_FILE_FLAG", "N"); addProperty("M_FILE_URL", "")
+        addProperty("M_FILE_FLAG", "N"); addProperty("M_FILE_URL", url)
     }.toString())
 
     /** The messages (type "message" or "DELMSG") that reached this user. */
@@ -112,6 +120,18 @@ abstract class ChatAppTest : AppTest() {
 
     /** Waits until the app's chat connection is open, as a user waits for the screen to be ready. */
     fun socketOpen(): Boolean = Host.until { AgencyWebSocketService.mWebSocketClient?.isOpen == true }
+
+    /** The system's connectivity change, as it is broadcast. */
+    fun network(on: Boolean) {
+        val info = ShadowNetworkInfo.newInstance(
+            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        )
+        shadowOf(Host.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(if (on) info else null)
+        Host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+            .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on))
+        Host.run(500)
+    }
 
     /** Back from the current screen: it finishes and the one under it comes to the front again. */
     fun goBack(): Activity {

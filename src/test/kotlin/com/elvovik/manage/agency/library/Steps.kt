@@ -18,9 +18,16 @@ import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.texts
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /* Steps a user takes on the file, news, log and user-management screens, shared by their tests. */
+
+/** Waits until the app has told the user a request failed and the current screen's loading dots are gone. */
+fun failureReported(): Boolean = Host.until {
+    ShadowToast.getTextOfLatestToast() == Host.app.getString(R.string.please_try_again) &&
+        Host.current?.findViewById<View>(R.id.progress_bar)?.visibility != View.VISIBLE
+}
 
 /** Waits until the current screen no longer shows [text]. */
 fun waitGone(text: String, ms: Long = 10000): Boolean = Host.until(ms) { text !in screenTexts() }
