@@ -270,6 +270,16 @@ class CreateUserActivity : BaseActivity(), UserManageView {
     }
 
     /**
+     * Brings the form back, with what was entered, in place of the loading dots.
+     */
+    override fun loadFailed() {
+        try {
+            findViewById<LoadingDots>(R.id.progress_bar).visibility = View.GONE
+            findViewById<NestedScrollView>(R.id.scroll).visibility = View.VISIBLE
+        } catch (e: Exception) {  }
+    }
+
+    /**
      * Swaps the form for the loading dots while the presenter works, ignoring any exception from
      * the views.
      */

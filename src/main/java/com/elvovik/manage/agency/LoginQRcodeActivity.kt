@@ -36,9 +36,9 @@ class LoginQRcodeActivity : BaseActivity(), QRView, ZXingScannerView.ResultHandl
     override fun startLoading() {
     }
 
+    // Scanning stays paused behind the dialog, whose button closes this screen.
     override fun QRfailed() {
         openExpiredDialog()
-        qrscanner.resumeCameraPreview(this)
     }
 
     private fun openExpiredDialog(){

@@ -26,9 +26,10 @@ class AgentPresenterImpl(val view: AgentView): AgentPresenter {
                 .responseString { request, response, result ->
                     when (result) {
                     is Result.Failure -> {
-                        // Any failed request is retried at once with no limit or delay, so an
-                        // unreachable server makes this loop until a request succeeds.
-                        getAgentList()
+                        // A failed request is reported, and the view finishes loading with the
+                        // agents it already had.
+                        User.showRequestFailed(view)
+                        view.agentLoadComplete()
                     }
                     is Result.Success -> {
                         val data = result.get()
@@ -43,9 +44,9 @@ class AgentPresenterImpl(val view: AgentView): AgentPresenter {
                         }
                         if(expired) {
                             if(view is Fragment) {
-                                // The context is force-unwrapped, so this throws if the fragment
-                                // is no longer attached when the reply arrives.
-                                User.showRequestLoginDialog((view as Fragment).context!!)
+                                // No dialog once the fragment is no longer attached when the reply
+                                // arrives.
+                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                             } else if(view is AppCompatActivity) {
                                 User.showRequestLoginDialog(view as AppCompatActivity)
                             }
@@ -63,8 +64,8 @@ class AgentPresenterImpl(val view: AgentView): AgentPresenter {
                                     // sorted order sets the picture.
                                     if(agent.SECURITYKEY=="CHATBOT") User.getInstance().chatbotprofileImageUrl = agent.m_PROFILE_PIC
                                 }
-                                // The view is told only on success; on a swallowed error it stays
-                                // in its loading state.
+                                // The view is told only when the list is read; on a swallowed
+                                // error it stays in its loading state.
                                 view.agentLoadComplete()
                             } catch(e: Exception) {
                                 // Malformed agent list replies are ignored

@@ -24,12 +24,12 @@ class LogPresenterImpl(val view: BaseView, val logList: ArrayList<Log>): LogPres
         parameters.put("company_id", User.getInstance().companyCode)
         parameters.put("login_name", User.getInstance().username)
         parameters.put("token", User.getInstance().token)
-        // On failure the request is sent again with no limit or delay.
+        // On failure the user is told, and the list stays as it was.
         Fuel.post("https://server.example/servlet/AMS_GetLogByUser").body(parameters.toString()).responseString { request, response, result ->
             when(result){
                 is Result.Failure -> {
-                    //Failure: retry
-                    getLogList()
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
                 is Result.Success -> {
                     //Json
@@ -45,7 +45,7 @@ class LogPresenterImpl(val view: BaseView, val logList: ArrayList<Log>): LogPres
                     }
                     if(!valid){
                         if(view is Fragment)
-                            User.showRequestLoginDialog(view.getContext()!!)
+                            view.getContext()?.let { User.showRequestLoginDialog(it) }
                         else if(view is AppCompatActivity)
                             User.showRequestLoginDialog(view as Context)
                     }else{

@@ -3,7 +3,6 @@ package com.elvovik.manage.agency.impl
 import android.content.SharedPreferences
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.firebase.iid.FirebaseInstanceId
@@ -26,7 +25,7 @@ class LoginPresenterImpl(val view: LoginView, val prefs: SharedPreferences, val 
         json.put("company_id", companyCode)
         json.put("token", if(FirebaseInstanceId.getInstance().token != null) FirebaseInstanceId.getInstance().token else "")
         json.put("phone_type", "ANDROID")
-        Fuel.post("http://agency.example/servlet/AMS_JSONLoginServlet")
+        Fuel.post("https://agency.example/servlet/AMS_JSONLoginServlet")
                 .body(json.toString())
                 .responseString { _, _, result ->
                     println("result = " + result)
@@ -100,13 +99,14 @@ class LoginPresenterImpl(val view: LoginView, val prefs: SharedPreferences, val 
         data.add("company_id" to companyCode)
 
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf(
+        val headers = mapOf(
                 "Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache"
         )
-        Fuel.upload("http://agency.example/servlet/AMS_PasswordHandler", Method.POST, data)
+        Fuel.upload("https://agency.example/servlet/AMS_PasswordHandler", Method.POST, data)
+                .header(headers)
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {

@@ -17,12 +17,12 @@ class LogoutPresenterImpl(val view: LogoutView, val prefs: SharedPreferences) : 
         json.put("login_name", username)
         json.put("company_id", companyCode)
         json.put("token", User.getInstance().token)
-        Fuel.post("http://agency.example/servlet/AMS_JSONLogoutServlet")
+        Fuel.post("https://agency.example/servlet/AMS_JSONLogoutServlet")
                 .body(json.toString())
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                           logoutToServer(username, companyCode, exit)
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             var editor = prefs.edit()

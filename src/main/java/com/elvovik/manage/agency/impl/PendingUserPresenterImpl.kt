@@ -23,11 +23,12 @@ class PendingUserPresenterImpl(
         val json = JSONObject()
         json.put("company_id", User.getInstance().companyCode)
         json.put("token", User.getInstance().token)
-        Fuel.post("http://server.example/servlet/AMS_GetPendingUserList").body(json.toString())
+        Fuel.post("https://server.example/servlet/AMS_GetPendingUserList").body(json.toString())
             .responseString { _, _, result ->
                 if (result is Result.Failure) {
                     // action for failure.
-                    getPendingUserList()
+                    User.showRequestFailed(view)
+                    view.loadPendingUserComplete()
                 } else if (result is Result.Success) {
                     //action for Success
                     var isPassTokenCheck = true
@@ -42,7 +43,7 @@ class PendingUserPresenterImpl(
 
                     if(!isPassTokenCheck){
                         if(view is Fragment) {
-                            User.showRequestLoginDialog(view.context!!)
+                            view.context?.let { User.showRequestLoginDialog(it) }
                         }
                         else if(view is AppCompatActivity){
                             User.showRequestLoginDialog(view)
@@ -82,11 +83,12 @@ class PendingUserPresenterImpl(
         val json = JSONObject()
         json.put("company_id", User.getInstance().companyCode)
         json.put("token", User.getInstance().token)
-        Fuel.post("http://server.example/servlet/AMS_GetUserList").body(json.toString())
+        Fuel.post("https://server.example/servlet/AMS_GetUserList").body(json.toString())
             .responseString { _, _, result ->
                 if (result is Result.Failure) {
                     // action for failure.
-                    getUserList()
+                    User.showRequestFailed(view)
+                    view.loadUserComplete()
                 } else if (result is Result.Success) {
                     //action for Success
                     var isPassTokenCheck = true
@@ -101,7 +103,7 @@ class PendingUserPresenterImpl(
 
                     if(!isPassTokenCheck){
                         if(view is Fragment) {
-                            User.showRequestLoginDialog(view.context!!)
+                            view.context?.let { User.showRequestLoginDialog(it) }
                         }
                         else if(view is AppCompatActivity){
                             User.showRequestLoginDialog(view)

@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.elvovik.manage.agency.interfaces.BaseView
@@ -38,18 +37,19 @@ class ProfileImagePresenterImpl(
         )
 
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=" + boundary,
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=" + boundary,
             "Accept-Charset" to "UTF-8",
             "Connection" to "Keep-Alive",
             "Cache-Control" to "no-cache")
-        Fuel.upload("http://server.example/servlet/AMS_ProfilePicHandler", Method.POST, list)
+        Fuel.upload("https://server.example/servlet/AMS_ProfilePicHandler", Method.POST, list)
             .add(*dataList.toTypedArray())
             .timeout(5000)
             .timeoutRead(50000)
+            .header(headers)
             .responseString { _, _, result ->
                 if (result is Result.Failure) {
                     // action for failure.
-                    uploadProfileImage(imageInByte)
+                    User.showRequestFailed(view)
                 } else if (result is Result.Success) {
                     //action for Success
                     var isPassTokenCheck = true

@@ -50,9 +50,8 @@ class ProfilePresenterImpl(
 
                     when (result) {
                         is Result.Failure -> {
-                            // Any failure sends the same request again straight away, with no
-                            // limit and no delay, so it keeps retrying until the server answers.
-                            getAgentTreeList()
+                            // A failure is reported; the tree stays as it was.
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             val data = result.get()
@@ -74,7 +73,7 @@ class ProfilePresenterImpl(
                                     // The login dialog needs a Context, so it comes from the
                                     // fragment or from the activity itself; for any other view
                                     // nothing is shown.
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
                                     User.showRequestLoginDialog(view as Context)
                                 }
@@ -169,7 +168,7 @@ class ProfilePresenterImpl(
 
         // The timestamp makes a new multipart boundary for every request.
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache"
@@ -179,12 +178,12 @@ class ProfilePresenterImpl(
                 .add(*fileBody.toTypedArray())
                 .timeout(5000)
                 .timeoutRead(50000)
+                .header(headers)
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            // A failure uploads the same bytes again at once and writes a new temp
-                            // file each time.
-                            uploadProfileImage(imageInByte)
+                            // A failure is reported; the shown image stays as it was.
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             var requireReAuthenticate = true
@@ -199,7 +198,7 @@ class ProfilePresenterImpl(
                             // An Invalid_Token field means the user has to log in again
                             if (!requireReAuthenticate) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
                                     User.showRequestLoginDialog(view as Context)
                                 }
@@ -244,7 +243,7 @@ class ProfilePresenterImpl(
                 "new_password" to newPassword)
 
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache"
@@ -252,11 +251,12 @@ class ProfilePresenterImpl(
 
         // No file parts are sent, so the fields travel as multipart form data only.
         Fuel.upload("https://x.example/servlet/AMS_PasswordHandler", Method.POST, parameters)
+                .header(headers)
                 .responseString { request, response, result ->
 
                     when (result) {
                         is Result.Failure -> {
-                            updatePassword(oriPassword, newPassword, confirmPassowrd)
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             val responseJson = JSONObject(result.get())

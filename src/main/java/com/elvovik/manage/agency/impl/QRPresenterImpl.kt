@@ -26,8 +26,9 @@ class QRPresenterImpl(val view: QRView) : QRPresenter {
 
             when (result) {
                 is Result.Failure -> {
-                    // A failure retries at once with no limit.
-                    checkQRValidity(userkey)
+                    // A failure is reported, and the scan ends as a failed one.
+                    User.showRequestFailed(view)
+                    view.QRfailed()
                 }
                 is Result.Success -> {
                     // A body that won't parse, or that has no check_userexists key, throws, and

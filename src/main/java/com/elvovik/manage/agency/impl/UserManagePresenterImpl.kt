@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -39,9 +38,9 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                 .responseString { _, _, result ->
                     when(result){
                         is Result.Failure ->{
-                            // Any failure reissues the same request with the same language. The
-                            // loading state stays on until a success arrives.
-                            getOptions(lang)
+                            // A failure is reported and the loading state ends.
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success ->{
                             val resultString = result.get()
@@ -136,11 +135,10 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                 "m_user_email" to current.USER_EMAIL,
                 "m_client_company" to current.M_CLIENT_COMPANY
         )
-        // The boundary is built from the current time, so each call announces a fresh one. It is
-        // written into the shared FuelManager base headers, which means every later request from
-        // that manager also carries these headers.
+        // The boundary is built from the current time, so each call announces a fresh one. The
+        // headers go with this upload alone; later requests keep their own Content-Type.
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf(
+        val headers = mapOf(
                 "Content-Type" to "multipart/form-data; boundary=" + boundary,
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
@@ -151,9 +149,12 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
         Fuel.upload("https://server.example/servlet/AMS_PendingUserHandler",Method.POST,params)
                 .timeout(5000)
                 .timeoutRead(50000)
+                .header(headers)
                 .responseString { _, _, result ->
                     when(result){
                         is Result.Failure ->{
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success ->{
                             var isValid = true
@@ -198,7 +199,7 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                 "m_client_company" to current.M_CLIENT_COMPANY
         )
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf(
+        val headers = mapOf(
                 "Content-Type" to "multipart/form-data; boundary=" + boundary,
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
@@ -207,9 +208,12 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
         Fuel.upload("https://server.example/servlet/AMS_UserHandler",Method.POST,params)
                 .timeout(5000)
                 .timeoutRead(50000)
+                .header(headers)
                 .responseString { _, _, result ->
                     when(result){
                         is Result.Failure ->{
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success ->{
                             var isValid = true

@@ -15,6 +15,7 @@ import com.elvovik.manage.agency.ContactActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.library.rowOf
+import com.elvovik.manage.agency.model.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,6 +52,15 @@ class ChatListTest : ChatAppTest() {
         rowOf(online, "Ben Wong")!!.findViewById<View>(R.id.icon).performClick()
         assertTrue(Host.until { Host.current is ChattingActivity })
         assertEquals("Ben Wong", title(Host.current!!))
+    }
+
+    @Test
+    fun failedAgentListIsReportedAndTheRoomsStillShow() {
+        agencyserver.Server.failing += "AMS_GetAgentList"
+        val main = signIn()
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(waitForText("Welcome to the agency chat!"))
+        assertTrue(Host.until { !main.findViewById<View>(R.id.progress_bar).isShown })
     }
 
     @Test
@@ -91,6 +101,24 @@ class ChatListTest : ChatAppTest() {
         assertTrue(Host.until { amy.got().any { it["M_MESSAGE_DTL"].asString == "call me after lunch" } })
         assertTrue(Host.until { chatRows(main)[0].containsAll(listOf("Amy Chan", "call me after lunch")) })
         assertFalse(main.findViewById<View>(R.id.speech_to_text_frame).isShown)
+    }
+
+    @Test
+    fun voiceReplyThatCannotGoOutOfflineSaysPleaseTryAgain() {
+        val main = signIn()
+        assertTrue(waitForText("Sure, I will send it today."))
+        assertTrue(socketOpen())
+        network(false)
+        val list = main.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        val voice = (0 until list.childCount).map { list.getChildAt(it) }.first { "Amy Chan" in shown(it) }.findViewById<View>(R.id.voice)
+        val t = SystemClock.uptimeMillis()
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        passTime(1000)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("call me after lunch"))
+        })
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        assertTrue(toldToTryAgain())
     }
 
     @Test
@@ -138,6 +166,46 @@ class ChatListTest : ChatAppTest() {
         assertTrue(Host.until { Host.current is ChattingActivity })
         assertEquals("All Staff", title(Host.current!!))
         assertTrue(waitForText("Welcome to the agency chat!"))
+    }
+
+    @Test
+    fun chatScreenThatFailsToLoadSaysPleaseTryAgain() {
+        agencyserver.Server.failing += "AMS_GetMyAlertItems"
+        val main = signIn()
+        assertTrue(toldToTryAgain())
+        assertTrue(Host.until { !main.findViewById<View>(R.id.progress_bar).isShown })
+
+        // each time the list comes to the front again it reloads
+        for (servlet in listOf("AMS_GetMainPageDisplay", "AMS_GetChatGroupList")) {
+            agencyserver.Server.failing.clear()
+            agencyserver.Server.failing += servlet
+            tap(main.findViewById(R.id.chat_recycler_view), "Amy Chan")
+            assertTrue(Host.until { Host.current is ChattingActivity })
+            goBack()
+            assertTrue(toldToTryAgain())
+            assertTrue(Host.until { !main.findViewById<View>(R.id.progress_bar).isShown })
+            assertEquals("Amy Chan", chatRows(main)[0][0])
+        }
+    }
+
+    @Test
+    fun groupRoomOpensOnceTheGroupsLoad() {
+        // a new start of the app knows no groups yet
+        User.getInstance().groupList.clear()
+        agencyserver.Server.failing += "AMS_GetGroupList"
+        val main = signIn()
+        assertTrue(toldToTryAgain())
+        assertTrue(waitForText("Noted, thanks."))
+        tap(main.findViewById(R.id.chat_recycler_view), "Sales Team")
+        assertTrue(toldToTryAgain())
+        assertTrue(Host.current === main)
+
+        agencyserver.Server.failing.clear()
+        tap(main.findViewById(R.id.chat_recycler_view), "Sales Team")
+        Host.run(1000)
+        tap(main.findViewById(R.id.chat_recycler_view), "Sales Team")
+        assertTrue(Host.until { Host.current is ChattingActivity })
+        assertEquals("Sales Team", title(Host.current!!))
     }
 
     private fun title(a: Activity) = a.findViewById<TextView>(R.id.toolbar_title).text.toString()

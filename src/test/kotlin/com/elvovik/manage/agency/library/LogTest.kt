@@ -3,6 +3,7 @@ package com.elvovik.manage.agency.library
 import android.preference.PreferenceManager
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.TextView
 import com.elvovik.manage.agency.AppTest
 import com.elvovik.manage.agency.EventDetailActivity
 import com.elvovik.manage.agency.Host
@@ -10,12 +11,15 @@ import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.PollDetailActivity
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.TaskDetailActivity
+import com.elvovik.manage.agency.LoginActivity
 import com.elvovik.manage.agency.fragment.LogFragment
 import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class LogTest : AppTest() {
     private val list = R.id.log_recycler_view
@@ -63,5 +67,35 @@ class LogTest : AppTest() {
             Host.current!!.finish()
             assertTrue(Host.until { Host.current === main })
         }
+    }
+
+    @Test
+    fun failedLoadIsReportedAndEndsTheLoading() {
+        agencyserver.Server.failing += "AMS_GetLogByUser"
+        val main = openLog()
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertFalse(main.findViewById<View>(R.id.progress_bar).isShown)
+    }
+
+    /** Whether the loading dialog of an item being opened is on screen. */
+    private fun loadingShown() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.downloading) != null }
+
+    @Test
+    fun entryThatCannotOpenLeavesNoLoadingDialog() {
+        val main = openLog()
+        agencyserver.Server.failing += "AMS_GetSpecifyEvent"
+        tapInRow(list, "Team Dinner")
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertFalse(loadingShown())
+        assertTrue(Host.current === main)
+
+        // with the session gone on the server, only the sign-in prompt shows
+        agencyserver.Server.failing.clear()
+        agencyserver.sessions.clear()
+        tapInRow(list, "Team Dinner")
+        assertTrue(Host.until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.ok)?.isShown == true })
+        assertFalse(loadingShown())
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ok).performClick()
+        assertTrue(Host.until { Host.current is LoginActivity })
     }
 }

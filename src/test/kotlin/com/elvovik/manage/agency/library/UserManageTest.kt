@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserManageTest : AppTest() {
@@ -136,6 +137,49 @@ class UserManageTest : AppTest() {
         tapInRow(list, "Benjamin Wong")
         form()
         assertFalse(Host.current!!.findViewById<Switch>(R.id.active).isChecked)
+    }
+
+    @Test
+    fun failedListsAreReportedAndEndTheLoading() {
+        signIn()
+        agencyserver.Server.failing += setOf("AMS_GetPendingUserList", "AMS_GetUserList")
+        openFromDrawer("User Management")
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(Host.until { !Host.current!!.findViewById<View>(R.id.progress_bar).isShown })
+    }
+
+    /** Saves the form on screen while its servlet fails: the user is told and the form stays with what was entered. */
+    private fun failedSave(servlet: String, name: String) {
+        agencyserver.Server.failing += servlet
+        ShadowToast.reset()
+        field(R.id.userdesc).setText(name)
+        tapMenu(R.id.action_save)
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(Host.current is CreateUserActivity)
+        assertTrue(field(R.id.userdesc).isShown)
+        assertEquals(name, field(R.id.userdesc).text.toString())
+    }
+
+    @Test
+    fun failedFormRequestsAreReportedAndKeepTheForm() {
+        openUsers()
+        tap(R.id.create_btn)
+        form()
+        field(R.id.userkey).setText("gina")
+        failedSave("AMS_PendingUserHandler", "Gina Ho")
+        Host.current!!.finish()
+        tapInRow(list, "Ben Wong")
+        form()
+        failedSave("AMS_UserHandler", "Benjamin Wong")
+        Host.current!!.finish()
+
+        // the options fail too: the form comes without them, and no loading stays
+        agencyserver.Server.failing += "AMS_GetUserFieldComponent"
+        ShadowToast.reset()
+        assertTrue(Host.until { Host.current is MainActivity })
+        tap(R.id.create_btn)
+        assertTrue(Host.until { Host.current is CreateUserActivity && latestToast() == "Please try again" })
+        assertTrue(field(R.id.userkey).isShown)
     }
 
     @Test

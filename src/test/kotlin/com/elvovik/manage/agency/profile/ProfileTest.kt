@@ -27,6 +27,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +106,27 @@ class ProfileTest : AppTest() {
         // the drawer's avatar follows on its next opening
         main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
         assertTrue(Host.until { shownIsRed(main.findViewById(R.id.profile_image)) })
+    }
+
+    @Test
+    fun failedRequestsAreReportedAndLeaveTheProfileAsItWas() {
+        agencyserver.Server.failing += setOf("AMS_GetTreeList", "AMS_ProfilePicHandler", "AMS_PasswordHandler")
+        val main = openProfile()
+        assertTrue(Host.until { latestToast() == "Please try again" })
+
+        ShadowToast.reset()
+        val picked = File(main.cacheDir, "me.png")
+        picked.outputStream().use { Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        main.findViewById<View>(R.id.profile_image1).performClick()
+        Host.run(200)
+        Host.answer(Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(Host.until { latestToast() == "Please try again" })
+
+        ShadowToast.reset()
+        val dialog = passwordDialog(main)
+        fill(dialog, "admin123", "secret9", "secret9")
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(dialog.isShowing)
     }
 
     private fun shownIsRed(view: ImageView): Boolean {

@@ -73,9 +73,21 @@ class AccountTest : SessionTest() {
         assertTrue(agencyserver.sessions.isEmpty())
     }
 
+    @Test
+    fun failedLogOutIsReportedAndKeepsTheSession() {
+        val main = signIn()
+        agencyserver.Server.failing += "AMS_JSONLogoutServlet"
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        Host.run(500)
+        main.findViewById<View>(R.id.logout).performClick()
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(Host.current === main)
+        assertTrue(prefs.getBoolean("login", false))
+    }
+
     /** The user signs out on another phone, which ends every session of theirs. */
     private fun signOutElsewhere(user: String) {
-        val c = URL("http://agency.example/servlet/AMS_JSONLogoutServlet").openConnection() as HttpURLConnection
+        val c = URL("https://agency.example/servlet/AMS_JSONLogoutServlet").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.outputStream.use { it.write("{\"login_name\":\"$user\",\"company_id\":\"DEMO\"}".toByteArray()) }

@@ -20,6 +20,7 @@ import com.elvovik.manage.agency.LoginQRcodeActivity
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.SetupActivity
+import com.github.kittinunf.fuel.core.FuelManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import org.json.JSONObject
@@ -77,6 +78,15 @@ class SignUpTest : SessionTest() {
         assertTrue(Host.current is LoginQRcodeActivity)
     }
 
+    @Test
+    fun failedCodeCheckIsReportedAndEndsTheScan() {
+        agencyserver.Server.failing += "AMS_GetSpecifyUserStatus"
+        scan(Host.launch(LoginActivity::class.java), code("frank", "Frank Yu"))
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(shownDialog() != null)
+        assertTrue(Host.current is LoginQRcodeActivity)
+    }
+
     /** A photo in the Download folder, as the document picker hands it back. */
     private fun photo(): Uri {
         val file = File(File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }, "me.png")
@@ -89,14 +99,28 @@ class SignUpTest : SessionTest() {
         val setup = signIn("eric", "eric123") as SetupActivity
         val next = setup.findViewById<Button>(R.id.next_btn)
         assertFalse(next.isEnabled)
+        val headers = FuelManager.instance.baseHeaders
         setup.findViewById<View>(R.id.image).performClick()
         Host.run(300)
         Host.answer(Activity.RESULT_OK, Intent().setData(photo()))
         assertTrue(Host.until { next.isEnabled })
+        // the upload's multipart header is not left on the app's later requests
+        assertEquals(headers, FuelManager.instance.baseHeaders)
         assertTrue(Host.until { setup.findViewById<ImageView>(R.id.image).drawable is BitmapDrawable })
         next.performClick()
         assertTrue(Host.until { Host.current is MainActivity })
         // The server keeps the picture: the next start skips the setup.
         assertTrue(startAgain() is MainActivity)
+    }
+
+    @Test
+    fun failedPhotoUploadIsReportedAndKeepsTheSetup() {
+        val setup = signIn("eric", "eric123") as SetupActivity
+        agencyserver.Server.failing += "AMS_ProfilePicHandler"
+        setup.findViewById<View>(R.id.image).performClick()
+        Host.run(300)
+        Host.answer(Activity.RESULT_OK, Intent().setData(photo()))
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertFalse(setup.findViewById<Button>(R.id.next_btn).isEnabled)
     }
 }
