@@ -50,6 +50,12 @@ object FileHelper {
                     pb?.progress = (readBytes / (totalBytes * 1F) * 100).toInt()
                 }
                 .response { _, response, result ->
+                    // A failed download is reported and nothing is opened.
+                    if (result is Result.Failure) {
+                        alertDialog.dismiss()
+                        User.showRequestFailed(context)
+                        return@response
+                    }
                     val file = targetFile
                     val intent = Intent(Intent.ACTION_VIEW)
                     val downloadedFileUri = FileProvider.getUriForFile(
@@ -110,12 +116,13 @@ object FileHelper {
         builder.show()
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://x.agency-backend.example/servlet/AMS_GetSpecifyEvent")
+        Fuel.post("https://x.agency-backend.example/servlet/AMS_GetSpecifyEvent")
                 .body(json.toString())
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            openEvent(context, eventId)
+                            builder.dismiss()
+                            User.showRequestFailed(context)
                         }
                         is Result.Success -> {
                             val result = result.get()
@@ -126,6 +133,7 @@ object FileHelper {
                                 hasInvalidToken = false
                             }
                             if (hasInvalidToken) {
+                                builder.dismiss()
                                 User.showRequestLoginDialog(context)
                             } else {
                                 builder.dismiss()
@@ -180,12 +188,13 @@ object FileHelper {
         builder.show()
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://x.agency-backend.example/servlet/AMS_GetSpecifyPoll")
+        Fuel.post("https://x.agency-backend.example/servlet/AMS_GetSpecifyPoll")
                 .body(json.toString())
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            openPoll(context, pollId)
+                            builder.dismiss()
+                            User.showRequestFailed(context)
                         }
                         is Result.Success -> {
                             val result = result.get()
@@ -196,6 +205,7 @@ object FileHelper {
                                 hasInvalidToken = false
                             }
                             if (hasInvalidToken) {
+                                builder.dismiss()
                                 User.showRequestLoginDialog(context)
                             } else {
                                 builder.dismiss()
@@ -249,12 +259,13 @@ object FileHelper {
         builder.show()
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://x.agency-backend.example/servlet/AMS_GetSpecifyTask")
+        Fuel.post("https://x.agency-backend.example/servlet/AMS_GetSpecifyTask")
                 .body(json.toString())
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            openTask(context, taskId)
+                            builder.dismiss()
+                            User.showRequestFailed(context)
                         }
                         is Result.Success -> {
                             val result = result.get()
@@ -265,6 +276,7 @@ object FileHelper {
                                 hasInvalidToken = false
                             }
                             if (hasInvalidToken) {
+                                builder.dismiss()
                                 User.showRequestLoginDialog(context)
                             } else {
                                 builder.dismiss()

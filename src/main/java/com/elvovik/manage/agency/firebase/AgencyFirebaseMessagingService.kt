@@ -24,7 +24,11 @@ import com.elvovik.manage.agency.model.Log
 import me.leolin.shortcutbadger.ShortcutBadger
 
 class AgencyFirebaseMessagingService : FirebaseMessagingService() {
-    var id = 0
+    // Kept in the preferences, so the service made anew for a later message goes on counting and
+    // each notification keeps its own id and request code.
+    var id: Int
+        get() = PreferenceManager.getDefaultSharedPreferences(applicationContext).getInt("notification_id", 0)
+        set(value) = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().putInt("notification_id", value).apply()
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
     }

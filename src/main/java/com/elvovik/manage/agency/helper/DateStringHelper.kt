@@ -68,7 +68,8 @@ class DateStringHelper {
 
         /**
          * Counts days inclusively from string1 to string2 by day-of-year, so equal days give 1 and
-         * consecutive days give 2.
+         * consecutive days give 2; each year the range crosses adds its days, so December 30 to
+         * January 2 gives 4.
          */
         @Throws(ParseException::class)
         fun calDateRange(
@@ -82,7 +83,12 @@ class DateStringHelper {
             val cal2 = Calendar.getInstance()
             cal1.time = date1
             cal2.time = date2
-            return cal2[Calendar.DAY_OF_YEAR] - cal1[Calendar.DAY_OF_YEAR] + 1
+            var range = cal2[Calendar.DAY_OF_YEAR] - cal1[Calendar.DAY_OF_YEAR] + 1
+            while (cal1[Calendar.YEAR] < cal2[Calendar.YEAR]) {
+                range += cal1.getActualMaximum(Calendar.DAY_OF_YEAR)
+                cal1.add(Calendar.YEAR, 1)
+            }
+            return range
         }
 
         /**

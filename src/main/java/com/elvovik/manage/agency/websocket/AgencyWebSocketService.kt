@@ -26,6 +26,7 @@ import com.elvovik.manage.agency.model.User
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.Date
+import javax.net.ssl.SSLSocketFactory
 
 import me.leolin.shortcutbadger.ShortcutBadger
 
@@ -219,6 +220,8 @@ class AgencyWebSocketService : Service() {
 
                 }
             }
+            // wss: the client takes a TLS socket, which it connects itself
+            mWebSocketClient!!.setSocket(SSLSocketFactory.getDefault().createSocket())
             mWebSocketClient!!.connect()
         }
     }
@@ -287,6 +290,6 @@ class AgencyWebSocketService : Service() {
         var mWebSocketClient: WebSocketClient? = null
         val ACTION_NETWORK_STATE_CHANGED = "networkStateChanged"
         //web socket URL, the company code is appended
-        private var WS_URL = "ws://chat.example:8080/x/ams/chat/"
+        private var WS_URL = "wss://chat.example:8080/x/ams/chat/"
     }
 }

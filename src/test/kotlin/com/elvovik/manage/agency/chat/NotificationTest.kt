@@ -51,6 +51,14 @@ class NotificationTest : ChatAppTest() {
     }
 
     @Test
+    fun eachPushKeepsItsNotificationWhenTheServiceIsMadeAnew() {
+        // the push host makes the service anew for each message, as it usually does
+        push("message", chat("amy", "admin", "D", "Lunch today?"), newService())
+        push("message", chat("ben", "admin", "D", "Running late"), newService())
+        assertEquals(setOf("Lunch today?" to "amy", "Running late" to "ben"), notifications().map { it.text() to it.opens().getStringExtra("not_id") }.toSet())
+    }
+
+    @Test
     fun tappedNotificationOpensItsItemAfterSignIn() {
         push("message", chat("amy", "admin", "D", "Lunch today?"))
         signInFrom(notifications().last())
@@ -100,11 +108,13 @@ class NotificationTest : ChatAppTest() {
 
     private fun title() = Host.current!!.findViewById<TextView>(R.id.toolbar_title).text.toString()
 
+    private fun newService() = Robolectric.buildService(AgencyFirebaseMessagingService::class.java).create().get()
+
     /** The push service, which the push host keeps while the app's process lives. */
-    private val service by lazy { Robolectric.buildService(AgencyFirebaseMessagingService::class.java).create().get() }
+    private val service by lazy { newService() }
 
     /** Hands the push service a message, as the push host does. */
-    private fun push(type: String, payload: String) {
+    private fun push(type: String, payload: String, service: AgencyFirebaseMessagingService = this.service) {
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("type", type); putString(if (type == "message") "message" else type, payload) }))
     }
 

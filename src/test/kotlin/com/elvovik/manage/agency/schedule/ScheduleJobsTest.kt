@@ -13,6 +13,7 @@ import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.chat.ChatAppTest
+import com.elvovik.manage.agency.model.User
 import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.task.confirm
 import com.elvovik.manage.agency.task.menu
@@ -20,8 +21,10 @@ import com.elvovik.manage.agency.task.pickDate
 import com.elvovik.manage.agency.task.pickTime
 import com.elvovik.manage.agency.task.tap
 import com.elvovik.manage.agency.waitFor
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
 
@@ -118,6 +122,27 @@ class ScheduleJobsTest : ChatAppTest() {
     }
 
     @Test
+    fun placesWithoutAnAddressAreReportedAndLeaveTheField() {
+        openSchedule("amy", "amy123")
+        menu(R.id.action_add_item)
+        var map: GoogleMap? = null
+        (Host.current as CreateScheduleActivity).supportFragmentManager.findFragmentById(R.id.map).let { (it as SupportMapFragment).getMapAsync { m -> map = m } }
+        assertTrue(Host.until { map != null })
+        Host.run(1000)
+        val location = field(R.id.location) as EditText
+        location.setText("Open sea")
+        Host.current!!.findViewById<View>(R.id.pointer).performClick()
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertEquals("Open sea", location.text.toString())
+
+        // the map dragged out to sea
+        ShadowToast.reset()
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(21.5, 115.0), 15f))
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertEquals("Open sea", location.text.toString())
+    }
+
+    @Test
     fun editedItemIsListedAndDeletedItemLeaves() {
         openSchedule("amy", "amy123")
         tap("Client meeting")
@@ -152,6 +177,25 @@ class ScheduleJobsTest : ChatAppTest() {
         assertTrue(Host.until { Host.current is MainActivity })
         assertTrue(waitFor("Day off"))
         assertTrue("Full Day" in screenTexts())
+    }
+
+    @Test
+    fun itemOverNewYearIsListedOnEachOfItsDays() {
+        openSchedule("amy", "amy123")
+        assertTrue(waitFor("Client meeting"))
+        fun rows() = Host.current!!.findViewById<RecyclerView>(R.id.schedule_recycler_view).adapter!!.itemCount
+        val before = rows()
+        menu(R.id.action_add_item)
+        (field(R.id.schedule_title) as EditText).setText("Year-end trip")
+        val start = Calendar.getInstance().apply { set(get(Calendar.YEAR), Calendar.DECEMBER, 30) }
+        pickDay(R.id.top_left, start)
+        pickTime(9, 0)
+        pickDay(R.id.bot_left, (start.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 3) })
+        pickTime(17, 0)
+        menu(R.id.action_save)
+        assertTrue(Host.until { Host.current is MainActivity })
+        // December 30 and 31, January 1 and 2
+        assertTrue(Host.until { rows() == before + 4 })
     }
 
     @Test
@@ -195,5 +239,43 @@ class ScheduleJobsTest : ChatAppTest() {
             assertTrue(Host.until { other.got().any { it["M_FILE_TYPE"].asString == "P" } })
             goBack()
         }
+    }
+
+    @Test
+    fun calendarThatFailsToLoadSaysPleaseTryAgain() {
+        signIn("amy", "amy123")
+        agencyserver.Server.failing += "AMS_GetMyCalendar"
+        tap("Schedule")
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun aFailedScheduleSaveKeepsTheFormToSaveAgain() {
+        openSchedule("amy", "amy123")
+        tap("Client meeting")
+        (field(R.id.schedule_title) as EditText).setText("Client meeting moved")
+        agencyserver.Server.failing += "AMS_MyScheduleHandler"
+        menu(R.id.action_save)
+        assertTrue(toldToTryAgain())
+        assertTrue(Host.current is CreateScheduleActivity)
+        assertFalse(Host.current!!.findViewById<View>(R.id.progress_bar).isShown)
+
+        agencyserver.Server.failing.clear()
+        menu(R.id.action_save)
+        assertTrue(Host.until { Host.current is MainActivity })
+        assertTrue(waitFor("Client meeting moved"))
+    }
+
+    @Test
+    fun aSaveAfterTheSessionEndedAsksToSignInAgain() {
+        // the app shows this dialog once at a time: none is left from an earlier test
+        User.showing = false
+        openSchedule("amy", "amy123")
+        tap("Client meeting")
+        synchronized(agencyserver.Server.lock) { agencyserver.sessions.clear() }
+        menu(R.id.action_save)
+        assertTrue(Host.until { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals(Host.app.getString(R.string.la_session_expired), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alert_title).text.toString())
+        User.showing = false
     }
 }
