@@ -103,6 +103,14 @@ class CreateSubmitActivity : BaseActivity(), SubmitCRUDView {
         finish()
     }
 
+    /**
+     * Shows the form again as it was, so the user can send it once more.
+     */
+    override fun loadFailed() {
+        progress_bar.visibility = View.GONE
+        scroll_view.visibility = View.VISIBLE
+    }
+
     override fun onBackPressed() {
         // In edit mode, back asks for confirmation: confirm closes without saving, and cancel only
         // dismisses the dialog.

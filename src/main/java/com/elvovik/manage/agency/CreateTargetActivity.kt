@@ -43,6 +43,10 @@ class CreateTargetActivity : BaseActivity(), TargetCRUDView {
         finish()
     }
 
+    override fun loadFailed() {
+        findViewById<LoadingDots>(R.id.progress_bar).visibility = View.GONE
+    }
+
     /**
      * One row per production type, in the order the presenter sends them (0 afyp … 6 recruit),
      * each with its submission row at the same position; a missing type starts at zero.

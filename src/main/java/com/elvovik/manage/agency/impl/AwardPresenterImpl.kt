@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -38,12 +37,13 @@ class AwardPresenterImpl(
         json.put("token", User.getInstance().token)
         json.put("phone_type",  "")
         json.put("year",year)
-        Fuel.post("http://server.example/servlet/AMS_GetAwardList")
+        Fuel.post("https://server.example/servlet/AMS_GetAwardList")
             .body(json.toString())
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        getAwardList(year, isSubList)
+                        User.showRequestFailed(view)
+                        view.loadComplete()
                     }
                     is Result.Success -> {
                         val data = result.get()
@@ -55,7 +55,7 @@ class AwardPresenterImpl(
                         }
                         if(invalidToken){
                             if(view is Fragment) {
-                                User.showRequestLoginDialog(view.context!!)
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity){
                                 User.showRequestLoginDialog(view)
                             }
@@ -109,12 +109,13 @@ class AwardPresenterImpl(
         json.put("agent_key", User.getInstance().username)
         json.put("token", User.getInstance().token)
         json.put("phone_type",  "")
-        Fuel.post("http://server.example/servlet/AMS_GetAwardYearList")
+        Fuel.post("https://server.example/servlet/AMS_GetAwardYearList")
             .body(json.toString())
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        getAwardYearList()
+                        User.showRequestFailed(view)
+                        view.loadComplete()
                     }
                     is Result.Success -> {
                         yearList!!.clear()
@@ -127,7 +128,7 @@ class AwardPresenterImpl(
                         }
                         if(invalidToken){
                             if(view is Fragment) {
-                                User.showRequestLoginDialog(view.context!!)
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity){
                                 User.showRequestLoginDialog(view)
                             }
@@ -155,16 +156,19 @@ class AwardPresenterImpl(
             "award_group_list" to objectGroupList
         )
         val boundary = "===${System.currentTimeMillis()}===";
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
+        // These headers go with this upload alone; later requests keep their own Content-Type.
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
             "Accept-Charset" to "UTF-8",
             "Connection" to "Keep-Alive",
             "Cache-Control" to "no-cache")
 
-        Fuel.upload("http://server.example/servlet/AMS_AwardHandler", Method.POST, parameters)
+        Fuel.upload("https://server.example/servlet/AMS_AwardHandler", Method.POST, parameters)
+            .header(headers)
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        CRUDAwardToServer(subAwardList)
+                        User.showRequestFailed(view)
+                        view.loadComplete()
                     }
                     is Result.Success -> {
                         val data = result.get()
@@ -176,7 +180,7 @@ class AwardPresenterImpl(
                         }
                         if(invalidToken){
                             if(view is Fragment) {
-                                User.showRequestLoginDialog(view.context!!)
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity){
                                 User.showRequestLoginDialog(view)
                             }

@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -32,19 +31,20 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
         Fuel.post("https://api.example/servlet/AMS_GetFileDirectoryGroupList").body(jsonObject.toString()).responseString { request, response, result ->
             when(result){
                 is Result.Failure ->{
-                    // A failed request is re-sent at once with the same parameters, with no limit
-                    // or delay. The same applies to the other Failure branches.
-                    getDirectoryList()
+                    // A failed request is reported and ends the loading; the list stays as it was.
+                    // The same applies to the other Failure branches.
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
-                is Result.Success -> {
+                is Result.Success -> try {
                     // A response carrying "Invalid_Token" means the session has expired
                     var isSuccess = true
                     try {
                         val json = result.get()
                         // JSONObject.get throws when "Invalid_Token" is absent, so reaching the
                         // next line means the key is present. A body that is not valid JSON also
-                        // lands in the catch and is treated as success, and the parse further down
-                        // then throws.
+                        // lands in the catch and is treated as success; the parse further down
+                        // then throws, and the outer catch ends it like a failed request.
                         JSONObject(json).get("Invalid_Token")
                         isSuccess = false
                     } catch (e: Exception) {
@@ -53,9 +53,9 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                     if(!isSuccess){
                         when (view) {
                             is Fragment -> {
-                                // context!! throws if the fragment is no longer attached when the
-                                // response arrives.
-                                User.showRequestLoginDialog(view.context!!)
+                                // A fragment no longer attached when the response arrives has no
+                                // context and shows no dialog.
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             }
                             is AppCompatActivity -> {
                                 User.showRequestLoginDialog(view)
@@ -73,7 +73,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         if (expired) {
                             when (view) {
                                 is Fragment -> {
-                                    User.showRequestLoginDialog(view.context!!)
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 }
                                 is AppCompatActivity -> {
                                     User.showRequestLoginDialog(view)
@@ -95,6 +95,9 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                             view.loadComplete()
                         }
                     }
+                } catch (e: Exception) {
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
             }
         }
@@ -110,9 +113,10 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
         Fuel.post("https://api.example/servlet/AMS_GetFileListByGroup").body(jsonObject.toString()).responseString { request, response, result ->
             when(result){
                 is Result.Failure ->{
-                    getFileList(groupID)
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
-                is Result.Success -> {
+                is Result.Success -> try {
                     var isSuccess = true
                     try {
                         val json = result.get()
@@ -124,7 +128,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                     if(!isSuccess){
                         when (view) {
                             is Fragment -> {
-                                User.showRequestLoginDialog(view.context!!)
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             }
                             is AppCompatActivity -> {
                                 User.showRequestLoginDialog(view)
@@ -154,6 +158,9 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         }
                         view.loadComplete()
                     }
+                } catch (e: Exception) {
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
             }
         }
@@ -176,9 +183,10 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
         Fuel.post("https://api.example/servlet/AMS_GetChatFile").body(jsonObject.toString()).responseString { request, response, result ->
             when(result){
                 is Result.Failure ->{
-                    getChatFileList(Tid, isDirect)
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
-                is Result.Success -> {
+                is Result.Success -> try {
                     println("result = $result")
                     var isSuccess = true
                     try {
@@ -191,7 +199,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                     if(!isSuccess){
                         when (view) {
                             is Fragment -> {
-                                User.showRequestLoginDialog(view.context!!)
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             }
                             is AppCompatActivity -> {
                                 User.showRequestLoginDialog(view)
@@ -217,6 +225,9 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         resultList.clear()
                         view.loadComplete()
                     }
+                } catch (e: Exception) {
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
             }
         }
@@ -242,10 +253,8 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
         // The multipart boundary is derived from the current time, for example
         // "===1700000000000===".
         val string = "===" + System.currentTimeMillis() + "==="
-        // baseHeaders is set on the shared FuelManager.instance, so this multipart Content-Type
-        // and the other headers also go out with every later Fuel request, including the JSON
-        // posts in this class.
-        FuelManager.instance.baseHeaders = mapOf(
+        // These headers go with this upload alone; later requests keep their own Content-Type.
+        val headers = mapOf(
                 "Content-Type" to "multipart/form-data; boundary=$string",
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
@@ -266,6 +275,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                 .add(*dataParts.toTypedArray())
                 .progress { writtenBytes, totalBytes ->
                     (view as FileCRUDView).uploading(((writtenBytes.toFloat()/totalBytes)*100).toInt()) }
+                .header(headers)
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { request, response, result ->
@@ -281,7 +291,7 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                         if (!isSuccess) {
                             when (view) {
                                 is Fragment -> {
-                                    User.showRequestLoginDialog(view.context!!)
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 }
                                 is AppCompatActivity -> {
                                     User.showRequestLoginDialog(view)
@@ -298,6 +308,9 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
                             // The file list is reloaded using Tid as the group id.
                             getFileList(Tid)
                         }
+                    } else {
+                        User.showRequestFailed(view)
+                        (view as FileCRUDView).uploadComplete()
                     }
                 }
     }

@@ -57,10 +57,12 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
         body.put("M_FILE ", "")
         body.put("token", User.getInstance().token)
         try {
-            // Sending needs an open socket client. A null client or a failed send is swallowed, so
-            // the message is dropped without notice.
+            // Sending needs an open socket client. A null client or a failed send drops the message
+            // and tells the user so.
             AgencyWebSocketService.mWebSocketClient!!.send(body.toString())
-        }catch (ex: Exception){}
+        }catch (ex: Exception){
+            User.showRequestFailed(view)
+        }
         // loadComplete runs whether or not the send succeeded.
         view.loadComplete()
     }
@@ -83,9 +85,10 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
         Fuel.post("https://x.example/servlet/AMS_GetSubMemberProductionList").body(body.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getSubMemberProductionList(year, month, prodType, groupType, yearlyMonthlyType)
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
-                is Result.Success -> {
+                is Result.Success -> try {
                     var isValidToken = true
                     var rsp = result.get()
                     try {
@@ -100,7 +103,7 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
                         // Views that are neither a Fragment nor an AppCompatActivity get no login
                         // prompt, and loadComplete is not called on this path either.
                         if (view is Fragment){
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                         }else if (view is AppCompatActivity){
                             User.showRequestLoginDialog(view as Context)
                         }
@@ -121,6 +124,9 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
 
                     }
 
+                } catch (e: Exception) {
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
             }
         }
@@ -143,12 +149,12 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
         Fuel.post("https://x.example/servlet/AMS_GetMainPageDisplay").body(body.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    // A failed request calls this method again with the same arguments and no
-                    // delay or limit, so a server that keeps failing gives an endless chain of
-                    // requests.
-                    getLandingInfo(year, month, prodType, groupType, yearlyMonthlyType)
+                    // A failed request is reported and ends the loading; the screen keeps what it
+                    // showed.
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
-                is Result.Success -> {
+                is Result.Success -> try {
                     var isValidToken = true
                     var rsp = result.get()
                     try {
@@ -158,7 +164,7 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
 
                     if (!isValidToken) {
                         if (view is Fragment){
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                         }else if (view is AppCompatActivity){
                             User.showRequestLoginDialog(view as Context)
                         }
@@ -225,7 +231,7 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
                         val productionInfoJSONArray = JSONArray(productionInfoListJSON.toString())
                         // Only the first element of "production_info" is read. An empty array
                         // throws here, after the poll, event, chat and ranking lists have already
-                        // been refilled.
+                        // been refilled, and the catch below ends it like a failed request.
                         val productionInfo = productionInfoJSONArray.get(0)
                         LandingFragment.target = JSONObject(productionInfo.toString()).get("TARGET").toString()
                         LandingFragment.submit = JSONObject(productionInfo.toString()).get("SUBMIT").toString()
@@ -254,6 +260,9 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
 
                     }
 
+                } catch (e: Exception) {
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
             }
         }

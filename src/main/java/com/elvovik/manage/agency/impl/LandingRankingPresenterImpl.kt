@@ -31,15 +31,15 @@ class LandingRankingPresenterImpl(val view: BaseView, val rankList: ArrayList<Ra
         parameters.put("group_type", groupType)
         parameters.put("yearly_monthly_type", yearlyMonthlyType)
 
-        // On a transport failure the same request is sent again with the same arguments, with no
-        // limit on attempts.
+        // A transport failure, or an answer without the ranking or admin list, is reported and
+        // ends the loading.
         Fuel.post("https://server.example/servlet/AMS_GetMainPageDisplay").body(parameters.toString()).responseString { request, response, result ->
             when(result){
                 is Result.Failure -> {
-                    //Failure: retry
-                    getRankingList(year,month,prodType,groupType,yearlyMonthlyType)
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
-                is Result.Success -> {
+                is Result.Success -> try {
                     //Json
                     var valid = true
                     val tmp : String = result.get()
@@ -55,12 +55,12 @@ class LandingRankingPresenterImpl(val view: BaseView, val rankList: ArrayList<Ra
                         // A Fragment supplies its Context through getContext(). An activity is
                         // itself the Context.
                         if(view is Fragment)
-                            User.showRequestLoginDialog(view.getContext()!!)
+                            view.getContext()?.let { User.showRequestLoginDialog(it) }
                         else if(view is AppCompatActivity)
                             User.showRequestLoginDialog(view as Context)
                     }else{
                         // Parsing runs only when the token is valid. A missing "rank_info" key
-                        // throws here.
+                        // throws here, before the list is touched.
                         val responseJsonString : String = JSONObject(result.get()).get("rank_info").toString()
                         val listType = object : TypeToken<ArrayList<Ranking>>(){}.type
                         val getRankingList : ArrayList<Ranking> = Gson().fromJson( responseJsonString, listType)
@@ -106,6 +106,9 @@ class LandingRankingPresenterImpl(val view: BaseView, val rankList: ArrayList<Ra
 
                         view.loadComplete()
                     }
+                } catch (e: Exception) {
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
             }
 

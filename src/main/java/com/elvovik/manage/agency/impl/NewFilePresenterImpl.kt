@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -40,12 +39,13 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
         json.put("token", User.getInstance().token)
         json.put("parent_id", parentId)
 
-        Fuel.post("http://x.elvovik.com/servlet/AMS_GetFileRepoLibrary")
+        Fuel.post("https://x.elvovik.com/servlet/AMS_GetFileRepoLibrary")
             .body(json.toString())
             .responseString{ _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        getNewFileList(parentId)
+                        User.showRequestFailed(view)
+                        view.loadComplete()
                     }
                     is Result.Success -> {
                         val data = result.get()
@@ -60,7 +60,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                         if (!validSession) {
                             if (view is Fragment) {
-                                User.showRequestLoginDialog((view as Fragment).context!!)
+                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                             } else {
                                 User.showRequestLoginDialog(view as AppCompatActivity)
                             }
@@ -145,19 +145,21 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
         val boundary: String =  "===" + System.currentTimeMillis() + "==="
 
-        FuelManager.instance.baseHeaders = mapOf(
+        // These headers go with this upload alone; later requests keep their own Content-Type.
+        val headers = mapOf(
             Pair("Content-Type","multipart/form-data; boundary=$boundary"),
             Pair("Accept-Charset","UTF-8"),
             Pair("Connection", "Keep-Alive"),
             Pair("Cache-Control", "no-cache")
         )
 
-        Fuel.upload("http://x.elvovik.com/servlet/AMS_FileRepoHandler", method = Method.POST, parameters = dataList)
+        Fuel.upload("https://x.elvovik.com/servlet/AMS_FileRepoHandler", method = Method.POST, parameters = dataList)
             .add(*partList.toTypedArray())
             .progress { readBytes, totalBytes ->
                 val progress = readBytes.toFloat() / totalBytes.toFloat() * 100
                 downloadingDialog.findViewById<ProgressBar>(R.id.progress)?.progress = progress.toInt()
             }
+            .header(headers)
             .timeout(5000)
             .timeoutRead(50000)
             .responseString { request, _, result ->
@@ -182,7 +184,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                         if (!validSession) {
                             if (view is Fragment) {
-                                User.showRequestLoginDialog((view as Fragment).context!!)
+                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity) {
                                 User.showRequestLoginDialog(view as Context)
                             }
@@ -230,18 +232,20 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
         val boundary: String =  "===" + System.currentTimeMillis() + "==="
 
-        FuelManager.instance.baseHeaders = mapOf(
+        // These headers go with this upload alone; later requests keep their own Content-Type.
+        val headers = mapOf(
             Pair("Content-Type","multipart/form-data; boundary=$boundary"),
             Pair("Accept-Charset","UTF-8"),
             Pair("Connection", "Keep-Alive"),
             Pair("Cache-Control", "no-cache")
         )
 
-        Fuel.upload("http://x.elvovik.com/servlet/AMS_FileRepoFolderHandler", method = Method.POST, parameters = dataList)
+        Fuel.upload("https://x.elvovik.com/servlet/AMS_FileRepoFolderHandler", method = Method.POST, parameters = dataList)
             .progress { readBytes, totalBytes ->
                 val progress = readBytes.toFloat() / totalBytes.toFloat() * 100
                 downloadingDialog.findViewById<ProgressBar>(R.id.progress)?.progress = progress.toInt()
             }
+            .header(headers)
             .timeout(5000)
             .timeoutRead(50000)
             .responseString { request, _, result ->
@@ -266,7 +270,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                         if (!validSession) {
                             if (view is Fragment) {
-                                User.showRequestLoginDialog((view as Fragment).context!!)
+                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity) {
                                 User.showRequestLoginDialog(view as Context)
                             }

@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.elvovik.manage.agency.interfaces.BaseView
@@ -46,20 +45,23 @@ class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
 
         val boundary = "===" + System.currentTimeMillis() + "==="
 
-        FuelManager.instance.baseHeaders = mapOf(
+        // These headers go with this upload alone; later requests keep their own Content-Type.
+        val headers = mapOf(
                 "Content-Type" to "multipart/form-data; boundary=" + boundary,
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
 
-        Fuel.upload("http://x.agency-server.example/servlet/AMS_NewsHandler", Method.POST, parameters)
+        Fuel.upload("https://x.agency-server.example/servlet/AMS_NewsHandler", Method.POST, parameters)
                 .add(*dataParts.toTypedArray())
+                .header(headers)
                 .timeout(5000)
                 .timeoutRead(50000)
                 .responseString { request, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            CRUDNewsToServer(currentNews, imageInByte, type)
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                         is Result.Success -> {
                             // a response carrying "Invalid_Token" means the session has expired

@@ -20,12 +20,13 @@ class NewsPresenterImpl(val newslist:ArrayList<News>, val view:BaseView):NewsPre
         body.put("company_id", User.getInstance().companyCode)
         body.put("token", User.getInstance().token)
 
-        Fuel.post("http://x.agency-server.example/servlet/AMS_GetNewsList")
+        Fuel.post("https://x.agency-server.example/servlet/AMS_GetNewsList")
                 .body(body.toString())
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getNewsList()
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
 
                         is Result.Success -> {
@@ -41,8 +42,7 @@ class NewsPresenterImpl(val newslist:ArrayList<News>, val view:BaseView):NewsPre
 
                             if (!isToken){
                                 if(view is Fragment) {
-                                    val context = (view as Fragment).context!!
-                                    User.showRequestLoginDialog(context)
+                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                                 }
                                 else
                                     User.showRequestLoginDialog((view as AppCompatActivity))

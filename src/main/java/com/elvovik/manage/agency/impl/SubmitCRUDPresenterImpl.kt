@@ -77,6 +77,8 @@ class SubmitCRUDPresenterImpl(val view:SubmitCRUDView):SubmitCRUDPresenter {
                             }
                         }
                         is Result.Failure -> {
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                     }
                 }

@@ -54,7 +54,7 @@ class SubmitPresenterImpl(
                             }
                             if (!isTokenValid) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
                                     User.showRequestLoginDialog(view as Context)
                                 }
@@ -74,9 +74,10 @@ class SubmitPresenterImpl(
                             }
                         }
                         is Result.Failure -> {
-                            // A failed request is retried immediately with the same year and
-                            // month, with no limit or delay.
-                            getSubmitList(year,month)
+                            // A failed request is reported and ends the loading; the list stays
+                            // as it was.
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                     }
                 }
@@ -107,7 +108,7 @@ class SubmitPresenterImpl(
                             }
                             if (!isTokenValid) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
                                     User.showRequestLoginDialog(view as Context)
                                 }
@@ -170,8 +171,8 @@ class SubmitPresenterImpl(
                             }
                         }
                         is Result.Failure -> {
-                            // A failed request is retried immediately with no limit or delay.
-                            getSubmitMonthYearOverview()
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                     }
                 }

@@ -21,7 +21,7 @@ import org.json.JSONObject
 class TargetCRUDPresenterImpl(val view: TargetCRUDView): TargetCRUDPresenter{
     override fun CreateTargetToServer(currentTargetYear: TargetYear) {
         // Loading starts before the body is built. Only the success path without an invalid token
-        // calls loadComplete.
+        // calls loadComplete; a failed request calls loadFailed.
         view.startLoading()
         val json = JSONObject()
         // When User.getInstance() is null, the value is null, and org.json drops the key instead
@@ -135,6 +135,8 @@ class TargetCRUDPresenterImpl(val view: TargetCRUDView): TargetCRUDPresenter{
 
             when (result) {
                 is Result.Failure -> {
+                    User.showRequestFailed(view)
+                    view.loadFailed()
                 }
                 is Result.Success -> {
                     {
@@ -164,11 +166,11 @@ class TargetCRUDPresenterImpl(val view: TargetCRUDView): TargetCRUDPresenter{
                         if(isInvalidToken){
                             // 彈出請登入介面
                             if(view is Fragment) {
-                                // Fragment is checked before AppCompatActivity. The !! throws if
-                                // the fragment has no context, for example once it is detached
-                                // when the response arrives.
+                                // Fragment is checked before AppCompatActivity. A fragment with no
+                                // context, for example once it is detached when the response
+                                // arrives, shows no dialog.
                                 var con = (view as Fragment).context
-                                User.showRequestLoginDialog(con!!)
+                                if (con != null) User.showRequestLoginDialog(con)
                             }else if (view is AppCompatActivity){
                                 // When the view is neither a Fragment nor an AppCompatActivity, no
                                 // dialog is shown and loadComplete is not called either.

@@ -30,13 +30,16 @@ class TargetPresenterImpl(
         json.put("token", User.getInstance().token)
         json.put("phone_type", "")
         val data = json.toString()
-        Fuel.post("http://server.example/servlet/AMS_GetTargetRecordList").body(data)
+        Fuel.post("https://server.example/servlet/AMS_GetTargetRecordList").body(data)
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getTargetList()
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
-                        is Result.Success -> {
+                        // A body that is not JSON, or lacks a list, counts as a valid token here; the
+                        // parse below then throws, and the catch ends it like a failed request.
+                        is Result.Success -> try {
                             //is_Tokent  invalid  or valid
                             var isTokenInvalid = true
                             try {
@@ -46,7 +49,7 @@ class TargetPresenterImpl(
                             }
                             if (isTokenInvalid) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog(view.context!!)
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
                                     User.showRequestLoginDialog(view)
                                 }
@@ -82,6 +85,9 @@ class TargetPresenterImpl(
                                 yearList.map { it.submitList.sortWith(comparator) }
                                 view.loadComplete()
                             }
+                        } catch (e: Exception) {
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                     }
                 }

@@ -1,16 +1,20 @@
 package com.elvovik.manage.agency.chat
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
+import android.os.Bundle
+import android.os.SystemClock
+import android.preference.PreferenceManager
+import android.speech.SpeechRecognizer
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Job 25: losing and regaining the network. */
+/** Job 25: losing and regaining the network, and a reply tried while it is lost. */
 class OfflineBannerTest : ChatAppTest() {
     @Test
     fun connectivityChangeShowsTheBannerAndStopsThenRestartsTheConnection() {
@@ -28,15 +32,25 @@ class OfflineBannerTest : ChatAppTest() {
         assertTrue(Host.until { ben.seesOnline("admin") })
     }
 
-    /** The system's connectivity change, as it is broadcast. */
-    private fun network(on: Boolean) {
-        val info = ShadowNetworkInfo.newInstance(
-            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-        )
-        shadowOf(Host.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(if (on) info else null)
-        Host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-            .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on))
-        Host.run(500)
+    @Test
+    fun dashboardVoiceReplyWhileOfflineSaysItWasNotSent() {
+        PreferenceManager.getDefaultSharedPreferences(Host.app).edit().putInt("landIndex", 0).commit()
+        val main = signIn()
+        main.findViewById<View>(R.id.dashboard).performClick()
+        Host.run(1500)
+        val list = main.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        assertTrue(Host.until { rows(list).isNotEmpty() })
+        network(false)
+
+        // the user holds a conversation's microphone down, is heard, and lets go
+        val voice = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.voice) }.first()
+        val t = SystemClock.uptimeMillis()
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        passTime(1000)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("call me after lunch"))
+        })
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        assertTrue(Host.until { latestToast() == main.getString(R.string.please_try_again) })
     }
 }

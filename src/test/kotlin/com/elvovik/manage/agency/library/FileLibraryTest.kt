@@ -15,12 +15,14 @@ import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.ViewImageActivity
 import com.elvovik.manage.agency.screenTexts
 import com.elvovik.manage.agency.waitFor
+import com.github.kittinunf.fuel.core.FuelManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class FileLibraryTest : AppTest() {
     private val list = R.id.new_file_recycler_view
@@ -47,6 +49,28 @@ class FileLibraryTest : AppTest() {
         tapInRow(list, "brochure-cover.png")
         assertTrue(Host.until { Host.current is ViewImageActivity })
         assertTrue(shownPicture())
+        // turned sideways, the viewer is made again from the same start and still shows it
+        Host.controllers.last().recreate()
+        assertTrue(shownPicture())
+    }
+
+    @Test
+    fun renameAfterAFailedUploadSendsOnlyTheNewName() {
+        openLibrary()
+        tapInRow(list, "Product brochures")
+        assertTrue(waitFor("brochure-cover.png"))
+        agencyserver.Server.failing += "AMS_FileRepoHandler"
+        tapMenu(R.id.action_add_item)
+        tap(R.id.document_upload)
+        pick("price-list.pdf", "price list".toByteArray())
+        Host.run(1000)
+        agencyserver.Server.failing.clear()
+
+        tapInRow(list, "brochure-cover.png", R.id.edit_btn)
+        Host.current!!.findViewById<EditText>(R.id.new_folder_name).setText("cover.png")
+        tap(R.id.file_confirm)
+        assertTrue(waitFor("cover.png"))
+        assertFalse("brochure-cover.png" in screenTexts())
     }
 
     @Test
@@ -74,6 +98,13 @@ class FileLibraryTest : AppTest() {
         val view = Host.external.last().intent
         assertEquals("com.elvovik.manage.agency.fileprovider", view.data!!.authority)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun libraryThatFailsToLoadSaysSo() {
+        agencyserver.Server.failing += "AMS_GetFileRepoLibrary"
+        openLibrary()
+        assertTrue(failureReported())
     }
 
     @Test
@@ -133,14 +164,18 @@ class FileLibraryTest : AppTest() {
         assertNull(menuItem(R.id.action_add_item))
     }
 
-    @Test
-    fun eventFilesShowInTabsAndTakeUploads() {
+    private fun openEventFiles() {
         signIn()
         openFromDrawer("Event")
         tapInRow(R.id.event_recycler_view, "Quarterly Kick-off")
         tapMenu(R.id.action_file)
         assertTrue(Host.until { Host.current is ListFileActivity })
         assertTrue(waitFor("Quarterly Kick-off"))
+    }
+
+    @Test
+    fun eventFilesShowInTabsAndTakeUploads() {
+        openEventFiles()
 
         // photos tab: the seeded venue photo, full screen on a tap
         Host.current!!.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
@@ -155,15 +190,33 @@ class FileLibraryTest : AppTest() {
         tapMenu(R.id.action_add_item)
         tap(R.id.stat_1_layout)
         val content = "agenda".toByteArray()
+        val headers = FuelManager.instance.baseHeaders
         pick("agenda.pdf", content)
         Host.current!!.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
         assertTrue(waitFor("agenda.pdf"))
+        // the upload's multipart header is not left on the app's later requests
+        assertEquals(headers, FuelManager.instance.baseHeaders)
         tapInRow(R.id.polls_recycler_view, "agenda.pdf")
         assertArrayEquals(content, viewedBytes())
 
         tapInRow(R.id.polls_recycler_view, "agenda.pdf", R.id.delete_btn)
         answerDialog(DialogAction.POSITIVE)
         assertTrue(waitGone("agenda.pdf"))
+    }
+
+    @Test
+    fun eventFilesThatFailToLoadOrUploadSaySo() {
+        agencyserver.Server.failing += "AMS_GetFileListByGroup"
+        openEventFiles()
+        assertTrue(failureReported())
+
+        agencyserver.Server.failing += "AMS_FileHandler"
+        ShadowToast.reset()
+        tapMenu(R.id.action_add_item)
+        tap(R.id.stat_1_layout)
+        pick("agenda.pdf", "agenda".toByteArray())
+        assertTrue(failureReported())
+        assertEquals(View.GONE, Host.current!!.findViewById<View>(R.id.horizon_progress_bar).visibility)
     }
 
     private fun tapPhoto(files: android.app.Activity) {

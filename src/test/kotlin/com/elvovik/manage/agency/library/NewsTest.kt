@@ -3,7 +3,10 @@ package com.elvovik.manage.agency.library
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.elvovik.manage.agency.AppTest
@@ -20,6 +23,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -82,10 +87,31 @@ class NewsTest : AppTest() {
         field(R.id.news_desc).setText("The office is closed for the public holiday.")
         val start = pickDate(R.id.top_left, 1)
         val end = pickDate(R.id.top_right, 3)
+        // a picked picture is decoded at a third of its size
+        tap(R.id.add_image)
+        pick("cover.png", ByteArrayOutputStream().also { Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        assertEquals(20, (Host.current!!.findViewById<ImageView>(R.id.image_large).drawable as BitmapDrawable).bitmap.width)
         tapMenu(R.id.action_save)
         assertTrue(Host.until { Host.current is MainActivity })
         assertTrue(waitFor("Office closed on Friday"))
         assertTrue(waitFor("$start - $end"))
+    }
+
+    @Test
+    fun newsThatFailsToLoadOrSaveSaysSo() {
+        agencyserver.Server.failing += "AMS_GetNewsList"
+        signIn()
+        openFromDrawer("Home")
+        assertTrue(failureReported())
+
+        agencyserver.Server.failing += "AMS_NewsHandler"
+        tap(R.id.add_news)
+        assertTrue(Host.until { Host.current is CreateNewsActivity })
+        field(R.id.news_title).setText("Office closed on Friday")
+        ShadowToast.reset()
+        tapMenu(R.id.action_save)
+        assertTrue(failureReported())
+        assertTrue(Host.current is CreateNewsActivity)
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.widget.Spinner
 import com.elvovik.manage.agency.CreateAwardActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.library.failureReported
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Job 45: award years, award groups with progress from stored submissions, thresholds an admin edits. */
@@ -21,6 +23,14 @@ class AwardTest : ProductionTest() {
         see(R.id.award_title, "COT", "MDRT")
         // 80,000 AFYP of 1,500,000 and of 500,000; 5 cases of 20
         see(R.id.percentage, "5.33%", "16.0%", "25.0%")
+    }
+
+    @Test
+    fun awardYearsThatFailToLoadSaySo() {
+        agencyserver.Server.failing += "AMS_GetAwardYearList"
+        signIn("amy", "amy123")
+        tap(R.id.award)
+        assertTrue(failureReported())
     }
 
     @Test

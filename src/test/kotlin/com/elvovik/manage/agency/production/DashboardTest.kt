@@ -4,8 +4,11 @@ import android.support.design.widget.TabLayout
 import android.widget.Spinner
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.library.failureReported
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /** Job 42: the home screen's dashboard and ranking, figured by the server from stored targets and submissions. */
 class DashboardTest : ProductionTest() {
@@ -32,6 +35,16 @@ class DashboardTest : ProductionTest() {
         see(R.id.target, "$240,000", "$180,000")
         see(R.id.sender_name, "Sales Team")
         see(R.id.topic, "Team Dinner", "Team outing")
+    }
+
+    @Test
+    fun rankingAndDashboardThatFailToLoadSaySo() {
+        agencyserver.Server.failing += "AMS_GetMainPageDisplay"
+        home("amy", "amy123")
+        assertTrue(failureReported())
+        ShadowToast.reset()
+        tap(R.id.dashboard)
+        assertTrue(failureReported())
     }
 
     @Test

@@ -5,10 +5,12 @@ import android.widget.TextView
 import com.elvovik.manage.agency.CreateTargetActivity
 import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.R
+import com.elvovik.manage.agency.library.failureReported
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /** Job 43: yearly targets, twelve months each, stored on the server and shown against the submissions. */
 class TargetTest : ProductionTest() {
@@ -32,6 +34,22 @@ class TargetTest : ProductionTest() {
         // months already set are locked, the others stay open
         assertFalse(stored.findViewById<EditText>(R.id.jan_target).isEnabled)
         assertTrue(stored.findViewById<EditText>(R.id.mar_target).isEnabled)
+    }
+
+    @Test
+    fun targetsThatFailToLoadOrSaveSaySo() {
+        agencyserver.Server.failing += "AMS_GetTargetRecordList"
+        signIn("sally", "sally123")
+        tap(R.id.target)
+        assertTrue(failureReported())
+
+        agencyserver.Server.failing += "AMS_AddTarget"
+        ShadowToast.reset()
+        tap(R.id.create_target)
+        row(R.id.target_recycler_view, R.id.type, "AFYP").findViewById<EditText>(R.id.jan_target).setText("12000")
+        menu(R.id.action_save)
+        assertTrue(failureReported())
+        assertTrue(screen is CreateTargetActivity)
     }
 
     @Test
