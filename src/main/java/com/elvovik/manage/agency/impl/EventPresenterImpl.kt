@@ -52,10 +52,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         groupListParam.put("phone_type", "")
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://api.example/servlet/AMS_GetEventGroupSelectedList").body(groupListParam.toString()).responseString { request, response, result ->
+        Fuel.post("https://api.example/servlet/AMS_GetEventGroupSelectedList").body(groupListParam.toString()).responseString { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    rebroadcastEvent(currentEvent)
+                    User.showRequestFailed(view)
                 }
                 is Result.Success -> {
 
@@ -117,10 +117,11 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         groupListParam.put("phone_type", "")
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://api.example/servlet/AMS_GetEventList").body(groupListParam.toString()).responseString { request, response, result ->
+        Fuel.post("https://api.example/servlet/AMS_GetEventList").body(groupListParam.toString()).responseString { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    getEventList()
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
                 is Result.Success -> {
 
@@ -193,10 +194,11 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         groupListParam.put("phone_type", "")
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://api.example/servlet/AMS_GetEventMemberList").body(groupListParam.toString()).responseString { request, response, result ->
+        Fuel.post("https://api.example/servlet/AMS_GetEventMemberList").body(groupListParam.toString()).responseString { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    getEventMemberList(eventId)
+                    User.showRequestFailed(view)
+                    (view as EventCRUDView).loadMemberListComplete()
                 }
                 is Result.Success -> {
 
@@ -276,10 +278,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         groupListParam.put("phone_type", "")
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        Fuel.post("http://api.example/servlet/AMS_GetEventGroupSelectedList").body(groupListParam.toString()).responseString { request, response, result ->
+        Fuel.post("https://api.example/servlet/AMS_GetEventGroupSelectedList").body(groupListParam.toString()).responseString { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    getEventGroupList(eventId)
+                    User.showRequestFailed(view)
                 }
                 is Result.Success -> {
 
@@ -391,7 +393,7 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
         val boundary = "===" + System.currentTimeMillis() + "==="
 
-        FuelManager.instance.baseHeaders = mapOf(
+        val headers = mapOf(
             "Content-Type" to "multipart/form-data; boundary=$boundary",
             "Accept-Charset" to "UTF-8",
             "Connection" to "Keep-Alive",
@@ -399,13 +401,15 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
         )
 
 
-        Fuel.upload("http://api.example/servlet/AMS_EventHandler", Method.POST, paraList)
+        Fuel.upload("https://api.example/servlet/AMS_EventHandler", Method.POST, paraList)
 
             .add(*dataParts.toTypedArray())
+            .header(headers)
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        CRUDEventToServer(currentEvent, type, imageInByte)
+                        User.showRequestFailed(view)
+                        view.loadFailed()
                     }
                     is Result.Success -> {
                         var json_object: JSONObject? = null
@@ -543,11 +547,12 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
             "m_check_in_time" to dateFormat.format(cal.time)
         )
 
-        Fuel.post("http://api.example/servlet/AMS_Submit_EventSelected", paraList)
+        Fuel.post("https://api.example/servlet/AMS_Submit_EventSelected", paraList)
             .responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        SubmitEventToServer(currentEvent)
+                        User.showRequestFailed(view)
+                        view.loadFailed()
                     }
                     is Result.Success -> {
 

@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -57,7 +56,6 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
 
         val agent_list = JSONArray(agentArray)
 
-        val manager: FuelManager = FuelManager.instance
         val params = listOf(
                 "token" to User.getInstance().token,
                 "type" to type,
@@ -70,16 +68,18 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         )
 
         val BOUNDARY : String = "===" + System.currentTimeMillis() + "===";
-        manager.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=" + BOUNDARY, "Accept-Charset" to "UTF-8","Connection" to "Keep-Alive","Cache-Control" to "no-cache")
-        Fuel.upload("http://x.agency-portal.example/servlet/AMS_AddMutiGroupMember",Method.POST,params)
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=" + BOUNDARY, "Accept-Charset" to "UTF-8","Connection" to "Keep-Alive","Cache-Control" to "no-cache")
+        Fuel.upload("https://x.agency-portal.example/servlet/AMS_AddMutiGroupMember",Method.POST,params)
                 .add(*dataPartList.toTypedArray())
                 .timeout(5000)
                 .timeoutRead(50000)
+                .header(headers)
                 .responseString { _, _, result ->
                     println("log = " + result.toString())
                     when (result) {
                         is Result.Failure -> {
-                            //error
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success -> {
                             // a response carrying "Invalid_Token" means the session has expired
@@ -124,7 +124,7 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
 
     override fun getGroupList(){
         view.startLoading()
-        val url = "http://x.agency-portal.example/servlet/AMS_GetGroupList"
+        val url = "https://x.agency-portal.example/servlet/AMS_GetGroupList"
         val jsonObject = JSONObject()
         jsonObject.put("company_id", User.getInstance().companyCode)
         jsonObject.put("login_name", User.getInstance().username)
@@ -133,7 +133,8 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         Fuel.post(url).body(jsonObject.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getGroupList()
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
                 is Result.Success -> {
                     var tokenAbsent = false
@@ -172,7 +173,7 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
 
     override fun getGroupMemberList(groupId:String) {
 
-        val url = "http://x.agency-portal.example/servlet/AMS_GetGroupMemberList"
+        val url = "https://x.agency-portal.example/servlet/AMS_GetGroupMemberList"
         val jsonObject = JSONObject()
         jsonObject.put("company_id", User.getInstance().companyCode)
         jsonObject.put("login_name", User.getInstance().username)
@@ -182,7 +183,7 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         Fuel.post(url).body(jsonObject.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getGroupMemberList(groupId)
+                    User.showRequestFailed(view)
                 }
                 is Result.Success -> {
                     var tokenAbsent = false

@@ -45,12 +45,12 @@ class PollPresenterImpl(val view: BaseView,
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        Fuel.post("http://api.poll-service.example/servlet/AMS_GetPollGroupSelectedList")
+        Fuel.post("https://api.poll-service.example/servlet/AMS_GetPollGroupSelectedList")
                 .body(params.toString())
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getPollGroupList(pollId)
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             // isInvalidToken stays false when the response carries an "Invalid_Token" key
@@ -106,12 +106,13 @@ class PollPresenterImpl(val view: BaseView,
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        Fuel.post("http://api.poll-service.example/servlet/AMS_GetPollMemberList")
+        Fuel.post("https://api.poll-service.example/servlet/AMS_GetPollMemberList")
                 .body(params.toString())
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getPollMemberList(currentPoll)
+                            User.showRequestFailed(view)
+                            (view as PollCRUDView).loadMemberListComplete()
                         }
                         is Result.Success -> {
                             var isInvalidToken = false
@@ -181,12 +182,13 @@ class PollPresenterImpl(val view: BaseView,
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        Fuel.post("http://api.poll-service.example/servlet/AMS_GetPollOptions")
+        Fuel.post("https://api.poll-service.example/servlet/AMS_GetPollOptions")
                 .body(params.toString())
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getPollOptionList(poll)
+                            User.showRequestFailed(view)
+                            (view as PollCRUDView).loadGroupComplete()
                         }
                         is Result.Success -> {
                             var isInvalidToken = false
@@ -240,12 +242,13 @@ class PollPresenterImpl(val view: BaseView,
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        Fuel.post("http://api.poll-service.example/servlet/AMS_GetPollList")
+        Fuel.post("https://api.poll-service.example/servlet/AMS_GetPollList")
                 .body(params.toString())
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getPollList()
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                         is Result.Success -> {
                             var isInvalidToken = false
@@ -296,7 +299,7 @@ class PollPresenterImpl(val view: BaseView,
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
         Fuel
-                .post("http://api.poll-service.example/servlet/AMS_Submit_PollSelected", listOf("company_id" to User.getInstance().companyCode,
+                .post("https://api.poll-service.example/servlet/AMS_Submit_PollSelected", listOf("company_id" to User.getInstance().companyCode,
                         "m_agent_key" to User.getInstance().username,
                         "token" to User.getInstance().token,
                         "phone_type" to "",
@@ -306,7 +309,8 @@ class PollPresenterImpl(val view: BaseView,
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            SubmitPollToServer(currentPoll)
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success -> {
                             var isInvalidToken = false
@@ -342,13 +346,13 @@ class PollPresenterImpl(val view: BaseView,
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        Fuel.post("http://api.poll-service.example/servlet/AMS_GetPollGroupSelectedList")
+        Fuel.post("https://api.poll-service.example/servlet/AMS_GetPollGroupSelectedList")
                 .body(params.toString())
                 .responseString { request, response, result ->
 
                     when (result) {
                         is Result.Failure -> {
-                            reBroadcastPoll(currentPoll)
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             var isInvalidToken = false
@@ -417,17 +421,20 @@ class PollPresenterImpl(val view: BaseView,
 
         val boundaryTitle = "===" + System.currentTimeMillis() + "==="
 
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=" + boundaryTitle,
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=" + boundaryTitle,
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
 
         Fuel
-                .upload("http://api.poll-service.example/servlet/AMS_PollHandler", method = Method.POST, parameters = multipartData)
+                .upload("https://api.poll-service.example/servlet/AMS_PollHandler", method = Method.POST, parameters = multipartData)
+                .header(headers)
                 .responseString { request, response, result ->
                     when (result) {
 
                         is Result.Failure -> {
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success -> {
                             var isInvalidToken = false

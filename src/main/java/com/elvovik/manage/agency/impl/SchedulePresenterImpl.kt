@@ -1,9 +1,9 @@
 package com.elvovik.manage.agency.impl
 
+import android.content.Context
 import android.graphics.Color
 import android.support.v4.app.Fragment
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -41,24 +41,29 @@ class SchedulePresenterImpl(val view: BaseView,
                     _, _, result ->
                     when (result) {
                          is Result.Failure -> {
-                             // Any failure, whether network or HTTP, immediately repeats the same
-                             // request with no delay or retry limit. startLoading is called again
-                             // on every attempt.
-                             getScheduleList()
+                             User.showRequestFailed(view)
+                             view.loadComplete()
                          }
                          is Result.Success -> {
                             // the token is invalid when the response carries an "Invalid_Token" entry
                             var isValidToken = true
                              // An "Invalid_Token" key in the response marks an expired login. When
                              // the key is absent, or the body is not a JSON object, get throws and
-                             // the token counts as valid.
+                             // the token counts as valid; a body without the list then counts as a
+                             // failed request.
                              try {
                                 result.get().let { JSONObject(it).get("Invalid_Token")}
                                 isValidToken = false
                             } catch (e: Exception) {
                             }
                             if (isValidToken) {
-                                val resultArrayObject = JSONObject(result.get()).get("my_schedule_list")
+                                val resultArrayObject = try {
+                                    JSONObject(result.get()).get("my_schedule_list")
+                                } catch (e: Exception) {
+                                    User.showRequestFailed(view)
+                                    view.loadComplete()
+                                    return@responseString
+                                }
                                 val listType = object : TypeToken<ArrayList<Schedule>>() {}.type
                                 val tempList: ArrayList<Schedule> = Gson().fromJson(resultArrayObject.toString(), listType)
 
@@ -175,16 +180,14 @@ class SchedulePresenterImpl(val view: BaseView,
             "Accept-Charset" to "UTF-8",
             "Connection" to "Keep-Alive",
             "Cache-Control" to "no-cache")
-        // This replaces the base headers on the shared FuelManager instance. Every later Fuel
-        // request in the process then carries this multipart Content-Type.
-        FuelManager.instance.baseHeaders = headers
+        // These headers go with this upload alone; later requests keep their own Content-Type.
         Fuel.upload("https://api.schedule-server.example/servlet/AMS_MyScheduleHandler", Method.POST, params)
+            .header(headers)
             .responseString { request, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        // A failed upload is resent with the same schedule and type, without any
-                        // limit.
-                        CRUDScheduleToServer(schedule, type)
+                        User.showRequestFailed(view)
+                        view.loadFailed()
                     }
                     is Result.Success -> {
                         // the token is invalid when the response carries an "Invalid_Token" entry
@@ -197,12 +200,18 @@ class SchedulePresenterImpl(val view: BaseView,
                         // An "Invalid_Token" key in the response means a login is required. In
                         // that case loadComplete is not called.
                         if (!isValidToken) {
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            User.showRequestLoginDialog(view as Context)
                         } else {
-                            val json = JSONObject(result.value)
-                            // Throws if the response lacks "schedule_update_result". The value
-                            // read here is not used afterward.
-                            val ret = json.get("schedule_update_result").toString()
+                            // A body that is not JSON or lacks "schedule_update_result" counts as
+                            // a failed request. The value read here is not used afterward.
+                            val ret = try {
+                                val json = JSONObject(result.value)
+                                json.get("schedule_update_result").toString()
+                            } catch (e: Exception) {
+                                User.showRequestFailed(view)
+                                view.loadFailed()
+                                return@responseString
+                            }
                             view.loadComplete()
                         }
                     }

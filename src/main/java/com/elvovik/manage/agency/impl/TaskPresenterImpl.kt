@@ -23,8 +23,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Presenter for the task screens. Every request sets FuelManager's shared baseHeaders, so each
- * call must set its own Content-Type before sending or it will reuse the last call's headers.
+ * Presenter for the task screens. Every JSON request sets FuelManager's shared baseHeaders, so each
+ * call must set its own Content-Type before sending; the uploads carry their multipart headers
+ * themselves.
  */
 class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
     override fun getTaskList() {
@@ -40,8 +41,8 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
         Fuel.post("https://api.example/servlet/AMS_GetTaskList").body(json.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    // retry until the request succeeds
-                    getTaskList()
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
                 is Result.Success -> {
                     var isValid = true
@@ -120,19 +121,18 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
         // must carry the same boundary the multipart body is built with.
         val boundary = "===" + System.currentTimeMillis() + "==="
 
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8", "Connection" to "Keep-Alive", "Cache-Control" to "no-cache")
 
         // No file parts are attached, so the request carries only the form fields in param.
         Fuel.upload("https://api.example/servlet/AMS_TaskHandler", method = Method.POST, parameters = param)
-                .timeout(5000).timeoutRead(50000).responseString { request, _, result ->
+                .timeout(5000).timeoutRead(50000).header(headers).responseString { request, _, result ->
                     println("log = $request")
                     println("log = $result")
-                    // On failure nothing happens and loadComplete is never called, so the view
-                    // stays in its loading state.
                     when (result) {
                         is Result.Failure -> {
-
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success -> {
                             var isValid = true
@@ -176,8 +176,8 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
         Fuel.post("https://api.example/servlet/AMS_GetTaskMemberList").body(json.toString()).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    // retry until the request succeeds
-                    getTaskMemberList(taskId)
+                    User.showRequestFailed(view)
+                    view.loadComplete()
                 }
                 is Result.Success -> {
                     var isValid = true
@@ -236,13 +236,14 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                 "join_flag" to currentTask.m_TASK_JOIN_FLAG,
                 "complete_flag" to currentTask.m_TASK_COMPLETE_FLAG)
         val boundary = "===" + System.currentTimeMillis() + "==="
-        FuelManager.instance.baseHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8", "Connection" to "Keep-Alive", "Cache-Control" to "no-cache")
         Fuel.upload("https://api.example/servlet/AMS_UpdateTaskMember", method = Method.POST, parameters = param)
-                .timeout(5000).timeoutRead(50000).responseString { request, _, result ->
+                .timeout(5000).timeoutRead(50000).header(headers).responseString { request, _, result ->
                     when (result) {
                         is Result.Failure -> {
-
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                         is Result.Success -> {
                             println(request)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -24,8 +25,10 @@ import com.elvovik.manage.agency.Host
 import com.elvovik.manage.agency.MainActivity
 import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.fragment.EventFragment
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -191,6 +194,8 @@ class EventTest : AppTest() {
         tap(R.id.add_image)
         pickPoster()
         assertTrue(view(R.id.image_large).isShown)
+        // the picked picture is decoded at a third of its size
+        assertEquals(20, ((view(R.id.image_large) as ImageView).drawable as BitmapDrawable).bitmap.width)
 
         tap(R.id.add_detail)
         tapRowOnScreen("Sales Team")
@@ -222,6 +227,49 @@ class EventTest : AppTest() {
         Host.current!!.onBackPressed()
         openFromDrawer("Chat")
         assertTrue(Host.until { rowOnScreen("Sales Team")?.let { "\uD83D\uDCE2 Event" in shownTexts(it) } == true })
+    }
+
+    @Test
+    fun typedAddressIsLookedUpWholeAndASpotAtSeaIsReported() {
+        signIn()
+        openFromDrawer("Event")
+        tapMenu(R.id.action_add_item)
+        Host.run(1000)
+        val location = view(R.id.location) as EditText
+        location.apply { setText("Ferry Pier #5, Sha Tin"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertTrue(Host.until { Math.abs(mapOnScreen().cameraPosition.target.latitude - 22.3771) < 1e-6 })
+        Host.run(500)
+
+        // the map dragged out to sea: there is no address there, and the typed one stays
+        mapOnScreen().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(21.5, 115.0), 15f))
+        assertTrue(Host.until { latestToast() == string(R.string.please_try_again) })
+        assertEquals("Ferry Pier #5, Sha Tin", location.text.toString())
+    }
+
+    @Test
+    fun distanceCheckInWithoutADistanceIsRefused() {
+        signIn()
+        openFromDrawer("Event")
+        tapMenu(R.id.action_add_item)
+        (view(R.id.event_title) as EditText).setText("Client Seminar")
+        (view(R.id.location) as EditText).setText("Sha Tin")
+        fillDates()
+        tap(R.id.allow_check_in)
+        tap(R.id.distance_switch)
+        tapMenu(R.id.action_save)
+        assertEquals(string(R.string.field_cannot_be_empty), (view(R.id.distance) as EditText).error)
+        assertTrue(view(R.id.event_title).isShown)
+    }
+
+    @Test
+    fun groupPickerShowsTheGroupsAsFetched() {
+        signIn()
+        openFromDrawer("Event")
+        tapMenu(R.id.action_add_item)
+        // meanwhile the group is renamed on the server
+        synchronized(agencyserver.Server.lock) { agencyserver.Groups.find("DEMO", "101")!!.title = "Sales Team East" }
+        tap(R.id.add_detail)
+        assertTrue(Host.until { rowOnScreen("Sales Team East") != null })
     }
 
     @Test
@@ -286,6 +334,8 @@ class EventTest : AppTest() {
 
     @Test
     fun attendanceReportListsTheCheckedInFirst() {
+        // Carl checked in just after noon
+        synchronized(agencyserver.Server.lock) { agencyserver.Events.find("DEMO", "402")!!.answers["carl"]!!.apply { checkInTime = checkInTime.replace(" 14:05", " 12:05") } }
         signIn()
         openEvent("Product Training")
         tapMenu(R.id.action_more)
@@ -293,9 +343,61 @@ class EventTest : AppTest() {
         assertTrue(Host.current is EventAttendanceActivity)
         val list = view(R.id.attend_recycler_view) as RecyclerView
         assertTrue(Host.until { list.childCount == 5 })
-        assertEquals(listOf(string(R.string.checked_in), "Carl Lee"), rows(list)[0].take(2))
+        assertEquals(listOf(string(R.string.checked_in), "Carl Lee", "12:05 PM"), rows(list)[0].take(3))
         assertEquals(listOf(string(R.string.not_checked_in), "Ben Wong", string(R.string.attend)), rows(list)[1].take(3))
         assertEquals(listOf("Carl Lee", "Ben Wong", "Alice Admin", "Amy Chan", "Eric Lam"),
             (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() })
+    }
+
+    @Test
+    fun eventListAndDetailsThatFailToLoadSayPleaseTryAgain() {
+        signIn()
+        agencyserver.Server.failing += "AMS_GetEventList"
+        openFromDrawer("Event")
+        assertTrue(toldToTryAgain())
+        assertFalse(view(R.id.progress_bar).isShown)
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_GetEventMemberList"
+        openFromDrawer("Event")
+        openEvent("Quarterly Kick-off")
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun failedAnswerShareAndGroupLoadOfAnEventSayPleaseTryAgain() {
+        signIn()
+        openEvent("Quarterly Kick-off")
+        assertTrue(Host.until { text(R.id.attend_amt) == "1" })
+        agencyserver.Server.failing += listOf("AMS_Submit_EventSelected", "AMS_GetEventGroupSelectedList")
+        tap(R.id.attend_btn)
+        assertTrue(toldToTryAgain())
+        assertEquals("1", text(R.id.attend_amt))
+
+        tapMenu(R.id.action_more)
+        tap(R.id.stat_3_layout)
+        assertTrue(toldToTryAgain())
+
+        tapMenu(R.id.action_more)
+        tap(R.id.stat_2_layout)
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun aFailedEventSaveKeepsTheFormToSaveAgain() {
+        signIn()
+        openEvent("Quarterly Kick-off")
+        tapMenu(R.id.action_more)
+        tap(R.id.stat_2_layout)
+        (view(R.id.event_title) as EditText).setText("Quarterly Kick-off and Awards")
+        agencyserver.Server.failing += "AMS_EventHandler"
+        tapMenu(R.id.action_save)
+        assertTrue(toldToTryAgain())
+        assertTrue(view(R.id.event_title).isShown)
+
+        agencyserver.Server.failing.clear()
+        tapMenu(R.id.action_save)
+        assertTrue(Host.until { view(R.id.attend_amt).isShown })
+        assertEquals("Quarterly Kick-off and Awards", text(R.id.poll_title))
     }
 }

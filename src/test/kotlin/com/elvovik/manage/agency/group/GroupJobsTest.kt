@@ -96,6 +96,8 @@ class GroupJobsTest : AppTest() {
         Host.answer(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         Host.run(300)
         assertTrue(isRed(Host.current!!.findViewById(R.id.image_large)))
+        // the picked picture is decoded at a third of its size
+        assertEquals(20, (Host.current!!.findViewById<ImageView>(R.id.image_large).drawable as BitmapDrawable).bitmap.width)
 
         Host.current!!.findViewById<EditText>(R.id.group_name).setText("Marketing")
         Host.current!!.findViewById<EditText>(R.id.group_desc).setText("Campaign team")
@@ -112,6 +114,21 @@ class GroupJobsTest : AppTest() {
         assertTrue(Host.until { listTexts(R.id.group_member_recycler_view) == listOf("Ben Wong", "Dora Ho") })
         assertEquals(listOf("Alice Admin", "Amy Chan"), listTexts(R.id.admin_group_member_recycler_view))
         assertTrue(Host.until { isRed(Host.current!!.findViewById(R.id.image_large)) })
+    }
+
+    @Test
+    fun pickedMembersStayWhenTheFormTurns() {
+        openGroups()
+        assertTrue(waitFor("Sales Team"))
+        menu(R.id.action_add_item)
+        pick(R.id.group_line, "Ben Wong")
+        val members = listTexts(R.id.group_member_recycler_view)
+        val admins = listTexts(R.id.admin_group_member_recycler_view)
+        assertTrue(members.isNotEmpty())
+        Host.controllers.last().recreate()
+        Host.run(500)
+        assertEquals(members, listTexts(R.id.group_member_recycler_view))
+        assertEquals(admins, listTexts(R.id.admin_group_member_recycler_view))
     }
 
     @Test
@@ -146,5 +163,41 @@ class GroupJobsTest : AppTest() {
         menu(R.id.action_save)
         assertTrue(Host.current is CreateGroupActivity)
         assertEquals("This field cannot be empty", Host.current!!.findViewById<TextView>(R.id.group_name_title).error.toString())
+    }
+
+    @Test
+    fun groupListAndMembersThatFailToLoadSayPleaseTryAgain() {
+        val main = signIn()
+        agencyserver.Server.failing += "AMS_GetGroupList"
+        openDrawerItem(main, "Group")
+        assertTrue(toldToTryAgain())
+        assertFalse(main.findViewById<View>(R.id.progress_bar).isShown)
+
+        // the list keeps the groups the main screen loaded
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_GetGroupMemberList"
+        tap("All Staff")
+        assertTrue(Host.current is CreateGroupActivity)
+        assertTrue(toldToTryAgain())
+        assertEquals("Everyone in the agency", text(R.id.group_desc))
+    }
+
+    @Test
+    fun aFailedGroupSaveKeepsTheFormToSaveAgain() {
+        openGroups()
+        tap("Sales Team")
+        assertTrue(Host.until { "Eric Lam" in listTexts(R.id.group_member_recycler_view) })
+        Host.current!!.findViewById<EditText>(R.id.group_desc).setText("Amy's unit, Kowloon")
+        agencyserver.Server.failing += "AMS_AddMutiGroupMember"
+        menu(R.id.action_save)
+        assertTrue(toldToTryAgain())
+        assertTrue(Host.current is CreateGroupActivity)
+        assertTrue(Host.current!!.findViewById<View>(R.id.group_desc).isShown)
+
+        agencyserver.Server.failing.clear()
+        menu(R.id.action_save)
+        assertTrue(Host.until { Host.current is MainActivity })
+        tap("Sales Team")
+        assertEquals("Amy's unit, Kowloon", text(R.id.group_desc))
     }
 }

@@ -114,6 +114,16 @@ class PollTest : AppTest() {
     }
 
     @Test
+    fun aTurnedDetailScreenStillClosesOnOneBack() {
+        signIn()
+        openPoll("Team outing")
+        Host.controllers.last().recreate()
+        Host.run(500)
+        Host.current!!.onBackPressed()
+        assertTrue(Host.until { Host.current is MainActivity })
+    }
+
+    @Test
     fun aClosedPollRefusesVotesAndShowsItsHiddenResultsToAdmins() {
         signIn()
         openPoll("Training time")
@@ -244,5 +254,67 @@ class PollTest : AppTest() {
 
         openFromDrawer("Chat")
         assertTrue(Host.until { rowOnScreen("All Staff")?.let { "\uD83D\uDCE2 Poll" in shownTexts(it) } == true })
+    }
+
+    @Test
+    fun pollListAndDetailsThatFailToLoadSayPleaseTryAgain() {
+        signIn()
+        agencyserver.Server.failing += "AMS_GetPollList"
+        openFromDrawer("Poll")
+        assertTrue(toldToTryAgain())
+        assertFalse(view(R.id.progress_bar).isShown)
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_GetPollOptions"
+        openFromDrawer("Poll")
+        tapRowOnScreen("Team outing")
+        assertTrue(Host.current is PollDetailActivity)
+        assertTrue(toldToTryAgain())
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_GetPollMemberList"
+        Host.current!!.onBackPressed()
+        openPoll("Team outing")
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun failedVoteAndShareOfAPollSayPleaseTryAgain() {
+        signIn()
+        openPoll("Team outing")
+        agencyserver.Server.failing += listOf("AMS_Submit_PollSelected", "AMS_GetPollGroupSelectedList")
+        rowOf(options, "Karaoke")!!.performClick()
+        Host.run(300)
+        answerDialog(DialogAction.POSITIVE)
+        assertTrue(toldToTryAgain())
+        assertEquals(listOf("Karaoke", "0"), option("Karaoke"))
+
+        tapMenu(R.id.action_more)
+        tap(R.id.share_layout)
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun aFailedPollSaveKeepsTheFormToSaveAgain() {
+        signIn("dora", "dora123")
+        openPoll("Year-end party")
+        tapMenu(R.id.action_more)
+        tap(R.id.edit_layout)
+        (view(R.id.poll_title) as EditText).setText("Year-end dinner")
+        agencyserver.Server.failing += "AMS_PollHandler"
+        tapMenu(R.id.action_save)
+        assertTrue(toldToTryAgain())
+        assertTrue(view(R.id.poll_title).isShown)
+
+        agencyserver.Server.failing.clear()
+        tapMenu(R.id.action_save)
+        assertTrue(Host.until { view(R.id.poll_title) !is EditText })
+        assertEquals("Year-end dinner", text(R.id.poll_title))
+
+        // the poll's groups do not come to the edit form
+        agencyserver.Server.failing += "AMS_GetPollGroupSelectedList"
+        tapMenu(R.id.action_more)
+        tap(R.id.edit_layout)
+        assertTrue(toldToTryAgain())
     }
 }

@@ -1,5 +1,7 @@
 package com.elvovik.manage.agency.task
 
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -17,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 class TaskJobsTest : AppTest() {
@@ -79,6 +82,43 @@ class TaskJobsTest : AppTest() {
         assertTrue(Host.current is TaskDetailActivity)
         assertTrue(Host.until { "Ben Wong" in listTexts(R.id.attendees_recycler_view2) })
         assertEquals(String.format("%tF 09:05", day), text(R.id.date))
+    }
+
+    @Test
+    fun dueTimeIsTheShownDateAndTimeWhateverTheOrderPicked() {
+        openTasks("admin", "admin123")
+        menu(R.id.action_add_item)
+        Host.current!!.findViewById<EditText>(R.id.task_name).setText("Call the insurer")
+        // the time first, then the date, whose time picker is cancelled
+        Host.current!!.findViewById<View>(R.id.top_right).performClick()
+        pickTime(16, 30)
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        Host.current!!.findViewById<View>(R.id.top_left).performClick()
+        pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH))
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Host.run(300)
+        menu(R.id.action_save)
+
+        assertTrue(Host.until { Host.current is MainActivity })
+        tap("Call the insurer")
+        assertTrue(Host.current is TaskDetailActivity)
+        assertEquals(String.format("%tF 16:30", day), text(R.id.date))
+    }
+
+    @Test
+    fun pickedMembersStayWhenTheScreenTurns() {
+        openTasks("admin", "admin123")
+        menu(R.id.action_add_item)
+        Host.current!!.findViewById<View>(R.id.group_line).performClick()
+        Host.run(500)
+        tap("Ben Wong")
+        Host.current!!.onBackPressed()
+        Host.run(500)
+        val members = listTexts(R.id.group_member_recycler_view)
+        assertTrue(members.isNotEmpty())
+        Host.controllers.last().recreate()
+        Host.run(500)
+        assertEquals(members, listTexts(R.id.group_member_recycler_view))
     }
 
     @Test
@@ -167,5 +207,54 @@ class TaskJobsTest : AppTest() {
         Host.current!!.onBackPressed()
         Host.run(1000)
         assertEquals(View.GONE, Host.current!!.findViewById<View>(R.id.counter).visibility)
+    }
+
+    @Test
+    fun taskListAndMembersThatFailToLoadSayPleaseTryAgain() {
+        val main = signIn("amy", "amy123")
+        agencyserver.Server.failing += "AMS_GetTaskList"
+        openDrawerItem(main, "Task")
+        assertTrue(toldToTryAgain())
+        assertFalse(main.findViewById<View>(R.id.progress_bar).isShown)
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_GetTaskMemberList"
+        openDrawerItem(main, "Task")
+        tap("Prepare client proposal")
+        assertTrue(Host.current is TaskDetailActivity)
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun aFailedTaskSaveKeepsTheFormToSaveAgain() {
+        openTasks("admin", "admin123")
+        tap("Monthly report")
+        assertTrue(Host.until { "Amy Chan" in listTexts(R.id.attendees_recycler_view2) })
+        menu(R.id.action_more)
+        tap("Edit")
+        Host.current!!.findViewById<EditText>(R.id.task_name).setText("Monthly sales report")
+        agencyserver.Server.failing += "AMS_TaskHandler"
+        menu(R.id.action_save)
+        assertTrue(toldToTryAgain())
+        assertTrue(Host.current is CreateTaskActivity)
+        assertTrue(Host.current!!.findViewById<View>(R.id.task_name).isShown)
+
+        agencyserver.Server.failing.clear()
+        menu(R.id.action_save)
+        assertTrue(Host.until { Host.current is TaskDetailActivity })
+        assertTrue(waitFor("Monthly sales report"))
+    }
+
+    @Test
+    fun aFailedAnswerToATaskSaysPleaseTryAgain() {
+        openTasks("ben", "ben123")
+        tap("Pending Tasks")
+        tap("Prepare client proposal")
+        assertTrue(Host.until { "Ben Wong" in listTexts(R.id.attendees_recycler_view2) })
+        agencyserver.Server.failing += "AMS_UpdateTaskMember"
+        tap("Attend")
+        confirm()
+        assertTrue(toldToTryAgain())
+        assertTrue("Ben Wong" in listTexts(R.id.attendees_recycler_view2))
     }
 }
