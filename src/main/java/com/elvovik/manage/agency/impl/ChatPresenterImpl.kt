@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -51,13 +50,13 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
             json.put("m_group_id", "")
         }
         json.put("m_page_size", pageSize.toString())
-        val url = "http://chat-server.example/servlet/AMS_GetChatMessage"
+        val url = "https://chat-server.example/servlet/AMS_GetChatMessage"
         val stringReq = json.toString()
         Fuel.post(url).body(stringReq).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getChatHistory(messageTo, GDFlag, startIndex, pageSize, isSearch)
-
+                    User.showRequestFailed(view)
+                    view.loadFailed()
                 }
                 is Result.Success -> {
                     val isTokenUpdate = try {
@@ -118,13 +117,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
             json.put("m_group_id", "")
         }
         json.put("m_page_size", "1")
-        val url = "http://chat-server.example/servlet/AMS_GetChatMessage"
+        val url = "https://chat-server.example/servlet/AMS_GetChatMessage"
         val stringReq = json.toString()
         Fuel.post(url).body(stringReq).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getLatestChat(messageTo, GDFlag)
-
+                    User.showRequestFailed(view)
                 }
 
                 is Result.Success -> {
@@ -146,7 +144,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                         val type = object : TypeToken<java.util.ArrayList<ChatMessage>>() {}.type
                         val list: java.util.ArrayList<ChatMessage> = Gson().fromJson(msgJson.toString(), type)
                         if (list.isNotEmpty()) {
-                            if (msgList[0].m_MESSAGE_GROUP_SEQ.toInt() < list[0].m_MESSAGE_GROUP_SEQ.toInt()) {
+                            if (msgList.isEmpty() || msgList[0].m_MESSAGE_GROUP_SEQ.toInt() < list[0].m_MESSAGE_GROUP_SEQ.toInt()) {
                                 msgList.add(0, list[0])
                             }
                             view.loadLatestChatComplete()
@@ -177,10 +175,11 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         json.put("token", User.getInstance().token)
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
+            view.sendMsgComplete()
         } catch (ex: Exception) {
-
+            User.showRequestFailed(view)
+            view.loadFailed()
         }
-        view.sendMsgComplete()
     }
 
     override fun sendChatMessage(text: String, msgTo: String, fileUrl: String, fileType: String, isGroupChat: Boolean) {
@@ -218,11 +217,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         json.put("token", User.getInstance().token)
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
+            view.sendMsgComplete()
         } catch (ex: Exception) {
             println(ex.printStackTrace())
-
+            User.showRequestFailed(view)
+            view.loadFailed()
         }
-        view.sendMsgComplete()
     }
 
     @Throws(IOException::class)
@@ -243,7 +243,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         if (type == "P" || type == "D") {
             dialog.show()
         }
-        val url = "http://chat-server.example/servlet/AMS_MessageAttachment"
+        val url = "https://chat-server.example/servlet/AMS_MessageAttachment"
         val km = listOf("token" to User.getInstance().token,
                 "company_id" to User.getInstance().companyCode,
                 "login_name" to User.getInstance().username)
@@ -254,7 +254,6 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
-        FuelManager.instance.baseHeaders = mHeaders
         Fuel.upload(url, parameters = km).add(*dataPromise.toTypedArray())
                 .progress { readBytes, totalBytes ->
                     if (type == "P" || type == "D") {
@@ -262,14 +261,14 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                         dialog.findViewById<ProgressBar>(R.id.progress)?.progress = progress.toInt()
                     }
                 }
+                .header(mHeaders)
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            //the retry shows its own dialog
                             if (type == "P" || type == "D") {
                                 dialog.dismiss()
                             }
-                            uploadAttachment(text, byteArrayList, fileNameList, type, Tid, isGroupChat)
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             if (type == "P" || type == "D") {
@@ -315,12 +314,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         json.put("login_name", User.getInstance().username)
         json.put("token", User.getInstance().token)
         json.put("group_id", groupId)
-        val url = "http://chat-server.example/servlet/AMS_GetGroupMemberList"
+        val url = "https://chat-server.example/servlet/AMS_GetGroupMemberList"
         val stringReq = json.toString()
         Fuel.post(url).body(stringReq).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getGroupMemberList(groupId)
+                    User.showRequestFailed(view)
                 }
 
                 is Result.Success -> {
@@ -384,6 +383,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
         } catch (ex: Exception) {
+            User.showRequestFailed(view)
         }
     }
 
@@ -393,12 +393,13 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
         json.put("company_id", User.getInstance().companyCode)
         json.put("token", User.getInstance().token)
         json.put("tid", "")
-        val url = "http://chat-server.example/servlet/AMS_GetChatLibrary"
+        val url = "https://chat-server.example/servlet/AMS_GetChatLibrary"
         val stringReq = json.toString()
         Fuel.post(url).body(stringReq).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    getChatbotOptionList()
+                    User.showRequestFailed(view)
+                    view.loadChatOptonComplete()
                 }
 
                 is Result.Success -> {
@@ -448,13 +449,13 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
-        FuelManager.instance.baseHeaders = mHeaders
-        Fuel.upload("http://chat-server.example/servlet/AMS_GetChatMessageBySearch", parameters = km)
+        Fuel.upload("https://chat-server.example/servlet/AMS_GetChatMessageBySearch", parameters = km)
                 .timeout(5000)
-                .timeoutRead(50000).responseString { _, _, result ->
+                .timeoutRead(50000).header(mHeaders).responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            getChatSearchList(messageTo, GDFlag, searchText)
+                            User.showRequestFailed(view)
+                            view.loadFailed()
                         }
                         is Result.Success -> {
                             val isTokenUpdate = try {
@@ -480,6 +481,8 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                                 }
                                 if (searchResultList.isNotEmpty()) {
                                     view.loadSearchComplete(searchResultList[0])
+                                } else {
+                                    view.loadFailed()
                                 }
                             }
                         }
@@ -500,13 +503,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
-        FuelManager.instance.baseHeaders = mHeaders
-        Fuel.upload("http://chat-server.example/servlet/AMS_AddLikeToMessageNow", parameters = km)
+        Fuel.upload("https://chat-server.example/servlet/AMS_AddLikeToMessageNow", parameters = km)
                 .timeout(5000)
-                .timeoutRead(50000).responseString { _, _, result ->
+                .timeoutRead(50000).header(mHeaders).responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            likeSubmit(msgTID)
+                            User.showRequestFailed(view)
                         }
                         is Result.Success -> {
                             val isTokenUpdate = try {

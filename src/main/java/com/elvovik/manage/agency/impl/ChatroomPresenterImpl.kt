@@ -43,12 +43,12 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         json.put("yearly_monthly_type", "M")
         val body = json.toString()
         // API網址 +篩選搜尋資訊
-        val httpAsync = Fuel.post("http://api.agency.example/servlet/AMS_GetMainPageDisplay")
+        val httpAsync = Fuel.post("https://api.agency.example/servlet/AMS_GetMainPageDisplay")
                 .body(body)
                 .responseString { request, response, result ->
                     if (result is Result.Failure) {
                         // 沒過濾成功
-                        getAdminGroupList()
+                        User.showRequestFailed(view)
                     }
                     else if (result is Result.Success){
                         // 取得回傳資訊
@@ -79,7 +79,13 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                         }
                         else {
                             // > Group (更新 User.adminGroupIdList)
-                            val jArray = JSONArray(mainObj.get("group_admin_list").toString())
+                            val jArray = try {
+                                JSONArray(mainObj.get("group_admin_list").toString())
+                            }
+                            catch (e: Exception) {
+                                User.showRequestFailed(view)
+                                return@responseString
+                            }
                             User.getInstance().adminGroupIdList.clear()
                             for (idx in 0 until jArray.length()){
                                 val adminData = JSONObject(jArray.get(idx).toString())
@@ -109,12 +115,13 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         json.put("token", User.getInstance().token)
         val body = json.toString()
         // API網址 +篩選搜尋資訊
-        val httpAsync = Fuel.post("http://api.agency.example/servlet/AMS_GetChatGroupList")
+        val httpAsync = Fuel.post("https://api.agency.example/servlet/AMS_GetChatGroupList")
                 .body(body)
                 .responseString { request, response, result ->
                     if (result is Result.Failure) {
                         // 沒過濾成功
-                        getChatroomList()
+                        User.showRequestFailed(view)
+                        view.loadComplete()
                     }
                     else if (result is Result.Success){
                         try {
@@ -163,6 +170,8 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                             }
                         }
                         catch (e: Exception) {
+                            User.showRequestFailed(view)
+                            view.loadComplete()
                         }
                     }
                 }
@@ -203,7 +212,9 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         try {
             AgencyWebSocketService.mWebSocketClient!!.send(json.toString())
         }
-        catch (e: Exception) {}
+        catch (e: Exception) {
+            User.showRequestFailed(view)
+        }
         view.loadComplete()
     }
 
@@ -218,12 +229,13 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         json.put("token", User.getInstance().token)
         val body = json.toString()
         // API網址 +篩選搜尋資訊
-        val httpAsync = Fuel.post("http://api.agency.example/servlet/AMS_GetMyAlertItems")
+        val httpAsync = Fuel.post("https://api.agency.example/servlet/AMS_GetMyAlertItems")
                 .body(body)
                 .responseString { request, response, result ->
                     if (result is Result.Failure) {
                         // 沒過濾成功
-                        getPendingList()
+                        User.showRequestFailed(view)
+                        view.loadPendingComplete()
                     }
                     else if (result is Result.Success){
                         // 取得回傳資訊
@@ -290,6 +302,8 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                             view.loadPendingComplete()
                         }
                         catch (e: Exception) {
+                            User.showRequestFailed(view)
+                            view.loadPendingComplete()
                         }
 
                     }
@@ -306,7 +320,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val cal = Calendar.getInstance()
-        val httpAsync = Fuel.post("http://api.agency.example/servlet/AMS_Submit_EventSelected",
+        val httpAsync = Fuel.post("https://api.agency.example/servlet/AMS_Submit_EventSelected",
                         listOf(
                             "company_id" to User.getInstance().companyCode,
                             "m_agent" to User.getInstance().username,
@@ -321,7 +335,8 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                 .responseString { request, response, result ->
                     if (result is Result.Failure) {
                         // 沒過濾成功
-                        SubmitEventToServer(currentEvent)
+                        User.showRequestFailed(view)
+                        view.loadFailed()
                     }
                     else if (result is Result.Success) {
                         // 取得回傳資訊
@@ -360,7 +375,7 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         view.startLoading()
         // 修正「json參數」頭
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
-        val httpAsync = Fuel.post("http://api.agency.example/servlet/AMS_Submit_PollSelected",
+        val httpAsync = Fuel.post("https://api.agency.example/servlet/AMS_Submit_PollSelected",
                 listOf(
                         "company_id" to User.getInstance().companyCode,
                         "m_agent_key" to User.getInstance().username,
@@ -373,7 +388,8 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                 .responseString { request, response, result ->
                     if (result is Result.Failure) {
                         // 沒過濾成功
-                        SubmitPollToServer(currentPoll)
+                        User.showRequestFailed(view)
+                        view.loadFailed()
                     }
                     else if (result is Result.Success) {
                         // 取得回傳資訊
@@ -421,17 +437,22 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         )
         val boundary = "===" + System.currentTimeMillis() + "==="
         // 修正「json參數」頭
-        FuelManager.instance.baseHeaders = mapOf(
+        val headers = mapOf(
                 "Content-Type" to "multipart/form-data; boundary=" + boundary,
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
 
-        Fuel.upload("http://api.agency.example/servlet/AMS_UpdateTaskMember", Method.POST, paramsData)
+        Fuel.upload("https://api.agency.example/servlet/AMS_UpdateTaskMember", Method.POST, paramsData)
                 .timeout(5000)
                 .timeoutRead(50000)
+                .header(headers)
                 .responseString { request, response, result ->
-                    if (result is Result.Success) {
+                    if (result is Result.Failure) {
+                        User.showRequestFailed(view)
+                        view.loadFailed()
+                    }
+                    else if (result is Result.Success) {
                         // 取得回傳資訊
                         val data = result.get()
                         var isTokenValid = true
@@ -466,12 +487,13 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
         json.put("token", User.getInstance().token)
         json.put("phone_type", "")
         val body = json.toString()
-        val httpAsync = Fuel.post("http://api.agency.example/servlet/AMS_GetGroupList")
+        val httpAsync = Fuel.post("https://api.agency.example/servlet/AMS_GetGroupList")
                 .body(body)
                 .responseString { request, response, result ->
                     if (result is Result.Failure) {
                         // 沒過濾成功
-                        getGroupList()
+                        User.showRequestFailed(view)
+                        view.loadComplete()
                     }
                     else if (result is Result.Success){
                         // 取得回傳資訊

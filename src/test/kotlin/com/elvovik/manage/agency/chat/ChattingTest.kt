@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
+import android.os.SystemClock
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
@@ -25,6 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.ByteArrayOutputStream
 import java.net.URL
 
@@ -85,6 +89,17 @@ class ChattingTest : ChatAppTest() {
     }
 
     @Test
+    fun documentTheServerNoLongerHasIsReportedNotOpened() {
+        peer("amy").say("admin", "old-plan.pdf", fileType = "D", url = "http://x.elvovik.com/files/gone/old-plan.pdf")
+        val main = signIn()
+        val chat = openRoom(main, "Amy Chan")
+        tap(chat.findViewById(R.id.chat_recycler_view), "old-plan.pdf")
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(Host.external.none { it.intent.action == Intent.ACTION_VIEW })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun olderMessagesLoadWhenScrolledToTheTop() {
         val amy = peer("amy")
         for (i in 1..25) amy.say("admin", "note $i")
@@ -138,16 +153,7 @@ class ChattingTest : ChatAppTest() {
     @Test
     fun likedSubmissionCountsTheLike() {
         val main = signIn()
-        val amy = peer("amy")
-        assertTrue(waitForText("Welcome to the agency chat!"))
-        // Amy's app posts her submission to the case group, as its Submit screen does
-        amy.say("CASE_GROUP", JsonObject().apply {
-            for (k in listOf("M_FYP", "M_HNP", "M_RECRUIT", "M_FYC", "M_CASE", "M_AFYC")) addProperty(k, "0")
-            addProperty("M_AFYP", "1200"); addProperty("M_AGENT", "amy"); addProperty("M_YEAR", "2019"); addProperty("M_MONTH", "1")
-        }.toString(), "G", "S")
-        assertTrue(Host.until { chatRows(main).firstOrNull()?.get(0) == "Case Submissions" })
-
-        val chat = openRoom(main, "Case Submissions")
+        val chat = openSubmission(main)
         // Amy's submission with its figures and no likes yet
         assertTrue(messages(chat).last().containsAll(listOf("Amy Chan", "AFYP: 1200  ", "0")))
         val list = chat.findViewById<RecyclerView>(R.id.chat_recycler_view)
@@ -166,14 +172,7 @@ class ChattingTest : ChatAppTest() {
     fun chatbotOffersOptionsAndAnswersTheChosenOne() {
         val main = signIn()
         assertTrue(waitForText("Welcome to the agency chat!"))
-        // the slide starts the drawer's state change, when the app fills the drawer; it is ended at once
-        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
-        Host.run(100)
-        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
-        Host.run(300)
-        tap(main.findViewById(R.id.nav_bar_recycler_view), main.getString(R.string.ai))
-        assertTrue(Host.until { Host.current is ChattingActivity })
-        val chat = Host.current!!
+        val chat = openChatbot(main)
         val options = chat.findViewById<RecyclerView>(R.id.option_recycler_view)
         assertTrue(Host.until { rows(options).size == 3 })
         assertEquals(listOf(listOf("1. Office hours"), listOf("2. Submitting a case"), listOf("3. Contact the admin")), rows(options))
@@ -182,6 +181,149 @@ class ChattingTest : ChatAppTest() {
         tap(options, "2. Submitting a case")
         assertTrue(Host.until { messages(chat).any { "What would you like to know about submitting a case?" in it } })
         assertTrue(Host.until { rows(options) == listOf(listOf("1. How to submit"), listOf("2. Deadline")) })
+    }
+
+    @Test
+    fun aRoomWhoseHistoryOrMembersFailToLoadSaysPleaseTryAgain() {
+        val main = signIn()
+        assertTrue(Host.until { chatRows(main).any { it[0] == "Sales Team" } })
+        agencyserver.Server.failing += "AMS_GetChatMessage"
+        tap(main.findViewById(R.id.chat_recycler_view), "Sales Team")
+        assertTrue(Host.until { Host.current is ChattingActivity })
+        assertTrue(toldToTryAgain())
+        goBack()
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_GetGroupMemberList"
+        val chat = openRoom(main, "Sales Team")
+        assertTrue(toldToTryAgain())
+
+        // back in the room from its files, the newest message does not come
+        agencyserver.Server.failing += "AMS_GetChatMessage"
+        shadowOf(chat).clickMenuItem(R.id.action_file)
+        Host.run(500)
+        goBack()
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun photoUploadAndSearchThatFailSayPleaseTryAgain() {
+        val main = signIn()
+        val chat = openRoom(main, "Amy Chan")
+        agencyserver.Server.failing += listOf("AMS_MessageAttachment", "AMS_GetChatMessageBySearch")
+        chat.findViewById<EditText>(R.id.input).setText("Our booth")
+        chat.findViewById<View>(R.id.photo).performClick()
+        Host.run(200)
+        Host.answer(Activity.RESULT_OK, Intent().setData(pickable("booth.png", redPicture())))
+        assertTrue(toldToTryAgain())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Our booth", chat.findViewById<EditText>(R.id.input).text.toString())
+
+        shadowOf(chat).clickMenuItem(R.id.action_search)
+        val search = chat.findViewById<EditText>(R.id.search_text)
+        search.setText("monthly report")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun whatCannotGoOutOfflineStaysToBeSentAgain() {
+        val main = signIn()
+        val amy = peer("amy")
+        val chat = openRoom(main, "Amy Chan")
+        network(false)
+        send(chat, "Call me back")
+        assertTrue(toldToTryAgain())
+        assertEquals("Call me back", chat.findViewById<EditText>(R.id.input).text.toString())
+        var bubble: View = viewWithText(chat.findViewById(R.id.chat_recycler_view), "Hi Amy, please send me the monthly report.")!!
+        while (bubble.id != R.id.outgoing_layout_bubble) bubble = bubble.parent as View
+        bubble.performLongClick()
+        assertTrue(toldToTryAgain())
+
+        network(true)
+        assertTrue(socketOpen())
+        chat.findViewById<View>(R.id.send).performClick()
+        assertTrue(Host.until { amy.got().any { it["M_MESSAGE_DTL"].asString == "Call me back" } })
+        assertTrue(Host.until { chat.findViewById<EditText>(R.id.input).text.isEmpty() })
+    }
+
+    @Test
+    fun chatbotThatCannotBeReachedSaysPleaseTryAgain() {
+        val main = signIn()
+        assertTrue(waitForText("Welcome to the agency chat!"))
+        agencyserver.Server.failing += "AMS_GetChatLibrary"
+        openChatbot(main)
+        assertTrue(toldToTryAgain())
+        goBack()
+
+        agencyserver.Server.failing.clear()
+        val chat = openChatbot(main)
+        val options = chat.findViewById<RecyclerView>(R.id.option_recycler_view)
+        assertTrue(Host.until { rows(options).size == 3 })
+        assertTrue(socketOpen())
+        network(false)
+        tap(options, "2. Submitting a case")
+        assertTrue(toldToTryAgain())
+    }
+
+    @Test
+    fun aLikeThatFailsSaysPleaseTryAgain() {
+        val main = signIn()
+        val chat = openSubmission(main)
+        agencyserver.Server.failing += "AMS_AddLikeToMessageNow"
+        chat.findViewById<RecyclerView>(R.id.chat_recycler_view).getChildAt(0).findViewById<ImageView>(R.id.like).performClick()
+        assertTrue(toldToTryAgain())
+        assertEquals("0", messages(chat).last().last())
+    }
+
+    /** Amy's app posts her submission to the case group, as its Submit screen does, and the user opens that room. */
+    private fun openSubmission(main: Activity): Activity {
+        val amy = peer("amy")
+        assertTrue(waitForText("Welcome to the agency chat!"))
+        amy.say("CASE_GROUP", JsonObject().apply {
+            for (k in listOf("M_FYP", "M_HNP", "M_RECRUIT", "M_FYC", "M_CASE", "M_AFYC")) addProperty(k, "0")
+            addProperty("M_AFYP", "1200"); addProperty("M_AGENT", "amy"); addProperty("M_YEAR", "2019"); addProperty("M_MONTH", "1")
+        }.toString(), "G", "S")
+        assertTrue(Host.until { chatRows(main).firstOrNull()?.get(0) == "Case Submissions" })
+        return openRoom(main, "Case Submissions")
+    }
+
+    /** Opens the AI chatbot from the drawer. */
+    private fun openChatbot(main: Activity): Activity {
+        // the slide starts the drawer's state change, when the app fills the drawer; it is ended at once
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        Host.run(100)
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        Host.run(300)
+        tap(main.findViewById(R.id.nav_bar_recycler_view), main.getString(R.string.ai))
+        assertTrue(Host.until { Host.current is ChattingActivity })
+        return Host.current!!
+    }
+
+    @Test
+    fun voiceMessagesLoadWithoutHoldingTheScreenAndStopWithIt() {
+        // each clip takes two seconds to load, as over a slow network
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 2000) }
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        peer("amy").say("admin", "", fileType = "A", url = "https://x.elvovik.com/files/voice/amy.m4a")
+        // and one the user recorded on another phone
+        peer("admin").say("amy", "", fileType = "A", url = "https://x.elvovik.com/files/voice/admin.m4a")
+        val chat = openRoom(signIn(), "Amy Chan")
+        val list = chat.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        val plays = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.play_pause_button) }
+        assertEquals(2, plays.size)
+
+        // the taps come back at once, and the clips play when loaded
+        val tapped = SystemClock.uptimeMillis()
+        plays.forEach { it.performClick() }
+        assertTrue(SystemClock.uptimeMillis() - tapped < 2000)
+        passTime(2000)
+        assertEquals(2, players.count { shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
+
+        // leaving the chat stops them
+        goBack()
+        assertTrue(players.none { shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
     }
 
     /** Taps a room in the list and waits for its history and the connection. */

@@ -52,6 +52,33 @@ class PendingCardsTest : ChatAppTest() {
         assertFalse(card.findViewById<View>(R.id.attend_btn).isShown)
     }
 
+    @Test
+    fun failedAnswersSayPleaseTryAgainAndTheCardStays() {
+        val main = signIn()
+        val stack = openStack(main)
+        agencyserver.Server.failing += "AMS_Submit_PollSelected"
+        tap(stack.getTopView(), "Beach")
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertTrue(toldToTryAgain())
+        assertTrue("Team outing" in shown(stack.getTopView()))
+        assertFalse(main.findViewById<View>(R.id.progress_bar).isShown)
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_Submit_EventSelected"
+        vote(stack, "Beach")
+        stack.getTopView().findViewById<View>(R.id.attend_btn).performClick()
+        assertTrue(toldToTryAgain())
+        assertTrue("Team Dinner" in shown(stack.getTopView()))
+
+        agencyserver.Server.failing.clear()
+        agencyserver.Server.failing += "AMS_UpdateTaskMember"
+        answer(stack, R.id.attend_btn)
+        answer(stack, R.id.attend_btn)
+        stack.getTopView().findViewById<View>(R.id.complete_btn).performClick()
+        assertTrue(toldToTryAgain())
+        assertTrue("Monthly report" in shown(stack.getTopView()))
+    }
+
     private fun openStack(main: Activity): CardStackView {
         assertTrue(Host.until { main.findViewById<View>(R.id.pending_event).isShown })
         main.findViewById<View>(R.id.pending_count_layout).performClick()
