@@ -253,6 +253,8 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Dropping the adapter recycles the rows, which stops and releases their voice players.
+        rView.adapter = null
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onlineReceiver)
     }

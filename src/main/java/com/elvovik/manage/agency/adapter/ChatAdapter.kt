@@ -288,19 +288,21 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
+                // Computed here off the main thread; the shown list changes only in publishResults.
+                val filtered: ArrayList<Chat>
                 if (charString.isEmpty())
-                    listFiltered = list
+                    filtered = list
                 else {
                     val filteredList = ArrayList<Chat>()
                     for (row in list) {
                         if (row.MESSAGE_DESC.toLowerCase().contains(charString.toLowerCase()))
                             filteredList.add(row)
                     }
-                    listFiltered = filteredList
+                    filtered = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = listFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

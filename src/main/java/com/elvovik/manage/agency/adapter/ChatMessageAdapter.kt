@@ -129,9 +129,8 @@ class ChatMessageAdapter(
     }
 
     /**
-     * Each voice holder owns its own MediaPlayer and seek-bar updater, so playback state follows
-     * the holder, not the message. A recycled holder carries its player into the next voice
-     * message it shows.
+     * Each voice holder owns its own MediaPlayer and seek-bar updater while it shows a message;
+     * onViewRecycled stops and releases the player before the holder shows another one.
      */
     class voiceFromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var playPauseBtn: ImageView = itemView.findViewById(R.id.play_pause_button)
@@ -151,7 +150,8 @@ class ChatMessageAdapter(
 
         /**
          * Reposts itself every 50 ms, so it keeps updating the bar until removeCallbacks is
-         * called. Its progress is in the same milliseconds as seekBar.max.
+         * called (pause, completion or recycling). Its progress is in the same milliseconds as
+         * seekBar.max.
          */
         val mUpdateSeekbar = object : Runnable {
             override fun run() {
@@ -179,7 +179,7 @@ class ChatMessageAdapter(
         val mSeekbarUpdateHandler = Handler()
 
         /**
-         * Self-repeating 50 ms update that runs until removed by pause or completion.
+         * Self-repeating 50 ms update that runs until removed by pause, completion or recycling.
          */
         val mUpdateSeekbar = object : Runnable {
             override fun run() {
@@ -703,17 +703,22 @@ class ChatMessageAdapter(
                         // restarts from the start rather than resuming.
                         holder.mPlayer.reset()
                         holder.mPlayer.setDataSource(currentItem.m_FILE_URL)
-                        // prepare() is synchronous and runs on the calling thread until the source
-                        // at m_FILE_URL is ready. duration is only valid after it.
-                        holder.mPlayer.prepare()
-                        // The seek bar range is the clip length in milliseconds, the same unit
-                        // currentPosition uses in mUpdateSeekbar. A 12 s clip gives max 12000.
-                        holder.seekBar.max = holder.mPlayer.duration
-                        holder.mPlayer.start()
-                        // mUpdateSeekbar reposts itself every 50 ms, so it keeps running until
-                        // removeCallbacks is called on pause or completion.
-                        holder.mSeekbarUpdateHandler.post(holder.mUpdateSeekbar)
-                        holder.isPlaying = true
+                        // The source at m_FILE_URL is fetched off the main thread; playback starts
+                        // once it is ready, and duration is only valid from then on. A source that
+                        // cannot be fetched is reported, and the completion listener (run after an
+                        // error not handled) ends the play.
+                        holder.mPlayer.setOnPreparedListener {
+                            // The seek bar range is the clip length in milliseconds, the same unit
+                            // currentPosition uses in mUpdateSeekbar. A 12 s clip gives max 12000.
+                            holder.seekBar.max = holder.mPlayer.duration
+                            holder.mPlayer.start()
+                            // mUpdateSeekbar reposts itself every 50 ms, so it keeps running until
+                            // removeCallbacks is called on pause, completion or recycling.
+                            holder.mSeekbarUpdateHandler.post(holder.mUpdateSeekbar)
+                            holder.isPlaying = true
+                        }
+                        holder.mPlayer.setOnErrorListener { _, _, _ -> User.showRequestFailed(context); false }
+                        holder.mPlayer.prepareAsync()
                     }
                 }
                 // On completion the polling stops and the bar returns to 0. Clearing isPlaying
@@ -750,13 +755,17 @@ class ChatMessageAdapter(
                     } else {
                         holder.mPlayer.reset()
                         holder.mPlayer.setDataSource(currentItem.m_FILE_URL)
-                        holder.mPlayer.prepare()
-                        // Duration is in milliseconds and only valid after prepare(). It matches
-                        // the unit of currentPosition used by the seek bar updater.
-                        holder.seekBar.max = holder.mPlayer.duration
-                        holder.mPlayer.start()
-                        holder.mSeekbarUpdateHandler.post(holder.mUpdateSeekbar)
-                        holder.isPlaying = true
+                        // Fetched off the main thread as for the sender's bubble.
+                        holder.mPlayer.setOnPreparedListener {
+                            // Duration is in milliseconds and only valid once prepared. It matches
+                            // the unit of currentPosition used by the seek bar updater.
+                            holder.seekBar.max = holder.mPlayer.duration
+                            holder.mPlayer.start()
+                            holder.mSeekbarUpdateHandler.post(holder.mUpdateSeekbar)
+                            holder.isPlaying = true
+                        }
+                        holder.mPlayer.setOnErrorListener { _, _, _ -> User.showRequestFailed(context); false }
+                        holder.mPlayer.prepareAsync()
                     }
                 }
                 // Completion stops the 50 ms updater and rewinds the bar. isPlaying goes back to
@@ -1141,5 +1150,25 @@ class ChatMessageAdapter(
      */
     override fun getItemCount(): Int {
         return list.size
+    }
+
+    /**
+     * A voice row that leaves the list (or the screen, which drops its adapter when destroyed)
+     * stops playing and releases its player; the next voice message it shows gets a new one.
+     */
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        if (holder is voiceFromMeViewHolder) {
+            holder.mSeekbarUpdateHandler.removeCallbacks(holder.mUpdateSeekbar)
+            holder.mPlayer.release()
+            holder.mPlayer = MediaPlayer()
+            holder.seekBar.progress = 0
+            holder.isPlaying = false
+        } else if (holder is voiceToMeViewHolder) {
+            holder.mSeekbarUpdateHandler.removeCallbacks(holder.mUpdateSeekbar)
+            holder.mPlayer.release()
+            holder.mPlayer = MediaPlayer()
+            holder.seekBar.progress = 0
+            holder.isPlaying = false
+        }
     }
 }

@@ -68,8 +68,8 @@ class DirectoryAdapter(
 
                 // An empty query restores the full list instance. Any other query keeps only items
                 // whose M_TYPE equals it exactly, including case. A query matching nothing gives
-                // an empty list.
-                listFiltered = if (charSequence.toString().isEmpty())
+                // an empty list. The shown list changes only in publishResults, on the main thread.
+                val filtered = if (charSequence.toString().isEmpty())
                                 list
                             else {
 
@@ -84,7 +84,7 @@ class DirectoryAdapter(
                             }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = listFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

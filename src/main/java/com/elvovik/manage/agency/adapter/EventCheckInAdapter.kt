@@ -63,9 +63,10 @@ class EventCheckInAdapter (
 
         if (item.m_CHECK_IN == "Y") {
             val f = SimpleDateFormat("h:mm a")
-            // Turns "yyyy-MM-dd hh:mm:ss" into "h:mm a", for example "… 09:05:00" shows "9:05 AM".
-            // A time in another format throws ParseException.
-            holder.code.text = f.format(SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(item.M_CHECK_IN_TIME))
+            // Turns the stored 24-hour "yyyy-MM-dd HH:mm:ss" into "h:mm a", for example "… 09:05:00"
+            // shows "9:05 AM" and "… 12:30:00" "12:30 PM". A time in another format throws
+            // ParseException.
+            holder.code.text = f.format(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(item.M_CHECK_IN_TIME))
         } else if (item.m_JOIN_STATUS == "A")
             holder.code.text = context.resources.getText(R.string.attend)
         else if (item.m_JOIN_STATUS == "R")

@@ -193,7 +193,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
             .body(requestBody.toString())
             .responseString { _, _, result ->
                 when (result) {
-                    is Result.Failure -> { getAppetaxLogin() }
+                    is Result.Failure -> { User.showRequestFailed(context) }
                     is Result.Success -> {
                         // the response carries an "Invalid_Token" key when the session has expired
                         var isTokenInvalid = false
@@ -211,16 +211,22 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-                                if (JSONObject(result.get()).get("AppToAppetaxSuccess").toString() == "Y") {
-                                    intent.putExtra("go_to_add_expense", true)
-                                    intent.putExtra("shark_username", JSONObject(result.get()).get("email").toString())
-                                    intent.putExtra("shark_password", JSONObject(result.get()).get("password").toString())
-                                }
-                                // otherwise open the app without credentials
-                                else {
-                                    intent.putExtra("go_to_add_expense", true)
-                                    intent.putExtra("shark_username", "")
-                                    intent.putExtra("shark_password", "")
+                                try {
+                                    if (JSONObject(result.get()).get("AppToAppetaxSuccess").toString() == "Y") {
+                                        intent.putExtra("go_to_add_expense", true)
+                                        intent.putExtra("shark_username", JSONObject(result.get()).get("email").toString())
+                                        intent.putExtra("shark_password", JSONObject(result.get()).get("password").toString())
+                                    }
+                                    // otherwise open the app without credentials
+                                    else {
+                                        intent.putExtra("go_to_add_expense", true)
+                                        intent.putExtra("shark_username", "")
+                                        intent.putExtra("shark_password", "")
+                                    }
+                                } catch (e: Exception) {
+                                    // an answer that is not JSON or lacks these keys ends like a failed request
+                                    User.showRequestFailed(context)
+                                    return@responseString
                                 }
                                 context.startActivity(intent)
                             } else {

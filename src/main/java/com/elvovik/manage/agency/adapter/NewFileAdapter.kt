@@ -180,10 +180,11 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
         return object : Filter() {
             // An empty constraint shows every file, otherwise only files of that category
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
+                // Runs on the filter's worker thread, so the result goes only into filtered;
+                // publishResults assigns listFiltered on the main thread before notifying.
+                val filtered: ArrayList<NewFile>
                 if (charSequence.toString().length == 0) {
-                    // Runs on the filter's worker thread but also assigns listFiltered directly.
-                    // publishResults assigns it again on the main thread before notifying.
-                    listFiltered = list
+                    filtered = list
                 } else {
                     var filteredList = ArrayList<NewFile>()
                     for (file in list) {
@@ -191,11 +192,11 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
                             filteredList.add(file)
                         }
                     }
-                    listFiltered = filteredList
+                    filtered = filteredList
                 }
 
                 val results = Filter.FilterResults()
-                results.values = listFiltered
+                results.values = filtered
                 return results
             }
 

@@ -78,10 +78,14 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
         // Month numbers arrive as strings, "1" through "12" with no leading zero. Any other value,
         // such as "01", matches no branch and leaves every month unmarked. An empty monthList
         // leaves the whole year unmarked and unclickable.
+        // A recycled row first loses the marks and listeners of the year it showed before.
+        for (m in arrayOf(holder.jan, holder.feb, holder.mar, holder.apr, holder.may, holder.jun, holder.jul, holder.aug, holder.sep, holder.oct, holder.nov, holder.dec)) {
+            m.setTextColor(context.resources.getColor(R.color.colorGrey))
+            m.setOnClickListener(null)
+            m.isClickable = false
+        }
         for(x in item.monthList){
-            // Only months present in monthList are coloured and made clickable. Months absent from
-            // the list keep whatever colour and listener the recycled row already had from an
-            // earlier bind.
+            // Only months present in monthList are coloured and made clickable.
             when (x)  {
                 "1" -> {
                     val jan : TextView = holder.jan

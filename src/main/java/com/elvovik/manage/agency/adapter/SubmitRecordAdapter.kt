@@ -36,11 +36,16 @@ class SubmitRecordAdapter(
         val item = listFiltered[position]
         val decimal = DecimalFormat("#,##0.00")
 
+        // An empty amount shows blank, not what a recycled row showed before.
         if (item.m_AFYP.isNotEmpty()){
             holder.afyp.text = decimal.format(item.m_AFYP.toDouble())
+        }else{
+            holder.afyp.text = ""
         }
         if (item.m_AFYC.isNotEmpty()){
             holder.afyc.text = decimal.format(item.m_AFYC.toDouble())
+        }else{
+            holder.afyc.text = ""
         }
         if (item.m_REMARKS.isNotEmpty()){
             holder.remark.text = item.m_REMARKS

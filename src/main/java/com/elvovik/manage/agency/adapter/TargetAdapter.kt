@@ -74,10 +74,10 @@ class TargetAdapter(
                 val l = ArrayList<TargetYear>()
                 // Years with an empty targetList are dropped; list itself is never modified.
                 list.forEach { if (it.targetList.size > 0) l.add(it) }
-                listFiltered = l
 
+                // The shown list changes only in publishResults, on the main thread.
                 val result = FilterResults()
-                result.values = listFiltered
+                result.values = l
                 return result
             }
 

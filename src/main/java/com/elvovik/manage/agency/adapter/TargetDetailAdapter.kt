@@ -49,26 +49,30 @@ class TargetDetailAdapter(
         val formater = DecimalFormat("#,###.##")
 
         // In read-only mode only months that already have a positive target are locked; months at
-        // zero or below stay editable. Nothing here re-enables a field, so a recycled view can
-        // stay disabled.
+        // zero or below stay editable, also in a recycled view that was locked for another row.
         if (readOnly) {
-            if (item.m1 > 0) viewHolder.jan.isEnabled = false
-            if (item.m2 > 0) viewHolder.feb.isEnabled = false
-            if (item.m3 > 0) viewHolder.mar.isEnabled = false
-            if (item.m4 > 0) viewHolder.apr.isEnabled = false
-            if (item.m5 > 0) viewHolder.may.isEnabled = false
-            if (item.m6 > 0) viewHolder.jun.isEnabled = false
-            if (item.m7 > 0) viewHolder.jul.isEnabled = false
-            if (item.m8 > 0) viewHolder.aug.isEnabled = false
-            if (item.m9 > 0) viewHolder.sep.isEnabled = false
-            if (item.m10 > 0) viewHolder.oct.isEnabled = false
-            if (item.m11 > 0) viewHolder.nov.isEnabled = false
-            if (item.m12 > 0) viewHolder.dec.isEnabled = false
+            viewHolder.jan.isEnabled = item.m1 <= 0
+            viewHolder.feb.isEnabled = item.m2 <= 0
+            viewHolder.mar.isEnabled = item.m3 <= 0
+            viewHolder.apr.isEnabled = item.m4 <= 0
+            viewHolder.may.isEnabled = item.m5 <= 0
+            viewHolder.jun.isEnabled = item.m6 <= 0
+            viewHolder.jul.isEnabled = item.m7 <= 0
+            viewHolder.aug.isEnabled = item.m8 <= 0
+            viewHolder.sep.isEnabled = item.m9 <= 0
+            viewHolder.oct.isEnabled = item.m10 <= 0
+            viewHolder.nov.isEnabled = item.m11 <= 0
+            viewHolder.dec.isEnabled = item.m12 <= 0
         }
 
         viewHolder.target.text = formater.format(target)
         viewHolder.submit.text = formater.format(submit)
 
+        // A recycled view's watchers still hold the row it showed before; they go before the
+        // fields are refilled, or the refill and later edits would be written into that row.
+        for (field in arrayOf(viewHolder.jan, viewHolder.feb, viewHolder.mar, viewHolder.apr, viewHolder.may, viewHolder.jun,
+                viewHolder.jul, viewHolder.aug, viewHolder.sep, viewHolder.oct, viewHolder.nov, viewHolder.dec))
+            (field.tag as? TextWatcher)?.let { field.removeTextChangedListener(it) }
         viewHolder.jan.setText(formater.format(item.m1))
         viewHolder.feb.setText(formater.format(item.m2))
         viewHolder.mar.setText(formater.format(item.m3))
@@ -155,6 +159,11 @@ class TargetDetailAdapter(
         var month: Int
     ):
         TextWatcher {
+        init {
+            // The field keeps its current watcher, so the next bind of its view can remove it.
+            editText.tag = this
+        }
+
         override fun beforeTextChanged(p0: CharSequence?, start: Int, count: Int, after: Int) {
         }
 

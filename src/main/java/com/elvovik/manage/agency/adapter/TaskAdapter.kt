@@ -79,8 +79,8 @@ class TaskAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val key = charSequence.toString()
                 // Any non-empty key, whatever its text, shows incomplete tasks; the key is never
-                // matched against task fields.
-                listFiltered = if (key.isEmpty()) {
+                // matched against task fields. The shown list changes only in publishResults.
+                val filtered = if (key.isEmpty()) {
                     // 沒關鍵字，顯式全部 list
                     list
                 } else {
@@ -91,7 +91,7 @@ class TaskAdapter(
                 }
 
                 val result = FilterResults()
-                result.values = listFiltered
+                result.values = filtered
                 return result
             }
 

@@ -173,17 +173,19 @@ class UserManageAdapter(var list: ArrayList<Agent>, val context: Context, var sh
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
+                // Computed here off the main thread; the shown list changes only in publishResults.
+                val filtered: ArrayList<Agent>
                 // An empty query with showPending set returns the full list, pending users
                 // included. An empty query without showPending drops every user whose M_IS_PENDING
                 // is "Y".
                 if (charString.isEmpty() && showPending) {
-                    listFiltered = list
+                    filtered = list
                 } else if (charString.isEmpty()) {
                     val pending = ArrayList<Agent>()
                     for (user in list) {
                         if (user.M_IS_PENDING != "Y") pending.add(user)
                     }
-                    listFiltered = pending
+                    filtered = pending
                 } else if (!showPending) {
                     val listFilteredTemp = ArrayList<Agent>()
                     val pending = ArrayList<Agent>()
@@ -197,7 +199,7 @@ class UserManageAdapter(var list: ArrayList<Agent>, val context: Context, var sh
                             listFilteredTemp.add(user)
                         }
                     }
-                    listFiltered = listFilteredTemp
+                    filtered = listFilteredTemp
                 } else {
                     val listFilteredTemp = ArrayList<Agent>()
                     for (user in list) {
@@ -205,17 +207,15 @@ class UserManageAdapter(var list: ArrayList<Agent>, val context: Context, var sh
                             listFilteredTemp.add(user)
                         }
                     }
-                    listFiltered = listFilteredTemp
+                    filtered = listFilteredTemp
                 }
                 val filterResults = Filter.FilterResults()
-                filterResults.values = listFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 
             override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
-                // listFiltered was already assigned in performFiltering on the filter thread. This
-                // reassigns it on the main thread before notifying, so the adapter always sees the
-                // published list.
+                // listFiltered changes here, on the main thread, just before the change notice.
                 listFiltered = results.values as ArrayList<Agent>
                 notifyDataSetChanged()
             }
