@@ -56,9 +56,11 @@ import com.elvovik.manage.agency.interfaces.EventCRUDView
 import com.elvovik.manage.agency.interfaces.EventPresenter
 import com.elvovik.manage.agency.model.Event
 import com.elvovik.manage.agency.model.Group
+import com.elvovik.manage.agency.model.User
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.Calendar
 import java.util.Locale
 
@@ -113,6 +115,11 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         } catch (ex: Exception) {
 
         }
+    }
+
+    override fun loadFailed() {
+        interrupt = false
+        loadComplete()
     }
 
     override fun startLoading() {
@@ -175,6 +182,11 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         }
         // Builds the same "date time:00.0" form that the time pickers write into the event, so
         // both sides of the range check match in layout.
+        val distance = view!!.findViewById<EditText>(R.id.distance)
+        if (checkInSwitch.isChecked && distanceSwitch.isChecked && distance.text.toString().toIntOrNull() == null) {
+            distance.error = resources.getString(R.string.field_cannot_be_empty)
+            isVilid = false
+        }
         val startDateTime = startDate.text.toString()+" "+startTime.text.toString()+":00.0"
         val endDateTime = endDate.text.toString()+" "+endTime.text.toString()+":00.0"
         // The strings are "yyyy-MM-dd HH:mm:00.0" with zero-padded fields, so comparing them as
@@ -202,8 +214,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                 currentEvent.M_ALLOW_CHECK_IN = "Y"
                 if (distanceSwitch.isChecked) {
                     currentEvent.m_LOCATION_FLAG = "Y"
-                    // toInt throws on an empty or non-numeric distance, and this call is not
-                    // wrapped in a try.
+                    // The distance was checked above to be a number, so toInt does not throw.
                     currentEvent.m_LOCATION_DISTANCE = view!!.findViewById<EditText>(R.id.distance).text.toString().toInt()
                 } else {
                     currentEvent.m_LOCATION_DISTANCE = 0
@@ -597,7 +608,8 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         // When the fragment is opened from a chat, the group is fixed: it is added directly and
         // the group picker is not wired up.
         if (arguments != null && arguments!!.getBoolean("createFromChat", false)) {
-            selectedGroupList.add(arguments!!.getParcelable("selectedGroup"))
+            val group = arguments!!.getParcelable<Group>("selectedGroup")
+            if (!selectedGroupList.contains(group)) selectedGroupList.add(group)
         } else {
             addDetailLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -734,8 +746,8 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         if (item.itemId == R.id.action_save) {
 
             if (createEventObject()) {
-                // interrupt is never reset here, so only one save request is sent during the life
-                // of this fragment, even if the user taps save many times.
+                // interrupt is reset only when the save fails, so one save request is sent at a
+                // time, even if the user taps save many times.
                 if (!interrupt) {
                     interrupt = true
                     if (isEdit) { //call modify API
@@ -753,7 +765,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
 
     /**
      * Forward geocodes the typed address and moves the map to the first result. The address is
-     * added to the URL without encoding. A failed request, an empty result array, or coordinates
+     * URL-encoded into the query. A failed request, an empty result array, or coordinates
      * that are not Double are ignored without a message.
      */
     fun getGeoLocation(address: String) {
@@ -765,7 +777,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         } else {
             locale = context?.resources?.configuration?.locale
         }
-        ("https://maps.google.cn/maps/api/geocode/json?address=" + address + "&key=" + "YOUR_GOOGLE_MAPS_API_KEY&language="+locale)
+        ("https://maps.google.cn/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") + "&key=" + "YOUR_GOOGLE_MAPS_API_KEY&language="+locale)
             .httpGet()
             .responseString { request, response, result ->
                 when (result) {
@@ -801,7 +813,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
 
     /**
      * Reverse geocodes the map centre and puts the first formatted address in the location field.
-     * Unlike the forward lookup, this success branch has no try, so an empty result array throws.
+     * A spot without an address (an empty result array) is reported and leaves the field as it is.
      */
     fun getLocationText(lat: Double, lng: Double) {
         var locale:Locale? = null
@@ -821,6 +833,10 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                         val data = result.get()
                         //Get formatted address
                         val jsonObject = JSONObject(data)
+                        if (JSONArray(jsonObject["results"].toString()).length() == 0) {
+                            User.showRequestFailed(this)
+                            return@responseString
+                        }
                         val formattedAddress =
                                 JSONArray(jsonObject["results"].toString()).get(0).toString()
                         val address = JSONObject(formattedAddress)["formatted_address"].toString()
@@ -897,7 +913,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         var options = BitmapFactory.Options()
         options.inSampleSize = 3
         val far = requireActivity().contentResolver.openAssetFileDescriptor(selectedimg, "r")
-        var bitmap =  BitmapFactory.decodeFileDescriptor(far!!.getFileDescriptor())
+        var bitmap =  BitmapFactory.decodeFileDescriptor(far!!.getFileDescriptor(), null, options)
         return bitmap
     }
 

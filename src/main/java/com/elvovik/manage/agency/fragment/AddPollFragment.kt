@@ -218,6 +218,11 @@ class AddPollFragment : Fragment(), PollCRUDView {
 
     }
 
+    override fun loadFailed() {
+        interrupt = false
+        loadComplete()
+    }
+
     /**
      * FLAG_NOT_TOUCHABLE blocks all input on the window while a request runs; loadComplete must
      * clear it or the screen stays unresponsive.
@@ -459,8 +464,8 @@ class AddPollFragment : Fragment(), PollCRUDView {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_save -> {
-                // interrupt is set once and never reset here, so only the first valid save sends a
-                // request; a second tap cannot send a duplicate.
+                // interrupt is set once and reset only when the save fails, so only the first valid
+                // save sends a request; a second tap cannot send a duplicate.
                 if (createPollObject()&&!interrupt) {
                     interrupt = true
                     if (isEdit)

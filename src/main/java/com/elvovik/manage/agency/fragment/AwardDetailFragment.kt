@@ -35,9 +35,9 @@ class AwardDetailFragment : BaseFragment(), BaseView {
 
     override fun onResume() {
         super.onResume()
-        // year is only set when arguments carry "award_year"; without them this lateinit read
-        // throws before any fetch.
-        presenter.getAwardList(year, false)
+        // year is only set when arguments carry "award_year"; without them there is no year to
+        // fetch.
+        if (::year.isInitialized) presenter.getAwardList(year, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

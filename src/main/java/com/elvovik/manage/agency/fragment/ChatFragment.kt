@@ -227,6 +227,18 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
     }
 
     /**
+     * A submit from a card failed: the dots go and the card stays, to be answered again.
+     */
+    override fun loadFailed() {
+        try {
+            val progress_bar = activity!!.findViewById(R.id.progress_bar) as LoadingDots
+            progress_bar.visibility = View.GONE
+        } catch (e: Exception) {
+
+        }
+    }
+
+    /**
      * Shows the empty-state layout when chatList has no entries, and the list layout otherwise.
      */
     private fun swapView() {
@@ -414,8 +426,8 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
         val onlineRecyclerView = mView.findViewById<RecyclerView>(R.id.online_user_recycler_view) as RecyclerView
         onlineRecyclerView.adapter = onlineAdapter
         onlineRecyclerView.layoutManager = llOnlineManager
-        // Registered here and unregistered in onDestroy, not paired with onCreateView and
-        // onDestroyView.
+        // Registered here and unregistered in onDestroyView, so a view recreated from the back
+        // stack registers it once again.
         LocalBroadcastManager.getInstance(context!!).registerReceiver(mMessageReceiver, IntentFilter("REQUEST_ONLINE"))
         mView.findViewById<Button>(R.id.create_chat).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -519,8 +531,8 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
 
     }
     private lateinit var notification : View
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mMessageReceiver)
     }
 

@@ -48,7 +48,7 @@ class EventListingFragment : Fragment() {
         // With no arguments, or no "category" key, the category defaults to "N", so the
         // no-argument newInstance shows current events. Any value other than "N" or "O" leaves
         // adapter and rView uninitialised, and onResume then throws.
-        val category = arguments?.getString("category", "N")
+        val category = arguments?.getString("category", "N") ?: "N"
         val manager : LinearLayoutManager
         when (category) {
             "N" -> {

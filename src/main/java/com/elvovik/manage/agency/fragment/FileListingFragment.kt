@@ -32,7 +32,8 @@ class FileListingFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // The lists live on ListFileActivity and may change while this fragment is hidden, so the
-        // adapter is told to redraw on resume.
+        // adapter is told to redraw on resume. Without a category there is no list to redraw.
+        if (!::adapter.isInitialized) return
         adapter.notifyDataSetChanged()
         rView.refreshComplete()
     }
@@ -47,7 +48,7 @@ class FileListingFragment : Fragment() {
         presenter = FilePresenterImpl(this.activity as ListFileActivity, null)
         if (arg != null) {
             // With no argument or an unknown category, adapter and rView stay uninitialised and
-            // onResume will throw.
+            // the page stays empty.
             when (arg.getString("category", "N")) {
                 "D" -> {
                     val dataset = ListFileActivity.documentList

@@ -221,15 +221,15 @@ class LandingFragment : Fragment(), BaseView {
         val view = inflater.inflate(R.layout.content_main, container, false)
         (activity!!.findViewById<TextView>(R.id.toolbar_title)).text = User.getInstance().companyInfo
         val background = activity!!.findViewById<Toolbar>(R.id.toolbar).background
-        // The toolbar background is made transparent while this screen is shown; onDestroy sets
-        // the alpha back.
+        // The toolbar background is made transparent while this screen is shown; onDestroyView
+        // sets the alpha back.
         background.alpha = 0
         setHasOptionsMenu(true)
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-        // Registered here and unregistered in onDestroy; the two must stay paired or the receiver
-        // leaks, or unregistering fails.
+        // Registered here and unregistered in onDestroyView; the two must stay paired or the
+        // receiver is registered twice, or unregistering fails.
         LocalBroadcastManager.getInstance(context!!).registerReceiver(mMessageReceiver, IntentFilter("LANDING_REQUEST_ONLINE"))
 
         // The presenter gets the same list instances as the adapters and writes results into them,
@@ -505,12 +505,12 @@ class LandingFragment : Fragment(), BaseView {
         wholeTeam.text = getString(R.string.whole_team)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // activity!! and context!! are still set in onDestroy. This restores the toolbar alpha
-        // changed in onCreateView, though to 1 out of 255, not fully opaque.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // activity!! and context!! are still set in onDestroyView, which runs whenever another
+        // screen replaces this one. This restores the toolbar alpha changed in onCreateView.
         val background = activity!!.findViewById<Toolbar>(R.id.toolbar).background
-        background.alpha = 1
+        background.alpha = 255
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mMessageReceiver)
     }
 

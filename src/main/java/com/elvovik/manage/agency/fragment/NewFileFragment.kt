@@ -313,10 +313,12 @@ class NewFileFragment : BaseFragment(), BaseView, NewFileAdapter.callback, MainA
                     5 ->{// edit doc
                         // For an edit, the new display name travels as the single entry of
                         // fileNameList and no bytes are sent.
+                        fileNameList.clear()
                         fileNameList.add(rootView.findViewById<EditText>(R.id.new_folder_name).text.toString())
                         presenter.CRUDNewFileToServer(ArrayList(), fileNameList, selectedGroupList,"D", currentId, "modify", activity!!, editingId)
                     }
                     6 ->{// edit picture
+                        fileNameList.clear()
                         fileNameList.add(rootView.findViewById<EditText>(R.id.new_folder_name).text.toString())
                         presenter.CRUDNewFileToServer(ArrayList(), fileNameList, selectedGroupList,"P", currentId, "modify", activity!!, editingId)
                     }

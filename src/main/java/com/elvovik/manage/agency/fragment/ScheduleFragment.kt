@@ -131,7 +131,7 @@ class ScheduleFragment : BaseFragment(), BaseView {
         try {
             // image naming and path  to include sd card  appending name you choose for file
             val mPath = Environment.getExternalStorageDirectory()
-                .absolutePath + "/" + SimpleDateFormat("yyyy-MM-dd_hh:mm:ss").format(now) + ".jpg"
+                .absolutePath + "/" + SimpleDateFormat("yyyy-MM-dd_hh-mm-ss").format(now) + ".jpg"
 
             // create bitmap screen capture
             val v1 = activity!!.window.decorView.rootView

@@ -40,8 +40,9 @@ class SelectGroupFragment : Fragment(), BaseView {
 
     override fun loadComplete() {
         // If there were no arguments the lateinit adapter was never set, and the exception is
-        // caught and ignored here.
+        // caught and ignored here. The adapter's list is rebuilt from the groups just loaded.
         try {
+            adapter.list = ArrayList(User.getInstance().groupList.filter { it.m_IS_ADMIN == "Y" })
             adapter.notifyDataSetChanged()
 
         } catch (ex: Exception) {
@@ -80,8 +81,8 @@ class SelectGroupFragment : Fragment(), BaseView {
                 it.m_IS_ADMIN == "Y"
             })
 
-            // filter builds a new list at view creation, so the adapter shows the groups as they
-            // were at that moment.
+            // filter builds a new list at view creation; loadComplete builds it again once the
+            // groups have been fetched.
             adapter = GroupAdapter(
                 list,
                 context!!,

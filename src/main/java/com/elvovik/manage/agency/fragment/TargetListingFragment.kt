@@ -53,22 +53,26 @@ class TargetListingFragment : BaseFragment(), BaseView {
 
     override fun loadComplete() {
         try {
-            // An empty filter string rebuilds listFiltered from the refreshed list. The
-            // empty-state check below reads listFiltered, so the filter has to run first.
-            adapter.filter.filter("")
+            // An empty filter string rebuilds listFiltered from the refreshed list. Filtering
+            // runs in the background, so the empty-state check waits for its listener.
+            adapter.filter.filter("") {
+                // When nothing passes the filter, the empty layout replaces the recycler view. A
+                // view that is gone or detached throws, and the catch drops that error silently.
+                try {
+                    if (adapter.listFiltered.size > 0) {
+                        view!!.findViewById<ConstraintLayout>(R.id.empty_layout).visibility =
+                            View.GONE
+                        rView.visibility = View.VISIBLE
+                    } else {
+                        view!!.findViewById<ConstraintLayout>(R.id.empty_layout).visibility =
+                            View.VISIBLE
+                        rView.visibility = View.GONE
+                    }
+                } catch (e: Exception) {
+                }
+            }
             adapter.notifyDataSetChanged()
             rView.refreshComplete()
-            // When nothing passes the filter, the empty layout replaces the recycler view. A view
-            // that is gone or detached throws, and the catch drops that error silently.
-            if (adapter.listFiltered.size > 0) {
-                view!!.findViewById<ConstraintLayout>(R.id.empty_layout).visibility =
-                    View.GONE
-                rView.visibility = View.VISIBLE
-            } else {
-                view!!.findViewById<ConstraintLayout>(R.id.empty_layout).visibility =
-                    View.VISIBLE
-                rView.visibility = View.GONE
-            }
         } catch (e: Exception) {
         }
     }
