@@ -53,10 +53,12 @@ import java.io.IOException
 class CreateGroupActivity : BaseActivity(), GroupCRUDView {
     /**
      * Empties the static selection lists so that a later instance of this screen does not start
-     * with this one's members and admins.
+     * with this one's members and admins; a screen recreated after a configuration change keeps
+     * them.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (isChangingConfigurations) return
         selectedPeople.clear()
         selectedAdmin.clear()
     }
@@ -64,7 +66,7 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
     lateinit var adminAdapter: ContactPersonAdapter
     /**
      * Set to true on the first valid save so that repeated taps on save send only one create or
-     * update request; nothing in this class sets it back.
+     * update request; only a failed save sets it back.
      */
     private var interrupt = false
     /**
@@ -124,6 +126,11 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
         } catch (e: Exception) {
 
         }
+    }
+
+    override fun loadFailed() {
+        interrupt = false
+        loadComplete()
     }
 
     /**
@@ -240,9 +247,9 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
             }
         } else {
             // In create mode, every known agent whose sECURITYKEY equals type_admin is preselected
-            // as an admin.
+            // as an admin, once.
             for (agentList in User.getInstance().agentList) {
-                if (agentList.SECURITYKEY == User.getInstance().type_admin) {
+                if (agentList.SECURITYKEY == User.getInstance().type_admin && !selectedAdmin.contains(agentList)) {
                     selectedAdmin.add(agentList)
                 }
             }
@@ -418,7 +425,7 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
         val options = BitmapFactory.Options()
         options.inSampleSize = 3
         val fileDescriptor = contentResolver.openAssetFileDescriptor(selectedimg, "r")
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor!!.fileDescriptor)
+        return BitmapFactory.decodeFileDescriptor(fileDescriptor!!.fileDescriptor, null, options)
     }
 
     /**

@@ -273,7 +273,7 @@ class CreateNewsActivity : BaseActivity(), BaseView {
         val options = BitmapFactory.Options()
         options.inSampleSize = 3
         val fileDescriptor = this.contentResolver.openAssetFileDescriptor(selectedimg!!, "r")
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor!!.fileDescriptor)
+        return BitmapFactory.decodeFileDescriptor(fileDescriptor!!.fileDescriptor, null, options)
 
     }
 

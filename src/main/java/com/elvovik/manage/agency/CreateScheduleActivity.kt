@@ -38,7 +38,9 @@ import com.elvovik.manage.agency.impl.SchedulePresenterImpl
 import com.elvovik.manage.agency.interfaces.BaseView
 import com.elvovik.manage.agency.interfaces.SchedulePresenter
 import com.elvovik.manage.agency.model.Schedule
+import com.elvovik.manage.agency.model.User
 
+import java.net.URLEncoder
 import java.util.Calendar
 
 import kotlinx.android.synthetic.main.activity_add_schedule.*
@@ -290,6 +292,14 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		}
 		
 	}
+	
+	override fun loadFailed() {
+		try {
+			progress_bar.visibility = View.GONE
+		}catch (e:Exception){
+		
+		}
+	}
 	private fun setDatePickers(){
 		//date picker init
 		
@@ -436,7 +446,7 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		})
 	}
 	/**
-	 * Geocodes free text by inserting it directly into the query string. The language comes from
+	 * Geocodes free text, URL-encoded into the query string. The language comes from
 	 * the first configured locale on API 24 and above, and from the older single locale below
 	 * that.
 	 */
@@ -444,10 +454,10 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		
 		var api :String = ""
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			api = "https://maps.google.cn/maps/api/geocode/json?address=$address" +
+			api = "https://maps.google.cn/maps/api/geocode/json?address=${URLEncoder.encode(address, "UTF-8")}" +
 					"&key=YOUR_API_KEY&language=${resources.configuration.locales[0]}"
 		}else{
-			api = "https://maps.google.cn/maps/api/geocode/json?address=$address" +
+			api = "https://maps.google.cn/maps/api/geocode/json?address=${URLEncoder.encode(address, "UTF-8")}" +
 					"&key=YOUR_API_KEY&language=${
 			resources.configuration.locale}"
 		
@@ -460,9 +470,13 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 				is Result.Success -> {
 					// The reply is read as results[0].geometry.location, and lat and lng are cast
 					// to Double. The coordinates are stored before the camera moves, and failed
-					// requests are ignored.
+					// requests are ignored; an address that is not found is reported.
 					val data = result.get()
 					val result_array = JSONObject(data).get("results").toString()
+					if (JSONArray(result_array).length() == 0) {
+						User.showRequestFailed(this)
+						return@responseString
+					}
 					val result_object = JSONArray(result_array).get(0).toString()
 					val geometry_object = JSONObject(result_object).get("geometry").toString()
 					val location_object = JSONObject(geometry_object).get("location")
@@ -486,7 +500,7 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 	}
 	/**
 	 * Reverse-geocodes the camera target and writes the first result's formatted_address into the
-	 * address field; failures leave the text unchanged.
+	 * address field; failures leave the text unchanged, and a spot without an address is reported.
 	 */
 	fun getLocationText(lat: Double, lng:Double){
 		var api :String = ""
@@ -506,6 +520,10 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 						is Result.Success -> {
 							val data = result.get()
 							val result_array = JSONObject(data).get("results").toString()
+							if (JSONArray(result_array).length() == 0) {
+								User.showRequestFailed(this)
+								return@responseString
+							}
 							val result_object = JSONArray(result_array).get(0).toString()
 							val formatted_address =
 									JSONObject(result_object).get("formatted_address")

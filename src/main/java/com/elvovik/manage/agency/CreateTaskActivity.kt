@@ -3,9 +3,9 @@
  * grid, the contact picker and the date and time dialogs, and then tries to read a Task from the
  * intent: success switches to edit mode and fills the form, and failure starts a blank Task.
  * Members are held in the companion's selectedPeople list, which the adapter displays, onResume
- * refreshes and onDestroy clears. Saving validates the form, copies its fields into currentTask
- * and sends the task to the presenter once. startLoading and loadComplete swap the progress bar
- * and the form.
+ * refreshes and onDestroy clears unless the screen is only being recreated. Saving validates the
+ * form, copies its fields into currentTask and sends the task to the presenter once, again only
+ * after a failed save. startLoading and loadComplete swap the progress bar and the form.
  */
 package com.elvovik.manage.agency
 
@@ -49,6 +49,11 @@ class CreateTaskActivity : BaseActivity(), BaseView {
         } catch (e:Exception) {}
     }
 
+    override fun loadFailed() {
+        interrupt = false
+        loadComplete()
+    }
+
     override fun startLoading() {
         try {
             progress_bar.visibility = View.VISIBLE
@@ -57,7 +62,8 @@ class CreateTaskActivity : BaseActivity(), BaseView {
     }
 
     private lateinit var adapter: ContactPersonAdapter
-    // Set once a save request has been sent, so the task is not submitted twice
+    // Set once a save request has been sent and cleared by a failed save, so the task is not
+    // submitted twice
     private var interrupt: Boolean = false
     // Assigned in onCreate, either from the intent or as a new Task, before any picker or save
     // callback can touch it.
@@ -68,7 +74,7 @@ class CreateTaskActivity : BaseActivity(), BaseView {
 
     // Both error labels are cleared first so old errors disappear. Every check runs before
     // returning, so each empty field shows its error at once. On failure currentTask is left
-    // untouched. m_TASK_MOMENT is not set here; only the time picker sets it.
+    // untouched. m_TASK_MOMENT is built from the date and time labels the form shows.
     private fun createTaskObject(): Boolean {
         var bool = true
         task_name_title.error = null
@@ -88,6 +94,7 @@ class CreateTaskActivity : BaseActivity(), BaseView {
 
         currentTask.m_TASK_TITLE = task_name.text.toString()
         currentTask.m_TASK_DESC = task_desc.text.toString()
+        currentTask.m_TASK_MOMENT = start_date.text.toString() + " " + start_time.text.toString() + ":00.0"
         currentTask.memberList = selectedPeople
 
         return true
@@ -154,8 +161,8 @@ class CreateTaskActivity : BaseActivity(), BaseView {
 
             start_time.text = "" + hh + ":" + mm
 
-            // The moment is rebuilt from whatever the date label shows, so picking only a date
-            // leaves the moment unchanged.
+            // The moment is rebuilt from whatever the date label shows; saving rebuilds it from
+            // both labels again.
             currentTask.m_TASK_MOMENT = start_date.text.toString() + " " + start_time.text.toString() + ":00.0"
         }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true)
 
@@ -185,7 +192,8 @@ class CreateTaskActivity : BaseActivity(), BaseView {
 
     companion object {
         /**
-         * Shared by every instance through the companion, and emptied in onDestroy.
+         * Shared by every instance through the companion, and emptied in onDestroy unless the
+         * screen is being recreated.
          */
         var selectedPeople: ArrayList<Agent> = arrayListOf()
     }
@@ -199,8 +207,8 @@ class CreateTaskActivity : BaseActivity(), BaseView {
         // Any item other than save, including the home/up button, goes back.
         when (item.itemId) {
             R.id.action_save -> {
-                // interrupt is never reset on this screen, so after the first valid save, later
-                // taps do nothing.
+                // interrupt is reset only when the save fails, so after the first valid save,
+                // later taps do nothing.
                 if (createTaskObject() && !interrupt) {
                     interrupt = true
                     if (!isEdit) presenter.CRUDTaskToServer(currentTask, "add")
@@ -215,7 +223,8 @@ class CreateTaskActivity : BaseActivity(), BaseView {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The shared list is emptied so the next screen that uses it starts with no members.
-        selectedPeople.clear()
+        // The shared list is emptied so the next screen that uses it starts with no members; a
+        // screen recreated after a configuration change keeps them.
+        if (!isChangingConfigurations) selectedPeople.clear()
     }
 }

@@ -80,8 +80,9 @@ class PollDetailActivity : BaseActivity() {
         bundle.putParcelable("poll",currentPoll)
         fragment.arguments=bundle
         // The first fragment is itself added to the back stack, so the stack count is 1 while only
-        // it is shown, and onBackPressed relies on this.
-        supportFragmentManager.beginTransaction().setCustomAnimations(
+        // it is shown, and onBackPressed relies on this. A recreated screen gets its back stack
+        // back from the saved state, so the fragment is added only on a first start.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().setCustomAnimations(
                 R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right
         ).replace(R.id.inner_layout, fragment).addToBackStack(null).commit()

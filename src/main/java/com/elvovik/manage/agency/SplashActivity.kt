@@ -24,6 +24,7 @@ import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.failure
 import com.github.kittinunf.result.success
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class SplashActivity : BaseActivity() {
@@ -104,7 +105,7 @@ class SplashActivity : BaseActivity() {
 
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        Fuel.post("http://x.vendor.example/servlet/AMS_GetAppVersion_App")
+        Fuel.post("https://x.vendor.example/servlet/AMS_GetAppVersion_App")
             .body(requestBody.toString())
             .responseString { _, _, result ->
                 result.success {
@@ -114,10 +115,15 @@ class SplashActivity : BaseActivity() {
                         json = ""
 
                     val cmd = json.toString()
-                    val jObject = JSONObject(cmd)
-                    val appVersion = jObject.get("app_version")
-                    val version = JSONObject(appVersion.toString())
-                    val androidVersion = version.get("an_app_versoin").toString()
+                    val androidVersion = try {
+                        val jObject = JSONObject(cmd)
+                        val appVersion = jObject.get("app_version")
+                        val version = JSONObject(appVersion.toString())
+                        version.get("an_app_versoin").toString()
+                    } catch (e: JSONException) {
+                        versionCheckFailed()
+                        return@success
+                    }
 
                     try {
                         val pInfo: PackageInfo =
@@ -140,10 +146,18 @@ class SplashActivity : BaseActivity() {
                 }
                 result.failure {
                     println(result)
-                    // Retry the version check on failure
-                    checkAppVersion()
+                    versionCheckFailed()
                 }
             }
+    }
+
+    /** Tells the user the version check failed; confirming runs it again, so the app only goes on after a check. */
+    fun versionCheckFailed() {
+        AlertDialog.Builder(this)
+            .setMessage(R.string.please_try_again)
+            .setCancelable(false)
+            .setPositiveButton(R.string.confirm) { _, _ -> checkAppVersion() }
+            .show()
     }
 
     fun showEDownloadNewAppDialog(context: Context): AlertDialog {

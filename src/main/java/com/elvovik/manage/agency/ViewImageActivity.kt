@@ -24,12 +24,10 @@ class ViewImageActivity : BaseActivity() {
             val fileList =
                 intent.getParcelableArrayListExtra<NewFile>("list") as ArrayList<NewFile>
             fileList.forEach { list.add(it) }
-            fileList.clear()
         } else {
             val fileList =
                 intent.getParcelableArrayListExtra<File>("list") as ArrayList<File>
             fileList.forEach { list.add(it) }
-            fileList.clear()
         }
 
         adapter = FullscreenImageAdpater(this, list)

@@ -20,14 +20,19 @@ class TaxAppTest : AppTest() {
         return Host.external.last().intent
     }
 
-    @Test
-    fun installedTaxAppOpensWithTheUsersCredentials() {
-        // the device has the tax app, with its launcher screen
+    /** The device has the tax app, with its launcher screen. */
+    private fun installTaxApp(): ComponentName {
         val launcher = ComponentName(taxApp, "$taxApp.MainActivity")
         shadowOf(Host.app.packageManager).apply {
             addActivityIfNotPresent(launcher)
             addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+        return launcher
+    }
+
+    @Test
+    fun installedTaxAppOpensWithTheUsersCredentials() {
+        val launcher = installTaxApp()
         val start = openTaxFromDrawer()
         assertEquals(launcher, start.component)
         assertEquals("admin@demo.example", start.getStringExtra("shark_username"))
@@ -40,5 +45,26 @@ class TaxAppTest : AppTest() {
         val start = openTaxFromDrawer()
         assertEquals(Intent.ACTION_VIEW, start.action)
         assertEquals("market://details?id=$taxApp", start.dataString)
+    }
+
+    @Test
+    fun failingTaxLoginAsksToTryAgain() {
+        agencyserver.Server.failing += "TMS_LoginAppetax"
+        signIn()
+        openFromDrawer("Tax")
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        Host.run(1000)
+        assertTrue(Host.external.isEmpty())
+    }
+
+    @Test
+    fun taxLoginAnswerWithoutCredentialsAsksToTryAgain() {
+        installTaxApp()
+        signIn()
+        // the account has gone from the server, which then answers the tax login with an empty object
+        synchronized(agencyserver.Server.lock) { agencyserver.Users.users.removeIf { it.userkey == "admin" } }
+        openFromDrawer("Tax")
+        assertTrue(Host.until { latestToast() == "Please try again" })
+        assertTrue(Host.external.isEmpty())
     }
 }

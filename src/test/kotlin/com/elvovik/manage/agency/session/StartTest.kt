@@ -65,6 +65,20 @@ class StartTest : SessionTest() {
     }
 
     @Test
+    fun failedVersionCheckIsToldAndTriedAgainOnConfirm() {
+        agencyserver.Server.failing += "AMS_GetAppVersion_App"
+        Host.launch(SplashActivity::class.java)
+        val failed = shownDialog() as AlertDialog
+        assertTrue(findText(failed.window!!.decorView, text(R.string.please_try_again)))
+        assertTrue(Host.current is SplashActivity)
+
+        agencyserver.Server.failing.clear()
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(Host.until { ShadowDialog.getLatestDialog() !== failed })
+        assertTrue(findText(shownDialog()!!.window!!.decorView, text(R.string.terms_and_cond_title)))
+    }
+
+    @Test
     fun termsAreConfirmedOnlyTickedAndOnlyOnce() {
         Host.launch(SplashActivity::class.java)
         val terms = shownDialog() as AlertDialog
