@@ -19,7 +19,6 @@ import android.content.ServiceConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.preference.PreferenceManager
 import android.provider.OpenableColumns
 import android.support.v4.content.LocalBroadcastManager
@@ -295,7 +294,7 @@ class ChattingActivity : BaseActivity(), ChatView, ChatMessageAdapter.callback {
                 val directory = if (isGroupChat) Directory(group!!.m_GROUP_TITLE ?: "", msgTo, "GROUP")
                 else Directory(agent!!.USERDESC, msgTo, "DIRECT")
                 startActivity(Intent(this, ListFileActivity::class.java)
-                        .putExtra("directory", directory as Parcelable).putExtra("fromChat", true))
+                        .putExtra("directory", directory).putExtra("fromChat", true))
             }
             R.id.action_create_event -> startActivity(Intent(this, CreateEventActivity::class.java).putExtra("selectedGroup", group))
             R.id.action_create_poll -> startActivity(Intent(this, CreatePollActivity::class.java).putExtra("selectedGroup", group))

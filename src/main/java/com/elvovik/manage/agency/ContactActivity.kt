@@ -66,10 +66,10 @@ class ContactActivity : BaseActivity() ,AgentView, BaseView{
     lateinit var groupAdapter:GroupAdapter
     override fun agentLoadComplete() {
         try {
-            // list records the initials already seen, and list1 holds one NameGroup per initial,
-            // in order of first appearance in agentList.
-            var list: ArrayList<String> = ArrayList()
-            var list1: ArrayList<NameGroup> = ArrayList()
+            // initialList records the initials already seen, and nameGroupList holds one NameGroup
+            // per initial, in order of first appearance in agentList.
+            var initialList: ArrayList<String> = ArrayList()
+            var nameGroupList: ArrayList<NameGroup> = ArrayList()
             val size = User.getInstance().agentList.size
             for (n in 0 until size) {
                 // The signed-in user's own entry (USERKEY equal to username) is skipped unless the
@@ -85,23 +85,23 @@ class ContactActivity : BaseActivity() ,AgentView, BaseView{
                     // An initial already seen appends to the last group, not to the group with
                     // that initial, so agents must arrive sorted by initial: for Amy, Bob, Alan,
                     // Alan lands in group B.
-                    if (!list.contains(nameGroup)) {
+                    if (!initialList.contains(nameGroup)) {
                         // CHATBOT entries are never shown; if one comes first for its initial,
                         // that initial is not recorded, so the next agent with it opens the group.
                         if (User.getInstance().agentList[n].SECURITYKEY!="CHATBOT") {
-                            list.add(nameGroup)
-                            list1.add(NameGroup(nameGroup))
-                            list1[list1.size - 1].list.add(User.getInstance().agentList[n])
+                            initialList.add(nameGroup)
+                            nameGroupList.add(NameGroup(nameGroup))
+                            nameGroupList[nameGroupList.size - 1].list.add(User.getInstance().agentList[n])
                         }
                     } else {
                         if (User.getInstance().agentList[n].SECURITYKEY!="CHATBOT") {
-                            list1[list1.size - 1].list.add(User.getInstance().agentList[n])
+                            nameGroupList[nameGroupList.size - 1].list.add(User.getInstance().agentList[n])
                         }
                     }
                 }
             }
 
-            adapter?.list = list1
+            adapter?.list = nameGroupList
             adapter.notifyDataSetChanged()
 
         }
@@ -141,10 +141,10 @@ class ContactActivity : BaseActivity() ,AgentView, BaseView{
         val sendScheduleScreen :String? = intent.getStringExtra("send_schedule_screen")
         isSelectedAdmin = intent.getBooleanExtra("isSelectAdmin",false)
         var list : ArrayList<Agent> = ArrayList()
-        var list1 : ArrayList<NameGroup> = ArrayList()
+        var nameGroupList : ArrayList<NameGroup> = ArrayList()
         // The outer adapter starts empty and is filled by agentLoadComplete; the isMultiple,
         // send_schedule_screen, isTask and isUser extras pass straight through to it.
-        adapter = ContactListOuterAdapter(list1,this@ContactActivity,intent.getBooleanExtra("isMultiple",false),sendScheduleScreen,intent.getBooleanExtra("isTask",false),intent.getBooleanExtra("isUser",false))
+        adapter = ContactListOuterAdapter(nameGroupList,this@ContactActivity,intent.getBooleanExtra("isMultiple",false),sendScheduleScreen,intent.getBooleanExtra("isTask",false),intent.getBooleanExtra("isUser",false))
 
         // Multiple selection or user mode hides the person/group selector, so the tabs cannot be
         // switched.

@@ -147,9 +147,7 @@ class CreateAwardActivity: BaseActivity(), BaseView  {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-
-        when(id) {
+        when(item.itemId) {
             R.id.action_more -> {
             }
             // Sends every row in subAwardList in one call.

@@ -248,9 +248,9 @@ class CreateGroupActivity : BaseActivity(), GroupCRUDView {
         } else {
             // In create mode, every known agent whose sECURITYKEY equals type_admin is preselected
             // as an admin, once.
-            for (agentList in User.getInstance().agentList) {
-                if (agentList.SECURITYKEY == User.getInstance().type_admin && !selectedAdmin.contains(agentList)) {
-                    selectedAdmin.add(agentList)
+            for (agent in User.getInstance().agentList) {
+                if (agent.SECURITYKEY == User.getInstance().type_admin && !selectedAdmin.contains(agent)) {
+                    selectedAdmin.add(agent)
                 }
             }
         }

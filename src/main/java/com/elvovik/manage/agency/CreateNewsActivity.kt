@@ -212,10 +212,10 @@ class CreateNewsActivity : BaseActivity(), BaseView {
     }
 
     private fun setUp() {
-        val addImageSmall = findViewById<View>(R.id.add_image) as LinearLayout
+        val addImage = findViewById<View>(R.id.add_image) as LinearLayout
         // Both the big add area and the small button open the document chooser for images with
         // request code 1, which `onActivityResult` checks.
-        addImageSmall.setOnClickListener {
+        addImage.setOnClickListener {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             intent.type = "image/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -359,8 +359,7 @@ class CreateNewsActivity : BaseActivity(), BaseView {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.event_detail_menu, menu)
+        menuInflater.inflate(R.menu.event_detail_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

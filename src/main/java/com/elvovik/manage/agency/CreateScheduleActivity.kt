@@ -103,8 +103,8 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		supportActionBar!!.setHomeButtonEnabled(true)
 		supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 		//full-day toggle fixes the times and locks the time fields
-		full_day.setOnCheckedChangeListener { _, bool->
-			if (bool){
+		full_day.setOnCheckedChangeListener { _, isChecked->
+			if (isChecked){
 				currentSchedule.m_FULL_DATE_FLAG="Y"
 				// Resetting the date labels to their placeholder text makes validation reject the
 				// form until both dates are picked again.
@@ -345,17 +345,17 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		
 		val dpdStart = DatePickerDialog(
 				this,DatePickerDialog.OnDateSetListener {
-					_,year,month,day_of_month_of_the_month ->
+					_,year,month,day_of_month ->
 				val month_of_year = month+1
 				val converted_month :String = if (month_of_year < 10 ){
 					"0$month_of_year"
 				}else{
 					month_of_year.toString()
 				}
-				val converted_day :String = if (day_of_month_of_the_month < 10 ){
-					"0$day_of_month_of_the_month"
+				val converted_day :String = if (day_of_month < 10 ){
+					"0$day_of_month"
 				}else{
-					day_of_month_of_the_month.toString()
+					day_of_month.toString()
 				}
 				start_date.text= "$year-$converted_month-$converted_day"
 				// In full-day mode the end date follows the start date, so the entry covers a
@@ -380,17 +380,17 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 		}
 		val dpdEnd = DatePickerDialog(
 				this,DatePickerDialog.OnDateSetListener {
-					_,year,month,day_of_month_of_the_month ->
+					_,year,month,day_of_month ->
 				val month_of_year = month+1
 				val converted_month :String = if (month_of_year < 10 ){
 					"0$month_of_year"
 				}else{
 					month_of_year.toString()
 				}
-				val converted_day :String = if (day_of_month_of_the_month < 10 ){
-					"0$day_of_month_of_the_month"
+				val converted_day :String = if (day_of_month < 10 ){
+					"0$day_of_month"
 				}else{
-					day_of_month_of_the_month.toString()
+					day_of_month.toString()
 				}
 				end_date.text= "$year-$converted_month-$converted_day"
 				// The same mirroring applies in the other direction: choosing an end date in
@@ -590,8 +590,7 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 			currentSchedule.M_MEMO = notes.text.toString()
 			// The same position-to-minutes table as fillInForm; position 0 turns the alert off and
 			// stores "0".
-			val sPos = alert.selectedItemPosition
-			when(sPos){
+			when(alert.selectedItemPosition){
 				0 -> {
 					currentSchedule.m_ALERT_FLAG = "N"
 					currentSchedule.m_ALERT_BEFORE = "0"

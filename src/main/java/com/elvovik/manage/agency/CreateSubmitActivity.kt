@@ -78,8 +78,7 @@ class CreateSubmitActivity : BaseActivity(), SubmitCRUDView {
             // Binding here and unbinding in onPause keeps one bind per resumed period.
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            e.printStackTrace()
-            println("websk resume error = " + Unit)
+            println("websk resume error = " + e.printStackTrace())
         }
     }
 
@@ -214,9 +213,9 @@ class CreateSubmitActivity : BaseActivity(), SubmitCRUDView {
 
         // A record passed in is only shown; without one a new record is created for the current month
         try {
-            // The non-null cast throws when the extra is absent, and that failure is what routes a
-            // new entry into the catch branch.
-            currentSubmit = this.intent.getParcelableExtra<SubmitRecord>("submit") as SubmitRecord
+            // Assigning the missing extra to the non-null field throws, and that failure is what
+            // routes a new entry into the catch branch.
+            currentSubmit = this.intent.getParcelableExtra<SubmitRecord>("submit")
             readOnly = true
         } catch (e: Exception) {
             currentSubmit = SubmitRecord()

@@ -76,21 +76,21 @@ class CreateTaskActivity : BaseActivity(), BaseView {
     // returning, so each empty field shows its error at once. On failure currentTask is left
     // untouched. m_TASK_MOMENT is built from the date and time labels the form shows.
     private fun createTaskObject(): Boolean {
-        var bool = true
+        var isValid = true
         task_name_title.error = null
         date_title.error = null
 
         if (task_name.text.isEmpty()) {
             task_name_title.error = resources.getString(R.string.field_cannot_be_empty)
-            bool = false
+            isValid = false
         }
         // A label still showing its placeholder string means that the date or time has not been
         // picked yet.
         if (start_date.text == resources.getString(R.string.complete_date) || start_time.text == resources.getString(R.string.complete_time)) {
             date_title.error = resources.getString(R.string.field_cannot_be_empty)
-            bool = false
+            isValid = false
         }
-        if (!bool) return bool
+        if (!isValid) return isValid
 
         currentTask.m_TASK_TITLE = task_name.text.toString()
         currentTask.m_TASK_DESC = task_desc.text.toString()

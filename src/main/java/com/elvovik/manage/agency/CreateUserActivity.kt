@@ -46,7 +46,7 @@ class CreateUserActivity : BaseActivity(), UserManageView {
      * Role options for the role spinner; if any entry has key_value "CLIENT", the client-specific
      * section is shown instead of the agent one.
      */
-    private var list = arrayListOf<UserOptions>()
+    private var roleList = arrayListOf<UserOptions>()
     private var titleList = arrayListOf<UserOptions>()
     private var divisionList = arrayListOf<UserOptions>()
     private var recruitedList = arrayListOf<UserOptions>()
@@ -121,7 +121,7 @@ class CreateUserActivity : BaseActivity(), UserManageView {
         findViewById<Spinner>(R.id.division_code).setSelection(divisionList.map { it.key_value }.indexOf(user.M_DIVISION_CODE))
         findViewById<Spinner>(R.id.company).setSelection(clientCompanyList.map { it.key_value }.indexOf(user.M_CLIENT_COMPANY))
         findViewById<Spinner>(R.id.recruited_by).setSelection(recruitedList.map { it.key_value }.indexOf(user.M_RECRUITED_BY))
-        findViewById<Spinner>(R.id.role).setSelection(list.map { it.key_value }.indexOf(user.SECURITYKEY))
+        findViewById<Spinner>(R.id.role).setSelection(roleList.map { it.key_value }.indexOf(user.SECURITYKEY))
         findViewById<Spinner>(R.id.user_title).setSelection(titleList.map { it.key_value }.indexOf(user.M_TITLE_KEY))
 
         //Switch
@@ -143,7 +143,7 @@ class CreateUserActivity : BaseActivity(), UserManageView {
         presenter = UserManagePresenterImpl(
             PreferenceManager.getDefaultSharedPreferences(applicationContext),
             this,
-            list,
+            roleList,
             titleList,
             divisionList,
             recruitedList,
@@ -186,14 +186,14 @@ class CreateUserActivity : BaseActivity(), UserManageView {
 
         // Only prints the CLIENT check and the role options to standard output; the layout choice
         // below repeats the same check.
-        println(list.filter { it.key_value == "CLIENT" }.isNotEmpty())
-        for (options in list) {
+        println(roleList.filter { it.key_value == "CLIENT" }.isNotEmpty())
+        for (options in roleList) {
             println(options)
         }
 
         // For example, role options with key_values "AGENT" and "CLIENT" show the client section
         // and hide the agent one.
-        if (list.filter { it.key_value == "CLIENT" }.isNotEmpty()) {
+        if (roleList.filter { it.key_value == "CLIENT" }.isNotEmpty()) {
             findViewById<LinearLayout>(R.id.agent_specified).visibility = View.GONE
             findViewById<LinearLayout>(R.id.client_specified).visibility = View.VISIBLE
         }
@@ -298,7 +298,7 @@ class CreateUserActivity : BaseActivity(), UserManageView {
         findViewById<LoadingDots>(R.id.progress_bar).visibility = View.GONE
         findViewById<NestedScrollView>(R.id.scroll).visibility = View.VISIBLE
 
-        val dataAdapter = ArrayAdapter(this, R.layout.spinner_list_item, list)
+        val dataAdapter = ArrayAdapter(this, R.layout.spinner_list_item, roleList)
         findViewById<Spinner>(R.id.role).adapter = dataAdapter
 
         val dataAdapter2 = ArrayAdapter(this, R.layout.spinner_list_item, titleList)

@@ -79,8 +79,6 @@ class EventAttendanceActivity : BaseActivity(), EventCRUDView {
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val context = this
-
         adapter = EventCheckInAdapter(list, this)
         presenter = EventPresenterImpl(this, list, this)
 
@@ -88,7 +86,7 @@ class EventAttendanceActivity : BaseActivity(), EventCRUDView {
         recyclerView.adapter = adapter
 
         val layoutRecycler = findViewById<RecyclerView>(R.id.attend_recycler_view)
-        layoutRecycler.layoutManager = LinearLayoutManager(context)
+        layoutRecycler.layoutManager = LinearLayoutManager(this)
 
 
         try {
@@ -114,9 +112,7 @@ class EventAttendanceActivity : BaseActivity(), EventCRUDView {
     }
 
     override fun createEventObject() : Boolean{
-        var v: Boolean
-        v = true
-        return v
+        return true
     }
 
     override fun fillinEventInfo(aview: View) {

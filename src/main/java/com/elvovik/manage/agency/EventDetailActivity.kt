@@ -53,8 +53,7 @@ class EventDetailActivity : BaseActivity()  {
             // BIND_AUTO_CREATE starts the service if it is not already running.
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            e.printStackTrace()
-            println("websk resume error = ${Unit}")
+            println("websk resume error = ${e.printStackTrace()}")
         }
     }
 
@@ -75,11 +74,9 @@ class EventDetailActivity : BaseActivity()  {
         // currentEvent would stay uninitialized, and reading a lateinit property in that state
         // throws.
         try {
-            val bundle = intent.getParcelableExtra<Event>("event")
-            currentEvent = bundle
+            currentEvent = intent.getParcelableExtra<Event>("event")
         } catch (e : Exception) {
-            e.printStackTrace()
-            println("ex = ${Unit}")
+            println("ex = ${e.printStackTrace()}")
             currentEvent = Event()
         }
         supportActionBar?.setDisplayShowTitleEnabled(false)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.app.AlertDialog
 import android.view.MenuItem
 import android.view.View
@@ -63,7 +62,7 @@ class LoginQRcodeActivity : BaseActivity(), QRView, ZXingScannerView.ResultHandl
         qrscanner.resumeCameraPreview(this)
         // go to create account screen
         val newForm = Intent(this, CreateUserActivity::class.java)
-        newForm.putExtra("user", agent as Parcelable)
+        newForm.putExtra("user", agent)
         newForm.putExtra("usecase", 2) // usecase to tell our create user activity that we are creating user through the login qr code
         startActivityForResult(newForm, QR_LOGIN)
     }

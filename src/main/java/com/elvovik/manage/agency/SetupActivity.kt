@@ -143,13 +143,13 @@ class SetupActivity : BaseActivity(), BaseView {
 			val dataSelect = data.data
 			try {
 				val bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), dataSelect)
-				val bitmap1 = modifyOrientation(bitmap, dataSelect, this)
+				val uprightBitmap = modifyOrientation(bitmap, dataSelect, this)
 
 				val stream = ByteArrayOutputStream()
 
 				// Quality 50 of 100; the bytes are stored before upload so loadComplete can enable
 				// the button.
-				bitmap1.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+				uprightBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream)
 				imageInByte = stream.toByteArray()
 				presenter.uploadProfileImage(imageInByte)
 			} catch (e: IOException) {

@@ -56,13 +56,13 @@ class TaskDetailActivity : BaseActivity(), BaseView {
     val EDIT_CODE = 1
 
     /**
-     * Adapter-to-list pairing: adapter shows joinedList, adapter0 completeList, adapter2
-     * pendingList and adapter3 rejectedList, in recycler views 1, 0, 2 and 3.
+     * Adapter-to-list pairing: joinedAdapter shows joinedList, completeAdapter completeList,
+     * pendingAdapter pendingList and rejectedAdapter rejectedList, in recycler views 1, 0, 2 and 3.
      */
-    private lateinit var adapter: AttendeeAdapter
-    private lateinit var adapter0: AttendeeAdapter
-    private lateinit var adapter2: AttendeeAdapter
-    private lateinit var adapter3: AttendeeAdapter
+    private lateinit var joinedAdapter: AttendeeAdapter
+    private lateinit var completeAdapter: AttendeeAdapter
+    private lateinit var pendingAdapter: AttendeeAdapter
+    private lateinit var rejectedAdapter: AttendeeAdapter
     private lateinit var currentTask: Task
     private lateinit var presenter: TaskPresenter
 
@@ -125,17 +125,17 @@ class TaskDetailActivity : BaseActivity(), BaseView {
         // The header is made 70% as tall as the screen is wide; for example, a 1080-pixel-wide
         // display gives 1080 * 0.7 = 756 pixels.
         header.layoutParams.height = (widthPixels * 0.7).toInt()
-        adapter0 = AttendeeAdapter(completeList, this, false)
-        findViewById<RecyclerView>(R.id.attendees_recycler_view0).setAdapter(adapter0)
+        completeAdapter = AttendeeAdapter(completeList, this, false)
+        findViewById<RecyclerView>(R.id.attendees_recycler_view0).setAdapter(completeAdapter)
         findViewById<RecyclerView>(R.id.attendees_recycler_view0).setLayoutManager(GridLayoutManager(this, 3))
-        adapter = AttendeeAdapter(joinedList, this, false)
-        findViewById<RecyclerView>(R.id.attendees_recycler_view1).setAdapter(adapter)
+        joinedAdapter = AttendeeAdapter(joinedList, this, false)
+        findViewById<RecyclerView>(R.id.attendees_recycler_view1).setAdapter(joinedAdapter)
         findViewById<RecyclerView>(R.id.attendees_recycler_view1).setLayoutManager(GridLayoutManager(this, 3))
-        adapter2 = AttendeeAdapter(pendingList, this, false)
-        findViewById<RecyclerView>(R.id.attendees_recycler_view2).setAdapter(adapter2)
+        pendingAdapter = AttendeeAdapter(pendingList, this, false)
+        findViewById<RecyclerView>(R.id.attendees_recycler_view2).setAdapter(pendingAdapter)
         findViewById<RecyclerView>(R.id.attendees_recycler_view2).setLayoutManager(GridLayoutManager(this, 3))
-        adapter3 = AttendeeAdapter(rejectedList, this, false)
-        findViewById<RecyclerView>(R.id.attendees_recycler_view3).setAdapter(adapter3)
+        rejectedAdapter = AttendeeAdapter(rejectedList, this, false)
+        findViewById<RecyclerView>(R.id.attendees_recycler_view3).setAdapter(rejectedAdapter)
         findViewById<RecyclerView>(R.id.attendees_recycler_view3).setLayoutManager(GridLayoutManager(this, 3))
         // A join flag of "Y" turns the attend button green, greys out reject and shows the
         // complete button. Any other value, null included, greys attend and hides complete. The
@@ -310,29 +310,29 @@ class TaskDetailActivity : BaseActivity(), BaseView {
                 // key against User.getInstance().agentList, and every matching agent entry is added.
                 // For example, joined [me, A] and pending [B] give memberList [A, B], and a key
                 // with no match in agentList adds nothing.
-                for(m in joinedList){
-                    if(m.m_AGENT_KEY != User.getInstance().username){
-                        for(a in User.getInstance().agentList){
-                            if(m.m_AGENT_KEY == a.USERKEY) {
-                                currentTask.memberList.add(a)
+                for(attendee in joinedList){
+                    if(attendee.m_AGENT_KEY != User.getInstance().username){
+                        for(agent in User.getInstance().agentList){
+                            if(attendee.m_AGENT_KEY == agent.USERKEY) {
+                                currentTask.memberList.add(agent)
                             }
                         }
                     }
                 }
-                for(m in pendingList){
-                    if(m.m_AGENT_KEY != User.getInstance().username){
-                        for(a in User.getInstance().agentList){
-                            if(m.m_AGENT_KEY == a.USERKEY) {
-                                currentTask.memberList.add(a)
+                for(attendee in pendingList){
+                    if(attendee.m_AGENT_KEY != User.getInstance().username){
+                        for(agent in User.getInstance().agentList){
+                            if(attendee.m_AGENT_KEY == agent.USERKEY) {
+                                currentTask.memberList.add(agent)
                             }
                         }
                     }
                 }
-                for(m in rejectedList){
-                    if(m.m_AGENT_KEY != User.getInstance().username){
-                        for(a in User.getInstance().agentList){
-                            if(m.m_AGENT_KEY == a.USERKEY) {
-                                currentTask.memberList.add(a)
+                for(attendee in rejectedList){
+                    if(attendee.m_AGENT_KEY != User.getInstance().username){
+                        for(agent in User.getInstance().agentList){
+                            if(attendee.m_AGENT_KEY == agent.USERKEY) {
+                                currentTask.memberList.add(agent)
                             }
                         }
                     }
@@ -403,30 +403,30 @@ class TaskDetailActivity : BaseActivity(), BaseView {
      * whatever is now in the shared lists.
      */
     override fun loadComplete() {
-        if(adapter0.listFiltered.size > 0){
+        if(completeAdapter.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_0).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_0).setVisibility(View.VISIBLE)
         }
-        if(adapter.listFiltered.size > 0){
+        if(joinedAdapter.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_1).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_1).setVisibility(View.VISIBLE)
         }
-        if(adapter2.listFiltered.size > 0){
+        if(pendingAdapter.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_2).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_2).setVisibility(View.VISIBLE)
         }
-        if(adapter3.listFiltered.size > 0){
+        if(rejectedAdapter.listFiltered.size > 0){
             findViewById<TextView>(R.id.empty_3).setVisibility(View.GONE)
         } else {
             findViewById<TextView>(R.id.empty_3).setVisibility(View.VISIBLE)
         }
-        adapter0.notifyDataSetChanged()
-        adapter.notifyDataSetChanged()
-        adapter2.notifyDataSetChanged()
-        adapter3.notifyDataSetChanged()
+        completeAdapter.notifyDataSetChanged()
+        joinedAdapter.notifyDataSetChanged()
+        pendingAdapter.notifyDataSetChanged()
+        rejectedAdapter.notifyDataSetChanged()
     }
 
     /**

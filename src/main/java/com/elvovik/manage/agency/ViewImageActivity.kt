@@ -22,11 +22,11 @@ class ViewImageActivity : BaseActivity() {
         val isNewFile = intent.getBooleanExtra("isNewFile", false)
         if (isNewFile) {
             val fileList =
-                intent.getParcelableArrayListExtra<NewFile>("list") as ArrayList<NewFile>
+                intent.getParcelableArrayListExtra<NewFile>("list")
             fileList.forEach { list.add(it) }
         } else {
             val fileList =
-                intent.getParcelableArrayListExtra<File>("list") as ArrayList<File>
+                intent.getParcelableArrayListExtra<File>("list")
             fileList.forEach { list.add(it) }
         }
 
