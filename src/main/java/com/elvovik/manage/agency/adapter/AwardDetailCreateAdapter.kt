@@ -83,10 +83,10 @@ class AwardDetailCreateAdapter(var list: ArrayList<SubAward>, val context: Conte
         }
 
         holder.titleSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
                 // For the custom entry the title is not taken from the spinner text; it comes from
                 // the custom_title watcher instead.
-                if(p2 == 2) {
+                if(position == 2) {
                     holder.customtitle.visibility = View.VISIBLE
                 }
                 else {

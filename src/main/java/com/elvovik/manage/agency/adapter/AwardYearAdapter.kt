@@ -67,7 +67,7 @@ class AwardYearAdapter(var list: ArrayList<String>, val context: Context):
                 // The chosen year is passed to the fragment under the "award_year" key.
                 bundle.putString("award_year", item)
                 fragment.setArguments(bundle)
-                (context as AppCompatActivity).getSupportFragmentManager()
+                context.getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(
                         R.anim.slide_in_right,
@@ -75,7 +75,7 @@ class AwardYearAdapter(var list: ArrayList<String>, val context: Context):
                         R.anim.slide_in_left,
                         R.anim.slide_out_right
                     )
-                    .replace(R.id.inner_layout,fragment!!)
+                    .replace(R.id.inner_layout,fragment)
                     .addToBackStack(null)
                     .commit()
 

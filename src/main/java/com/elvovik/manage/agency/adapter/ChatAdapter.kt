@@ -40,7 +40,6 @@ import com.elvovik.manage.agency.fragment.ChatFragment
 import com.elvovik.manage.agency.glide.GlideApp
 import com.elvovik.manage.agency.helper.DateStringHelper
 import com.elvovik.manage.agency.interfaces.ChatBasePresenter
-import com.elvovik.manage.agency.model.Agent
 import com.elvovik.manage.agency.model.Chat
 import com.elvovik.manage.agency.model.Group
 import com.elvovik.manage.agency.model.User
@@ -125,8 +124,7 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
             holder.name.append(item.MESSAGE_DESC)
         } else holder.name.text = item.MESSAGE_DESC
         if (item.M_DELETE_FLAG == "Y") {
-            val text = context.resources.getText(R.string.msg_delete)
-            holder.msg.text = text
+            holder.msg.text = context.resources.getText(R.string.msg_delete)
         } else {
             when (item.m_FILE_TYPE) {
                 "E" -> {
@@ -177,15 +175,14 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
                     }
                 })
         else {
-            val glide = GlideApp.with(context)
-            glide.clear(holder.image)
+            GlideApp.with(context).clear(holder.image)
             holder.image.setImageResource(R.drawable.user_placeholder)
         }
 
-        val c = item.m_MESSAGE_GROUP_SEQ - prefs.getLong("${User.getInstance().username}-${item.MESSAGE_TO}", 0)
-        if (c > 0) {
+        val unread = item.m_MESSAGE_GROUP_SEQ - prefs.getLong("${User.getInstance().username}-${item.MESSAGE_TO}", 0)
+        if (unread > 0) {
             holder.count.visibility = TextView.VISIBLE
-            holder.count.text = "$c"
+            holder.count.text = "$unread"
         } else {
             holder.count.visibility = TextView.GONE
         }
@@ -194,9 +191,9 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
             val intent = Intent(context, ChattingActivity::class.java)
             if (item.GROUP_TYPE == "G") {
                 var group: Group? = null
-                for (i in User.getInstance().groupList) {
-                    if (i.TID == item.MESSAGE_TO) {
-                        group = i
+                for (g in User.getInstance().groupList) {
+                    if (g.TID == item.MESSAGE_TO) {
+                        group = g
                         break
                     }
                 }
@@ -211,7 +208,7 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
                 if (agent == null) fragment?.reloadAgent()
                 else {
                     intent.putExtra("isGroupChat", false)
-                    intent.putExtra("agent", agent as Agent)
+                    intent.putExtra("agent", agent)
                     context.startActivity(intent)
                 }
             }
@@ -344,16 +341,16 @@ class ChatAdapter(val fragment: ChatFragment?, var list: ArrayList<Chat>, val co
     override fun onEndOfSpeech() {
     }
 
-    override fun onError(p0: Int) {
+    override fun onError(error: Int) {
         hint.text = context.resources.getString(R.string.please_try_again)
-        val isCancel = (p0 != SpeechRecognizer.ERROR_CLIENT && p0 != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+        val isCancel = (error != SpeechRecognizer.ERROR_CLIENT && error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
         cancelRecording()
         if (isCancel) startRecording()
     }
 
-    override fun onResults(p0: Bundle?) {
-        if (p0 != null) {
-            resultText += p0.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0]
+    override fun onResults(results: Bundle?) {
+        if (results != null) {
+            resultText += results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!![0]
             text.setText(resultText)
         }
         cancelRecording()

@@ -375,7 +375,7 @@ class ChatMessageAdapter(
             }
             colorAnimation.start()
         } else {
-            holder!!.itemView.setBackgroundColor(Color.parseColor("#FFFFFF"))
+            holder.itemView.setBackgroundColor(Color.parseColor("#FFFFFF"))
         }
 
         val currentItem: ChatMessage = list[position]
@@ -385,8 +385,8 @@ class ChatMessageAdapter(
         // message of each run that compareDates groups together. The final item has no next item
         // and always shows its date. With 5 items, positions 0 to 3 are compared with 1 to 4, and
         // position 4 keeps its header.
-        if (position <= list!!.size - 2) {
-            val nextItem: ChatMessage = list!![position + 1]
+        if (position <= list.size - 2) {
+            val nextItem: ChatMessage = list[position + 1]
             dateInvisible =
                 DateStringHelper.compareDates(nextItem.m_SENT_TIME, currentItem.m_SENT_TIME)
         }
@@ -874,7 +874,7 @@ class ChatMessageAdapter(
                 // count still throws NumberFormatException. The falling-like effect starts only
                 // for the user's own submissions, never in the "to me" branch.
                 if (currentItem.m_LIKECOUNT!=""&&currentItem.m_LIKECOUNT.toInt()>0){
-                    activity!!.startLikeFall() }
+                    activity.startLikeFall() }
                 if (currentItem.WASLIKE=="Y"){
                     holder.like.setImageResource(R.drawable.thumbsup_blue)
                 }else{
@@ -894,7 +894,7 @@ class ChatMessageAdapter(
                         // WASLIKE is read from the item captured at bind time. A like reaches the
                         // presenter only when this bound copy was not already liked.
                         if (currentItem.WASLIKE!="Y"){
-                            presenter!!.likeSubmit(currentItem.MESSAGE_TID)
+                            presenter.likeSubmit(currentItem.MESSAGE_TID)
                         }
 
                     }
@@ -926,7 +926,7 @@ class ChatMessageAdapter(
                 val detailType: Type = object : TypeToken<SubmitRecord>() {}.type
                 val detailobj = Gson().fromJson<Any>(currentItem.m_MESSAGE_DTL, detailType) as SubmitRecord
                 var detailString =SpannableStringBuilder("")
-                if (detailobj!!.m_AFYP.toDouble()!=0.0){
+                if (detailobj.m_AFYP.toDouble()!=0.0){
                     // Every shown figure is a label at 0.8 relative size, then the raw string in
                     // bold, then two spaces. With AFYP "1200", FYC "35" and the rest "0", the text
                     // reads "AFYP: 1200  FYC: 35  ".
@@ -935,62 +935,62 @@ class ChatMessageAdapter(
                     detailString.append(header)
                     // The bold span covers the value exactly as sent, not a reformatted number.
                     // "1200.50" is shown as "1200.50".
-                    val boldbalance =SpannableStringBuilder(detailobj!!.m_AFYP)
-                    boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    val boldbalance =SpannableStringBuilder(detailobj.m_AFYP)
+                    boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_AFYC.toDouble()!=0.0){
+                if (detailobj.m_AFYC.toDouble()!=0.0){
                     val header =SpannableString("AFYC: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_AFYC)
+                    val boldbalance =SpannableString(detailobj.m_AFYC)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
 
-                if (detailobj!!.m_FYP.toDouble()!=0.0){
+                if (detailobj.m_FYP.toDouble()!=0.0){
                     val header =SpannableString("FYP: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_FYP)
+                    val boldbalance =SpannableString(detailobj.m_FYP)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_FYC.toDouble()!=0.0){
+                if (detailobj.m_FYC.toDouble()!=0.0){
                     val header =SpannableString("FYC: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_FYC)
+                    val boldbalance =SpannableString(detailobj.m_FYC)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_RECRUIT.toDouble()!=0.0){
+                if (detailobj.m_RECRUIT.toDouble()!=0.0){
                     val header =SpannableString("RECRUIT: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_RECRUIT)
+                    val boldbalance =SpannableString(detailobj.m_RECRUIT)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_CASE.toDouble()!=0.0){
+                if (detailobj.m_CASE.toDouble()!=0.0){
                     val header =SpannableString("CASE: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_CASE)
+                    val boldbalance =SpannableString(detailobj.m_CASE)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_HNP.toDouble()!=0.0){
+                if (detailobj.m_HNP.toDouble()!=0.0){
                     val header =SpannableString("H&P: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_HNP)
+                    val boldbalance =SpannableString(detailobj.m_HNP)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
@@ -1022,7 +1022,7 @@ class ChatMessageAdapter(
                         // WASLIKE comes from the copy captured at bind time. A like request is
                         // sent only when that copy is not marked "Y".
                         if (currentItem.WASLIKE!="Y"){
-                            presenter!!.likeSubmit(currentItem.MESSAGE_TID)
+                            presenter.likeSubmit(currentItem.MESSAGE_TID)
                         }
 
                     }
@@ -1056,68 +1056,68 @@ class ChatMessageAdapter(
                 var detailString =SpannableStringBuilder("")
                 // Fields equal to zero are skipped. Each field must parse as a double, so an empty
                 // string throws NumberFormatException.
-                if (detailobj!!.m_AFYP.toDouble()!=0.0){
+                if (detailobj.m_AFYP.toDouble()!=0.0){
                     // Layout per figure: smaller label, bold raw value, two-space separator. AFYP
                     // "800" and CASE "2" with the rest zero give "AFYP: 800  CASE: 2  ".
                     val header =SpannableString("AFYP: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableStringBuilder(detailobj!!.m_AFYP)
-                    boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    val boldbalance =SpannableStringBuilder(detailobj.m_AFYP)
+                    boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_AFYC.toDouble()!=0.0){
+                if (detailobj.m_AFYC.toDouble()!=0.0){
                     val header =SpannableString("AFYC: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_AFYC)
+                    val boldbalance =SpannableString(detailobj.m_AFYC)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
 
-                if (detailobj!!.m_FYP.toDouble()!=0.0){
+                if (detailobj.m_FYP.toDouble()!=0.0){
                     val header =SpannableString("FYP: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_FYP)
+                    val boldbalance =SpannableString(detailobj.m_FYP)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_FYC.toDouble()!=0.0){
+                if (detailobj.m_FYC.toDouble()!=0.0){
                     val header =SpannableString("FYC: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_FYC)
+                    val boldbalance =SpannableString(detailobj.m_FYC)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_RECRUIT.toDouble()!=0.0){
+                if (detailobj.m_RECRUIT.toDouble()!=0.0){
                     val header =SpannableString("RECRUIT: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_RECRUIT)
+                    val boldbalance =SpannableString(detailobj.m_RECRUIT)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_CASE.toDouble()!=0.0){
+                if (detailobj.m_CASE.toDouble()!=0.0){
                     val header =SpannableString("CASE: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_CASE)
+                    val boldbalance =SpannableString(detailobj.m_CASE)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")
                 }
-                if (detailobj!!.m_HNP.toDouble()!=0.0){
+                if (detailobj.m_HNP.toDouble()!=0.0){
                     val header =SpannableString("H&P: ")
                     header.setSpan(RelativeSizeSpan(0.8f), 0, header.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detailString.append(header)
-                    val boldbalance =SpannableString(detailobj!!.m_HNP)
+                    val boldbalance =SpannableString(detailobj.m_HNP)
                     boldbalance.setSpan(StyleSpan(Typeface.BOLD), 0, boldbalance.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     detailString.append(boldbalance)
                     detailString.append("  ")

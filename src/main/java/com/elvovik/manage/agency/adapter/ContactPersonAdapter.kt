@@ -81,7 +81,7 @@ class ContactPersonAdapter(
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(object : BitmapImageViewTarget(holder.image) {
                         override fun setResource(resource: Bitmap?) {
-                            (hol as CirclularViewHolder).image.setImageBitmap(resource)
+                            holder.image.setImageBitmap(resource)
                             super.setResource(resource)
                         }
                     })

@@ -49,7 +49,7 @@ class EventAdapter (
                 holder.voted.text = context.resources.getString(R.string.attend)
                 // The two-argument getColorStateList only exists from API 23. Older devices use
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.voted.setBackgroundTintList(context.resources.getColorStateList(R.color.navGreen, null))
                     holder.voted.setTextColor(context.resources.getColorStateList(R.color.colorWhite, null))
                 } else {
@@ -59,7 +59,7 @@ class EventAdapter (
             }
             "R" -> {
                 holder.voted.text = context.resources.getString(R.string.reject)
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.voted.setBackgroundTintList(context.resources.getColorStateList(R.color.colorRed, null))
                     holder.voted.setTextColor(context.resources.getColorStateList(R.color.colorWhite, null))
                 } else {
@@ -69,7 +69,7 @@ class EventAdapter (
             }
             else -> {
                 holder.voted.text = context.resources.getString(R.string.maybe)
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.voted.setBackgroundTintList(context.resources.getColorStateList(R.color.colorYellow, null))
                     holder.voted.setTextColor(context.resources.getColorStateList(R.color.colorWhite, null))
                 } else {

@@ -56,11 +56,11 @@ class FileAdapter(var list: ArrayList<File>, val context: Context, val presenter
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when(viewType){
             0 -> {
-                val view = LayoutInflater.from(parent.context).inflate(R.layout.file_list_item, parent, false) as View
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.file_list_item, parent, false)
                 DocumentViewHolder(view)
             }
             else -> {
-                val view = LayoutInflater.from(parent.context).inflate(R.layout.photo_list_item, parent, false) as View
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.photo_list_item, parent, false)
                 PhotoViewHolder(view)
             }
         }
@@ -117,7 +117,7 @@ class FileAdapter(var list: ArrayList<File>, val context: Context, val presenter
                     if (file.m_FILE_LOCATION!="") GlideApp.with(context).asBitmap().load(file.m_FILE_LOCATION).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop()
                             .placeholder(R.color.colorCancel).into(object : BitmapImageViewTarget(photo) {
                                 override fun setResource(resource: Bitmap?) {
-                                    (holder as PhotoViewHolder).photo.setImageBitmap(resource)
+                                    photo.setImageBitmap(resource)
                                     super.setResource(resource)
                                 }
                             })

@@ -68,7 +68,7 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                             .centerCrop()
                             .into(object : BitmapImageViewTarget(holder.icon) {
                                 override fun setResource(resource: Bitmap?) {
-                                    (holder as ViewHolder).icon.setImageBitmap(resource)
+                                    holder.icon.setImageBitmap(resource)
                                     super.setResource(resource)
                                 }
                             })
@@ -80,13 +80,13 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                 if (!AddEventFragment.selectedGroupList.contains(item)) {
                     // The Theme-taking getColorStateList overload exists from API 23; older
                     // versions use the single-argument form.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
                     } else {
                         holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText)
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
                     } else {
                         holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent)
@@ -100,15 +100,15 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                     // most once through this toggle because it is only added when absent.
                     if (!AddEventFragment.selectedGroupList.contains(item)) {
                         AddEventFragment.selectedGroupList.add(item)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (holder as ViewHolder).button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
                         } else {
                             holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent)
                         }
                     } else {
                         AddEventFragment.selectedGroupList.remove(item)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (holder as ViewHolder).button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
                         } else {
                             holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText)
                         }
@@ -133,7 +133,7 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                             .centerCrop()
                             .into(object : BitmapImageViewTarget(temp_holder.icon) {
                                 override fun setResource(resource: Bitmap?) {
-                                    (holder as ViewHolder).icon.setImageBitmap(resource)
+                                    holder.icon.setImageBitmap(resource)
                                     super.setResource(resource)
                                 }
                             })
@@ -143,13 +143,13 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                 }
 
                 if (!AddPollFragment.selectedGroupList.contains(item)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         temp_holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
                     } else {
                         temp_holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText)
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         temp_holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
                     } else {
                         temp_holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent)
@@ -159,15 +159,15 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                 temp_holder.button.setOnClickListener {
                     if (!AddPollFragment.selectedGroupList.contains(item)) {
                         AddPollFragment.selectedGroupList.add(item)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (holder as ViewHolder).button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
                         } else {
                             holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent)
                         }
                     } else {
                         AddPollFragment.selectedGroupList.remove(item)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (holder as ViewHolder).button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
                         } else {
                             holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText)
                         }
@@ -192,7 +192,7 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                             .centerCrop()
                             .into(object : BitmapImageViewTarget(holder.icon) {
                                 override fun setResource(resource: Bitmap?) {
-                                    (holder as TransparentViewHolder).icon.setImageBitmap(resource)
+                                    holder.icon.setImageBitmap(resource)
                                     super.setResource(resource)
                                 }
                             })
@@ -227,19 +227,19 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                             .centerCrop()
                             .into(object : BitmapImageViewTarget(myHolder.icon) {
                                 override fun setResource(resource: Bitmap?) {
-                                    (holder as ViewHolder).icon.setImageBitmap(resource)
+                                    holder.icon.setImageBitmap(resource)
                                     super.setResource(resource)
                                 }
                             })
                 }
                 if (!NewFileFragment.selectedGroupList.contains(item)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         myHolder.button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
                     } else {
                         myHolder.button.imageTintList = context.resources.getColorStateList(R.color.colorText)
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         myHolder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
                     } else {
                         myHolder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent)
@@ -249,15 +249,15 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
 
                     if (!NewFileFragment.selectedGroupList.contains(item)) {
                         NewFileFragment.selectedGroupList.add(item)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (holder as ViewHolder).button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent, null)
                         } else {
                             holder.button.imageTintList = context.resources.getColorStateList(R.color.colorAccent)
                         }
                     } else {
                         NewFileFragment.selectedGroupList.remove(item)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (holder as ViewHolder).button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText, null)
                         } else {
                             holder.button.imageTintList = context.resources.getColorStateList(R.color.colorText)
                         }
@@ -283,7 +283,7 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                             .centerCrop()
                             .into(object : BitmapImageViewTarget(holder.icon) {
                                 override fun setResource(resource: Bitmap?) {
-                                    (holder as ViewHolder).icon.setImageBitmap(resource)
+                                    holder.icon.setImageBitmap(resource)
                                     super.setResource(resource)
                                 }
                             })
@@ -291,7 +291,7 @@ class GroupAdapter(var list: ArrayList<Group>, val context: Context, val invokeF
                 // The button's image is replaced with the right arrow only in this mode; in the
                 // other modes the icon comes from the layout.
                 holder.button.setImageDrawable(context.resources.getDrawable(R.drawable.right, null))
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.button.imageTintList = context.resources.getColorStateList(R.color.colorDarkBlue, null)
                 } else {
                     holder.button.imageTintList = context.resources.getColorStateList(R.color.colorDarkBlue)

@@ -73,7 +73,7 @@ class LandingNewsAdapter : RecyclerView.Adapter<LandingNewsAdapter.ViewHolder>
                     (context as Activity).startActivity(
                         Intent.createChooser(
                             shareIntent,
-                            (context as Activity).resources.getString(R.string.select_to_share)
+                            context.resources.getString(R.string.select_to_share)
                         )
                     )
                 }catch (exc : Exception){

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.support.constraint.ConstraintLayout
+import android.support.v4.app.FragmentManager
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AppCompatActivity
@@ -40,8 +41,8 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
         var view:ConstraintLayout = itemView.findViewById(R.id.container)
     }
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): NavBarAdapter.ViewHolder {
-        val list = LayoutInflater.from(parent.context).inflate(R.layout.nav_bar_list_item, parent, false)
-        return NavBarAdapter.ViewHolder(list)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.nav_bar_list_item, parent, false)
+        return NavBarAdapter.ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -52,7 +53,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_home)
                 holder.text.text = context.resources.getString(R.string.home)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, NewLandingFragment.newInstance())
                             .commit()
                     drawer.closeDrawers()
@@ -64,7 +65,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_chat)
                 holder.text.text = context.resources.getString(R.string.chat)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, ChatFragment.newInstance(),"chat")
                         .commit()
                     drawer.closeDrawers()
@@ -76,7 +77,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_poll)
                 holder.text.text = context.resources.getString(R.string.poll)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, PollFragment.newInstance())
                         .commit()
                     drawer.closeDrawers()
@@ -88,7 +89,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_event)
                 holder.text.text = context.resources.getString(R.string.event)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, EventFragment.newInstance())
                         .commit()
                     drawer.closeDrawers()
@@ -100,7 +101,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_group)
                 holder.text.text = context.resources.getString(R.string.group)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, GroupFragment.newInstance())
                         .commit()
                     drawer.closeDrawers()
@@ -112,7 +113,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_file)
                 holder.text.text = context.resources.getString(R.string.file)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, NewFileFragment.newInstance(), "newfile")
                         .commit()
                     drawer.closeDrawers()
@@ -157,7 +158,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_side_task)
                 holder.text.text = context.resources.getString(R.string.task)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, TaskFragment.newInstance())
                         .commit()
                     drawer.closeDrawers()
@@ -169,7 +170,7 @@ class NavBarAdapter (private var list: ArrayList<Int>, private var context: Cont
                 holder.image.setImageResource(R.drawable.icon_manage_blue)
                 holder.text.text = context.resources.getString(R.string.user_management)
                 holder.view.setOnClickListener {
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null,1)
+                    (context as AppCompatActivity).supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().replace( R.id.inner_layout, UserManageFragment.newInstance())
                         .commit()
                     drawer.closeDrawers()

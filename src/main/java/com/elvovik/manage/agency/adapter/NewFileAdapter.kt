@@ -101,10 +101,10 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
             // appears in this item's groupIdList. The order follows User.groupList, and a TID
             // listed twice in groupIdList is added twice.
             NewFileFragment.selectedGroupList.clear()
-            for (item1 in User.getInstance().groupList) {
-                for (item2 in item.groupIdList) {
-                    if (item2 == item1.TID)
-                        NewFileFragment.selectedGroupList.add(item1)
+            for (group in User.getInstance().groupList) {
+                for (groupId in item.groupIdList) {
+                    if (groupId == group.TID)
+                        NewFileFragment.selectedGroupList.add(group)
                 }
 
             }
@@ -118,10 +118,10 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
                         .load(item.m_TYPE_URL)
                         .placeholder(R.drawable.other)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(object : BitmapImageViewTarget(holder!!.fileIcon) {
+                        .into(object : BitmapImageViewTarget(holder.fileIcon) {
 
                             override fun setResource(resource: Bitmap?) {
-                                holder?.fileIcon!!.setImageBitmap(resource)
+                                holder.fileIcon.setImageBitmap(resource)
                                 super.setResource(resource)
                             }
                         })
@@ -131,15 +131,15 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
                     // through every image at this level. The position is this item's index among
                     // those images.
                     val imageList = ArrayList<NewFile>(list.filter { it.m_TYPE_CATE == "P" })
-                    val file = imageList.indexOf(item)
-                    i.putExtra("position", file)
+                    val index = imageList.indexOf(item)
+                    i.putExtra("position", index)
                     i.putExtra("isNewFile", true)
                     i.putExtra("list", imageList as Serializable)
                     (context as Activity).startActivity(i)
                 }
             }
             "F" -> {
-                holder?.fileIcon!!.setImageResource(R.drawable.icon_file_blue)
+                holder.fileIcon.setImageResource(R.drawable.icon_file_blue)
                 holder.view.setOnClickListener {
                     val bundle = Bundle()
                     // Opening a folder pushes a new fragment for its TID onto the back stack, so
@@ -161,9 +161,9 @@ class NewFileAdapter(var list: ArrayList<NewFile>, val context: Context, val emp
                 // URL and gets the generic icon. The match is case-sensitive, so "PDF" also falls
                 // to the generic icon.
                 when (item.m_TYPE_URL.substring(item.m_TYPE_URL.lastIndexOf(".") + 1, item.m_TYPE_URL.length)) {
-                    "pdf" -> holder?.fileIcon!!.setImageResource(R.drawable.pdf)
-                    "zip" -> holder?.fileIcon!!.setImageResource(R.drawable.zip)
-                    else -> holder?.fileIcon!!.setImageResource(R.drawable.other)
+                    "pdf" -> holder.fileIcon.setImageResource(R.drawable.pdf)
+                    "zip" -> holder.fileIcon.setImageResource(R.drawable.zip)
+                    else -> holder.fileIcon.setImageResource(R.drawable.other)
                 }
                 holder.view.setOnClickListener {
                     FileHelper.openFile(context, item.m_TYPE_URL, "")

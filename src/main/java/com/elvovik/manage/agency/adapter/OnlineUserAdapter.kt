@@ -60,9 +60,9 @@ class OnlineUserAdapter(var list: ArrayList<Agent>, val context: Context) : Recy
                     .placeholder(R.drawable.user_placeholder)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.drawable.user_placeholder)
-                    .into(object : BitmapImageViewTarget(holder!!.image) {
+                    .into(object : BitmapImageViewTarget(holder.image) {
                         override fun setResource(resource: Bitmap?) {
-                            holder?.image!!.setImageBitmap(resource)
+                            holder.image.setImageBitmap(resource)
                             super.setResource(resource)
                         }
                     })

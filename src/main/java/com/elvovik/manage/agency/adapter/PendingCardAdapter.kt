@@ -19,7 +19,6 @@ import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.fragment.ChatFragment
 import com.elvovik.manage.agency.glide.GlideApp
 import com.elvovik.manage.agency.glide.GlideRequest
-import com.elvovik.manage.agency.interfaces.ChatroomPollCommonPresenter
 import com.elvovik.manage.agency.interfaces.ChatroomPresenter
 import com.elvovik.manage.agency.model.Event
 import com.elvovik.manage.agency.model.Poll
@@ -43,7 +42,6 @@ class PendingCardAdapter(
      * getView: Event is 0, Poll is 1, and anything else is treated as a Task.
      */
     override fun getItemViewType(position: Int): Int {
-        list[position]
         return when {
             list[position] is Event -> 0
             list[position] is Poll -> 1
@@ -119,18 +117,18 @@ class PendingCardAdapter(
                         asBitmap().load(item.M_POSTER_URL).diskCacheStrategy(DiskCacheStrategy.DATA)
                     builder.into(object : BitmapImageViewTarget(holder.image) {
                         override fun setResource(resource: Bitmap?) {
-                            holder.image!!.setImageBitmap(resource)
+                            holder.image.setImageBitmap(resource)
                             super.setResource(resource)
 
 
                         }
                     }
                     )
-                    val picasso1 = GlideApp.with(context).
+                    val blurBuilder = GlideApp.with(context).
                         asBitmap().load(item.M_POSTER_URL).diskCacheStrategy(DiskCacheStrategy.DATA)
-                    picasso1.into(object : BitmapImageViewTarget(holder.blur) {
+                    blurBuilder.into(object : BitmapImageViewTarget(holder.blur) {
                         override fun setResource(resource: Bitmap?) {
-                            holder.blur!!.setImageBitmap(resource)
+                            holder.blur.setImageBitmap(resource)
                             // The backdrop is captured from the image view only after the bitmap
                             // has been set on it, so the blur is applied to the poster rather than
                             // the previous content.
@@ -150,7 +148,7 @@ class PendingCardAdapter(
                     GlideApp.with(context).clear(holder.image)
                     GlideApp.with(context).clear(holder.blur)
                     holder.image.setImageResource(R.drawable.event_background)
-                    holder.blur!!.setImageResource(R.drawable.event_background)
+                    holder.blur.setImageResource(R.drawable.event_background)
                     holder.blur.setBlur(24)
                 }
 
@@ -181,10 +179,8 @@ class PendingCardAdapter(
                 holder.city.text = item.M_POLL_DESC
                 // Only options whose poll id equals this poll's TID are passed to the nested list;
                 // with no match the option list is empty.
-                val list = ArrayList(choiceList.filter { poll -> poll.M_POLL_ID == item.TID })
-                // The presenter is cast to the poll interface, so it must also implement
-                // ChatroomPollCommonPresenter or this line throws.
-                holder.rView.adapter = PollOptionAdapter(list, item, context, presenter as ChatroomPollCommonPresenter)
+                val list = ArrayList(choiceList.filter { option -> option.M_POLL_ID == item.TID })
+                holder.rView.adapter = PollOptionAdapter(list, item, context, presenter)
                 holder.rView.layoutManager = LinearLayoutManager(context)
 
 

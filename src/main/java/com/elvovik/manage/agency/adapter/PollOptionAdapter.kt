@@ -133,11 +133,11 @@ class PollOptionAdapter(var list: ArrayList<PollOption>, val currentPoll: Poll, 
 
     //find the view by their ids
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var count = itemView.findViewById<TextView>(R.id.count) as TextView
-        var countUnit = itemView.findViewById<TextView>(R.id.count_unit) as TextView
-        var option = itemView.findViewById<TextView>(R.id.option) as TextView
-        var checkBox = itemView.findViewById<ImageView>(R.id.checkbox) as ImageView
-        var view = itemView.findViewById<ConstraintLayout>(R.id.container) as ConstraintLayout
+        var count: TextView = itemView.findViewById(R.id.count)
+        var countUnit: TextView = itemView.findViewById(R.id.count_unit)
+        var option: TextView = itemView.findViewById(R.id.option)
+        var checkBox: ImageView = itemView.findViewById(R.id.checkbox)
+        var view: ConstraintLayout = itemView.findViewById(R.id.container)
     }
 
 }

@@ -51,9 +51,9 @@ class PollOptionCreateAdapter(var list: ArrayList<PollOption>, val context: Cont
     }
 
     class ViewHolder(itemView: View, custom: MyCustomEditTextListener) : RecyclerView.ViewHolder(itemView) {
-        var option = itemView.findViewById<TextView>(R.id.option) as TextView
-        var delete = itemView.findViewById<ImageView>(R.id.delete) as ImageView
-        var view = itemView.findViewById<CardView>(R.id.card_view) as CardView
+        var option: TextView = itemView.findViewById(R.id.option)
+        var delete: ImageView = itemView.findViewById(R.id.delete)
+        var view: CardView = itemView.findViewById(R.id.card_view)
         var myCustomEditTextListener : MyCustomEditTextListener = custom
 
         init {

@@ -58,7 +58,7 @@ class RankAdapter(var list: ArrayList<Ranking>, val context: Context) : Recycler
             "3" ->
                 holder.rank.text = "3rd"
             else ->
-                holder.rank.text = "${ranking?.RANK}th"
+                holder.rank.text = "${ranking.RANK}th"
         }
     }
 

@@ -91,7 +91,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     val jan : TextView = holder.jan
                     // getColor(int, Theme) exists only from API 23. Older devices fall back to the
                     // single-argument form, which ignores the theme.
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         jan.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }
@@ -108,7 +108,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                             // so the adapter must be built with an activity context; any other
                             // Context throws ClassCastException only when a month is tapped, not
                             // when the list is shown.
-                            val mActivity = (context as AppCompatActivity)
                             // A new fragment instance is created on each tap, so tapping twice
                             // opens two stacked screens.
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
@@ -134,7 +133,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "2" -> {
                     val feb : TextView = holder.feb
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         feb.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -143,7 +142,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     holder.feb.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -163,14 +161,13 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "3" -> {
                     val mar : TextView = holder.mar
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mar.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else{
                         mar.setTextColor(context.resources.getColor(R.color.colorRed))
                     }
                     mar.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -190,7 +187,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "4" -> {
                     val apr : TextView = holder.apr
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         apr.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -199,7 +196,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     apr.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -219,7 +215,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "5" -> {
                     val may : TextView = holder.may
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         may.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -228,7 +224,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     may.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -248,7 +243,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "6" -> {
                     val jun : TextView = holder.jun
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         jun.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -257,7 +252,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     jun.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -277,7 +271,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "7" -> {
                     val jul : TextView = holder.jul
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         jul.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -286,7 +280,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     jul.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -306,7 +299,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "8" -> {
                     val aug : TextView = holder.aug
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         aug.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -315,7 +308,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     aug.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -335,7 +327,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "9" -> {
                     val sep : TextView = holder.sep
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         sep.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -344,7 +336,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     sep.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -364,7 +355,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "10" -> {
                     val oct : TextView = holder.oct
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         oct.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -373,7 +364,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     oct.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -393,7 +383,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "11" -> {
                     val nov : TextView = holder.nov
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         nov.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -402,7 +392,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     nov.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)
@@ -422,7 +411,7 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                 }
                 "12" -> {
                     val dec : TextView = holder.dec
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         dec.setTextColor(context.resources.getColor(R.color.colorRed, null))
                     }else
@@ -431,7 +420,6 @@ class SubmitAnnualAdapter(var list: ArrayList<SubmitYearMonth>, val context: Con
                     }
                     dec.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val mActivity = (context as AppCompatActivity)
                             val recordListingFragment = SubmitRecordListingFragment.newInstance()
                             val bundle = Bundle()
                             bundle.putString("year", item.year)

@@ -69,15 +69,14 @@ class TargetAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
-                charSequence.toString()
                 // The key is ignored; only years that have targets are kept
-                val l = ArrayList<TargetYear>()
+                val filteredList = ArrayList<TargetYear>()
                 // Years with an empty targetList are dropped; list itself is never modified.
-                list.forEach { if (it.targetList.size > 0) l.add(it) }
+                list.forEach { if (it.targetList.size > 0) filteredList.add(it) }
 
                 // The shown list changes only in publishResults, on the main thread.
                 val result = FilterResults()
-                result.values = l
+                result.values = filteredList
                 return result
             }
 

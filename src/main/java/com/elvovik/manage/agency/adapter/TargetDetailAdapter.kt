@@ -38,11 +38,11 @@ class TargetDetailAdapter(
         val item = list[position]
         // submitList is indexed by the same position as list, so it must hold at least as many
         // rows as list.
-        val item2 = submitList[position]
+        val submitItem = submitList[position]
         val target = item.m1 + item.m2 + item.m3 + item.m4 + item.m5 + item.m6 +
                 item.m7 + item.m8 + item.m9 + item.m10 + item.m11+ item.m12
-        val submit = item2.m1 + item2.m2 + item2.m3 + item2.m4 + item2.m5 + item2.m6 +
-                item2.m7 + item2.m8 + item2.m9 + item2.m10 + item2.m11+ item2.m12
+        val submit = submitItem.m1 + submitItem.m2 + submitItem.m3 + submitItem.m4 + submitItem.m5 + submitItem.m6 +
+                submitItem.m7 + submitItem.m8 + submitItem.m9 + submitItem.m10 + submitItem.m11+ submitItem.m12
         // "#,###.##" groups thousands and shows at most two decimals, e.g. 1234567.891 becomes
         // "1,234,567.89"; this format follows the default locale, unlike the Locale.US formatters
         // below.
@@ -114,18 +114,18 @@ class TargetDetailAdapter(
         viewHolder.nov.onFocusChangeListener = myFocusChangeListener(viewHolder.target, item)
         viewHolder.dec.onFocusChangeListener = myFocusChangeListener(viewHolder.target, item)
 
-        viewHolder.sJan.text = formater.format(item2.m1)
-        viewHolder.sFeb.text = formater.format(item2.m2)
-        viewHolder.sMar.text = formater.format(item2.m3)
-        viewHolder.sApr.text = formater.format(item2.m4)
-        viewHolder.sMay.text = formater.format(item2.m5)
-        viewHolder.sJun.text = formater.format(item2.m6)
-        viewHolder.sJul.text = formater.format(item2.m7)
-        viewHolder.sAug.text = formater.format(item2.m8)
-        viewHolder.sSep.text = formater.format(item2.m9)
-        viewHolder.sOct.text = formater.format(item2.m10)
-        viewHolder.sNov.text = formater.format(item2.m11)
-        viewHolder.sDec.text = formater.format(item2.m12)
+        viewHolder.sJan.text = formater.format(submitItem.m1)
+        viewHolder.sFeb.text = formater.format(submitItem.m2)
+        viewHolder.sMar.text = formater.format(submitItem.m3)
+        viewHolder.sApr.text = formater.format(submitItem.m4)
+        viewHolder.sMay.text = formater.format(submitItem.m5)
+        viewHolder.sJun.text = formater.format(submitItem.m6)
+        viewHolder.sJul.text = formater.format(submitItem.m7)
+        viewHolder.sAug.text = formater.format(submitItem.m8)
+        viewHolder.sSep.text = formater.format(submitItem.m9)
+        viewHolder.sOct.text = formater.format(submitItem.m10)
+        viewHolder.sNov.text = formater.format(submitItem.m11)
+        viewHolder.sDec.text = formater.format(submitItem.m12)
 
         viewHolder.view.setOnClickListener {
             // A tap toggles the month section: arrows at 0° mean collapsed and arrows at -180°
@@ -170,40 +170,40 @@ class TargetDetailAdapter(
         override fun onTextChanged(p0: CharSequence?, start: Int, before: Int, count: Int) {
         }
 
-        override fun afterTextChanged(p0: Editable) {
+        override fun afterTextChanged(editable: Editable) {
             // The watcher detaches itself while it rewrites the text, because setText would
             // otherwise fire afterTextChanged again and loop on its own output.
             editText.removeTextChangedListener(this)
             try {
                 // 1,232,441.56
-                var origin = p0.toString()
-                var origin2 = ""
-                var origin3 = ""
+                var origin = editable.toString()
+                var integerPart = ""
+                var fractionPart = ""
                 // An emptied field is treated as zero, so the EditText shows "0" and the month
                 // value becomes 0.0 instead of the parse failing.
                 if (origin == ""){
                     origin = "0"
-                    origin2 = "0"
+                    integerPart = "0"
                 }
                 else if (origin.contains(".") && origin.last() != '.') {
-                    origin2 = origin.split(".")[0]  // 1,232,441
-                    origin3 = "." + origin.split(".")[1]  // .56
+                    integerPart = origin.split(".")[0]  // 1,232,441
+                    fractionPart = "." + origin.split(".")[1]  // .56
                 }
                 else if (origin.contains(".")) {
-                    origin2 = origin.split(".")[0]  // 1,232,441
-                    origin3 = "."
+                    integerPart = origin.split(".")[0]  // 1,232,441
+                    fractionPart = "."
                 }
                 else {
-                    origin2 = origin
-                    origin3 = ""
+                    integerPart = origin
+                    fractionPart = ""
                 }
                 // 1232441
-                if (origin2.contains(","))
-                    origin2 = origin2.replace(",".toRegex(), "")
+                if (integerPart.contains(","))
+                    integerPart = integerPart.replace(",".toRegex(), "")
                 // Throws NumberFormatException for anything that is not plain digits after
                 // removing commas, such as "-", a second "." or a value past Long range; the catch
                 // below then leaves the text and the model unchanged.
-                val originNumber = origin2.toLong()
+                val originNumber = integerPart.toLong()
                 // Locale.US fixes "," as the grouping separator and "." as the decimal point,
                 // matching the characters this parser splits on.
                 val formatter = NumberFormat.getInstance(Locale.US) as DecimalFormat
@@ -214,7 +214,7 @@ class TargetDetailAdapter(
 
                 // 如果小數點後面有值 則將之加回 以免影響編輯
                 //setting text after format to EditText
-                if (origin3 != "") editText.setText(formattedString+origin3)
+                if (fractionPart != "") editText.setText(formattedString+fractionPart)
                 else editText.setText(formattedString)
                 // The caret is moved to the end because setText resets it, and inserted commas
                 // would otherwise leave it in the wrong place.
@@ -225,18 +225,18 @@ class TargetDetailAdapter(
                     when (month) {
                         // The stored value is the comma-free text, e.g. "1232441" + ".56" gives
                         // 1232441.56; it is written into list, not submitList.
-                        0 -> list[index].m1 = (origin2+origin3).toDouble()
-                        1 -> list[index].m2 = (origin2+origin3).toDouble()
-                        2 -> list[index].m3 = (origin2+origin3).toDouble()
-                        3 -> list[index].m4 = (origin2+origin3).toDouble()
-                        4 -> list[index].m5 = (origin2+origin3).toDouble()
-                        5 -> list[index].m6 = (origin2+origin3).toDouble()
-                        6 -> list[index].m7 = (origin2+origin3).toDouble()
-                        7 -> list[index].m8 = (origin2+origin3).toDouble()
-                        8 -> list[index].m9 = (origin2+origin3).toDouble()
-                        9 -> list[index].m10 = (origin2+origin3).toDouble()
-                        10 -> list[index].m11 = (origin2+origin3).toDouble()
-                        11 -> list[index].m12 = (origin2+origin3).toDouble()
+                        0 -> list[index].m1 = (integerPart+fractionPart).toDouble()
+                        1 -> list[index].m2 = (integerPart+fractionPart).toDouble()
+                        2 -> list[index].m3 = (integerPart+fractionPart).toDouble()
+                        3 -> list[index].m4 = (integerPart+fractionPart).toDouble()
+                        4 -> list[index].m5 = (integerPart+fractionPart).toDouble()
+                        5 -> list[index].m6 = (integerPart+fractionPart).toDouble()
+                        6 -> list[index].m7 = (integerPart+fractionPart).toDouble()
+                        7 -> list[index].m8 = (integerPart+fractionPart).toDouble()
+                        8 -> list[index].m9 = (integerPart+fractionPart).toDouble()
+                        9 -> list[index].m10 = (integerPart+fractionPart).toDouble()
+                        10 -> list[index].m11 = (integerPart+fractionPart).toDouble()
+                        11 -> list[index].m12 = (integerPart+fractionPart).toDouble()
                     }
                 }
 

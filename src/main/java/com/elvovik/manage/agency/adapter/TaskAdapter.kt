@@ -84,10 +84,10 @@ class TaskAdapter(
                     // 沒關鍵字，顯式全部 list
                     list
                 } else {
-                    val l = ArrayList<Task>()
+                    val filteredList = ArrayList<Task>()
                     // Tasks whose flag is anything other than "Y", including null, are kept.
-                    list.forEach { if (it.m_TASK_COMPLETE_FLAG != "Y") l.add(it) }
-                    l
+                    list.forEach { if (it.m_TASK_COMPLETE_FLAG != "Y") filteredList.add(it) }
+                    filteredList
                 }
 
                 val result = FilterResults()

@@ -181,18 +181,18 @@ class UserManageAdapter(var list: ArrayList<Agent>, val context: Context, var sh
                 if (charString.isEmpty() && showPending) {
                     filtered = list
                 } else if (charString.isEmpty()) {
-                    val pending = ArrayList<Agent>()
+                    val nonPending = ArrayList<Agent>()
                     for (user in list) {
-                        if (user.M_IS_PENDING != "Y") pending.add(user)
+                        if (user.M_IS_PENDING != "Y") nonPending.add(user)
                     }
-                    filtered = pending
+                    filtered = nonPending
                 } else if (!showPending) {
                     val listFilteredTemp = ArrayList<Agent>()
-                    val pending = ArrayList<Agent>()
+                    val nonPending = ArrayList<Agent>()
                     for (user in list) {
-                        if (user.M_IS_PENDING != "Y") pending.add(user)
+                        if (user.M_IS_PENDING != "Y") nonPending.add(user)
                     }
-                    for (user in pending) {
+                    for (user in nonPending) {
                         // The match is a case-insensitive substring test on USERDESC only. USERKEY
                         // is never searched.
                         if (user.USERDESC.toLowerCase().contains(charString.toLowerCase())) {
