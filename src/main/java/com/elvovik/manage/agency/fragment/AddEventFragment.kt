@@ -837,9 +837,9 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                             User.showRequestFailed(this)
                             return@responseString
                         }
-                        val formattedAddress =
+                        val firstResult =
                                 JSONArray(jsonObject["results"].toString()).get(0).toString()
-                        val address = JSONObject(formattedAddress)["formatted_address"].toString()
+                        val address = JSONObject(firstResult)["formatted_address"].toString()
                         this.eventLocation.setText(address)
 
                     }
@@ -888,9 +888,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
                         // Quality 50 JPEG keeps the upload small. These bytes are what gets sent
                         // on save, and they stay empty when no image was picked.
                         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, baos)
-                        val imageBytes: ByteArray = baos.toByteArray()
-
-                        imageInByte = imageBytes
+                        imageInByte = baos.toByteArray()
                         baos.close()
 
                         imageLarge.setImageBitmap(bitmap)
@@ -913,8 +911,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         var options = BitmapFactory.Options()
         options.inSampleSize = 3
         val far = requireActivity().contentResolver.openAssetFileDescriptor(selectedimg, "r")
-        var bitmap =  BitmapFactory.decodeFileDescriptor(far!!.getFileDescriptor(), null, options)
-        return bitmap
+        return BitmapFactory.decodeFileDescriptor(far!!.getFileDescriptor(), null, options)
     }
 
     @Throws(IOException::class)
@@ -922,7 +919,7 @@ class AddEventFragment : Fragment(), OnMapReadyCallback, EventCRUDView,
         val input = context.contentResolver.openInputStream(uri)
         // ExifInterface(InputStream) is only used above API 23. Below that the bitmap is returned
         // unrotated.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             val ei = ExifInterface(input)
 
             return when (ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {

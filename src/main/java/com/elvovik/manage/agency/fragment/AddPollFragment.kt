@@ -253,19 +253,19 @@ class AddPollFragment : Fragment(), PollCRUDView {
         val enddate=view.findViewById<TextView>(R.id.end_date)
         val endtime=view.findViewById<TextView>(R.id.end_time)
         val starttimedialog=TimePickerDialog(context,
-            TimePickerDialog.OnTimeSetListener(){picker: TimePicker, i: Int, i1: Int ->
+            TimePickerDialog.OnTimeSetListener(){picker: TimePicker, hourOfDay: Int, minute: Int ->
                 var hour=""
-                if(i<10){
-                    hour=hour+"0"+i
+                if(hourOfDay<10){
+                    hour=hour+"0"+hourOfDay
                 } else {
-                    hour=i.toString()
+                    hour=hourOfDay.toString()
                 }
                 var min=""
-                if(i1<10) {
-                    min=min+"0"+i1
+                if(minute<10) {
+                    min=min+"0"+minute
 
                 } else {
-                    min=i1.toString()
+                    min=minute.toString()
                 }
 
                 starttime.setText("" + hour + ":" + min)
@@ -274,8 +274,8 @@ class AddPollFragment : Fragment(), PollCRUDView {
                 currPoll.m_POLL_START_DATE = view.findViewById<TextView>(R.id.start_date).text.toString() + " " + view.findViewById<TextView>(R.id.start_time).text.toString() + ":00.0"
             },calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),true)
         val startdatedialog=DatePickerDialog(context,
-            DatePickerDialog.OnDateSetListener(){picker: DatePicker, i: Int, i1: Int, i2: Int ->
-                var m=i1+1;
+            DatePickerDialog.OnDateSetListener(){picker: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
+                var m=monthOfYear+1;
                 var month=""
                 var date=""
                 if(m<10){
@@ -283,12 +283,12 @@ class AddPollFragment : Fragment(), PollCRUDView {
                 } else {
                     month=m.toString()
                 }
-                if(i2<10){
-                    date=date+"0"+i2
+                if(dayOfMonth<10){
+                    date=date+"0"+dayOfMonth
                 } else {
-                    date=i2.toString()
+                    date=dayOfMonth.toString()
                 }
-                startdate.setText("" + i + "-" + month + "-" +date )
+                startdate.setText("" + year + "-" + month + "-" +date )
                 // Picking a date chains straight into the time dialog so both halves of the start
                 // value are set together.
                 starttimedialog.show()
@@ -311,25 +311,25 @@ class AddPollFragment : Fragment(), PollCRUDView {
         })
 
         val endtimedialog=TimePickerDialog(context,
-            TimePickerDialog.OnTimeSetListener(){picker: TimePicker, i: Int, i1: Int ->
+            TimePickerDialog.OnTimeSetListener(){picker: TimePicker, hourOfDay: Int, minute: Int ->
                 var hour=""
-                if(i<10){
-                    hour=hour+"0"+i
+                if(hourOfDay<10){
+                    hour=hour+"0"+hourOfDay
                 } else {
-                    hour=i.toString()
+                    hour=hourOfDay.toString()
                 }
                 var min=""
-                if(i1<10) {
-                    min=min+"0"+i1
+                if(minute<10) {
+                    min=min+"0"+minute
                 } else {
-                    min=i1.toString()
+                    min=minute.toString()
                 }
                 endtime.setText("" + hour + ":" + min)
                 currPoll.M_POLL_END_DATE = view.findViewById<TextView>(R.id.end_date).text.toString() + " " + view.findViewById<TextView>(R.id.end_time).text.toString() + ":00.0"
             },calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),true)
         val enddatedialog=DatePickerDialog(context,
-            DatePickerDialog.OnDateSetListener(){picker: DatePicker, i: Int, i1: Int, i2: Int ->
-                var m=i1+1;
+            DatePickerDialog.OnDateSetListener(){picker: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
+                var m=monthOfYear+1;
                 var month=""
                 var date=""
                 if(m<10){
@@ -337,12 +337,12 @@ class AddPollFragment : Fragment(), PollCRUDView {
                 } else {
                     month=m.toString()
                 }
-                if(i2<10){
-                    date=date+"0"+i2
+                if(dayOfMonth<10){
+                    date=date+"0"+dayOfMonth
                 } else {
-                    date=i2.toString()
+                    date=dayOfMonth.toString()
                 }
-                enddate.setText("" + i + "-" + month + "-" +date )
+                enddate.setText("" + year + "-" + month + "-" +date )
                 endtimedialog.show()
             },calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH))
 

@@ -31,7 +31,7 @@ open class BaseFragment : Fragment() {
             text.text = title
             // Resources.getColor(id, theme) exists only from API 23; older devices use the
             // one-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 activity!!.findViewById<Toolbar>(R.id.toolbar).setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.colorWhite, null)))
                 activity!!.findViewById<RelativeLayout>(R.id.inner_layout).setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.colorPrimary, null)))
             } else {
@@ -44,7 +44,7 @@ open class BaseFragment : Fragment() {
             activity?.findViewById<Toolbar>(R.id.toolbar)?.getNavigationIcon()?.setColorFilter(resources.getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN)
             activity?.findViewById<ImageView>(R.id.toolbar_logo)?.setVisibility(View.VISIBLE)
             activity?.findViewById<TextView>(R.id.toolbar_title)?.setVisibility(View.GONE)
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 activity!!.findViewById<Toolbar>(R.id.toolbar).setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.transparent, null)))
                 activity!!.findViewById<RelativeLayout>(R.id.inner_layout).setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.transparent, null)))
             } else {

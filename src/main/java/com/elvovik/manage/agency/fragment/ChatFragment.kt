@@ -47,7 +47,6 @@ import com.elvovik.manage.agency.impl.AgentPresenterImpl
 import com.elvovik.manage.agency.impl.ChatroomPresenterImpl
 import com.elvovik.manage.agency.interfaces.AgentPresenter
 import com.elvovik.manage.agency.interfaces.AgentView
-import com.elvovik.manage.agency.interfaces.ChatBasePresenter
 import com.elvovik.manage.agency.interfaces.ChatroomPresenter
 import com.elvovik.manage.agency.interfaces.ChatroomView
 import com.elvovik.manage.agency.model.Agent
@@ -316,8 +315,7 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
             agentPresenter.getAgentList()
 
         }catch (e : Exception){
-            e.printStackTrace()
-            println("websk resume error = ${Unit}")
+            println("websk resume error = ${e.printStackTrace()}")
         }
     }
 
@@ -399,8 +397,8 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
 
         })
 
-        rView = mView.findViewById<XRecyclerView>(R.id.chat_recycler_view) as XRecyclerView
-        chatAdapter = ChatAdapter(this,chatList, context!!, prefs, presenter as ChatBasePresenter, activity!!.findViewById(R.id.speech_to_text_frame) as FrameLayout)
+        rView = mView.findViewById<XRecyclerView>(R.id.chat_recycler_view)
+        chatAdapter = ChatAdapter(this,chatList, context!!, prefs, presenter, activity!!.findViewById(R.id.speech_to_text_frame) as FrameLayout)
         val llManager = LinearLayoutManager(context)
         rView.adapter = chatAdapter
         rView.layoutManager = llManager
@@ -412,7 +410,7 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
             }
 
             override fun onRefresh() {
-                val slideDown = this@ChatFragment.view!!.findViewById<LinearLayout>(R.id.middle) as LinearLayout
+                val slideDown = this@ChatFragment.view!!.findViewById<LinearLayout>(R.id.middle)
 
                 // The strip collapses when it is showing or has no users, and expands otherwise.
                 // This makes each pull a toggle.
@@ -423,7 +421,7 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
         })
         onlineAdapter = OnlineUserAdapter(onlineUserList, context!!)
         val llOnlineManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        val onlineRecyclerView = mView.findViewById<RecyclerView>(R.id.online_user_recycler_view) as RecyclerView
+        val onlineRecyclerView = mView.findViewById<RecyclerView>(R.id.online_user_recycler_view)
         onlineRecyclerView.adapter = onlineAdapter
         onlineRecyclerView.layoutManager = llOnlineManager
         // Registered here and unregistered in onDestroyView, so a view recreated from the back
@@ -515,12 +513,12 @@ class ChatFragment : BaseFragment(),ChatroomView,AgentView,PendingCardAdapter.ca
     private fun hideOnlineUsers(view: View, hide: Boolean, animat: Boolean) {
         try {
             if (hide && animat) {
-                val slideDown = view.findViewById<LinearLayout>(R.id.middle) as LinearLayout
+                val slideDown = view.findViewById<LinearLayout>(R.id.middle)
                 collapse(slideDown)
             } else if (hide) {
                 view!!.findViewById<LinearLayout>(R.id.middle).visibility = View.GONE
             } else if (animat) {
-                val slideDown = view.findViewById<LinearLayout>(R.id.middle) as LinearLayout
+                val slideDown = view.findViewById<LinearLayout>(R.id.middle)
                 expand(slideDown)
             } else {
                 view!!.findViewById<LinearLayout>(R.id.middle).visibility = View.VISIBLE

@@ -8,7 +8,6 @@ import android.location.Location
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
@@ -166,8 +165,7 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
         catch (e: Exception){
             // Any failure here abandons the rest of the binding, so the views set after the
             // failing line keep their layout defaults.
-            e.printStackTrace()
-            println("ex = $Unit")
+            println("ex = ${e.printStackTrace()}")
         }
 
     }
@@ -223,8 +221,7 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
 
         fillinEventInfo(rootView)}
         catch (e: Exception){
-            e.printStackTrace()
-            System.out.println(Unit)
+            System.out.println(e.printStackTrace())
             currentEvent = Event()
         }
         return rootView
@@ -501,7 +498,7 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
             }
             R.id.action_file -> {
                 val intent  = Intent(context, ListFileActivity::class.java)
-                intent.putExtra("directory", Directory(currentEvent.m_EVENT_TITLE!!, currentEvent.TID, "EVENT") as Parcelable)
+                intent.putExtra("directory", Directory(currentEvent.m_EVENT_TITLE!!, currentEvent.TID, "EVENT"))
                 (context as Activity).startActivity(intent)
             }
             R.id.action_more -> {
@@ -521,9 +518,9 @@ class EventDetailsFragment : Fragment(), OnMapReadyCallback, EventCRUDView {
         mMap.clear()
         // The marker and camera use the event's coordinates at zoom 15. If the map becomes ready
         // before currentEvent is assigned, reading it throws.
-        val sydney = LatLng(currentEvent.m_GEO_LOCATION_LAT, currentEvent.m_GEO_LOCATION_LONG)
-        mMap.addMarker(MarkerOptions().position(sydney))
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f))
+        val eventLocation = LatLng(currentEvent.m_GEO_LOCATION_LAT, currentEvent.m_GEO_LOCATION_LONG)
+        mMap.addMarker(MarkerOptions().position(eventLocation))
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(eventLocation, 15f))
     }
 
     /**

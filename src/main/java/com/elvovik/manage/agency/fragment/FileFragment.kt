@@ -104,16 +104,16 @@ class FileFragment : BaseFragment(), BaseView {
         })
         view.findViewById<TabLayout>(R.id.filter_tab_layout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                val tab = tab?.position
-                if (tab != null && tab == 0) {
+                val position = tab?.position
+                if (position != null && position == 0) {
                     // An empty constraint is passed for the first tab; the second and third pass
                     // GROUP and EVENT, and other positions leave the filter unchanged.
                     adapter.filter.filter("")
                 }
-                else if (tab != null && tab == 1) {
+                else if (position != null && position == 1) {
                     adapter.filter.filter("GROUP")
                 }
-                else if (tab != null && tab == 2) {
+                else if (position != null && position == 2) {
                     adapter.filter.filter("EVENT")
                 }
             }

@@ -51,8 +51,7 @@ class FileListingFragment : Fragment() {
             // the page stays empty.
             when (arg.getString("category", "N")) {
                 "D" -> {
-                    val dataset = ListFileActivity.documentList
-                    adapter = FileAdapter(dataset, context!!, presenter)
+                    adapter = FileAdapter(ListFileActivity.documentList, context!!, presenter)
                     val manager = LinearLayoutManager(context)
                     rView = view.findViewById(R.id.polls_recycler_view)
                     rView.adapter = adapter
@@ -77,8 +76,7 @@ class FileListingFragment : Fragment() {
                     })
                 }
                 "P" -> {
-                    val dataset = ListFileActivity.photoList
-                    adapter = FileAdapter(dataset, context!!, presenter)
+                    adapter = FileAdapter(ListFileActivity.photoList, context!!, presenter)
                     // Photos are laid out three per row, while documents use a single column.
                     val manager = GridLayoutManager(context, 3)
                     rView = view.findViewById(R.id.polls_recycler_view)

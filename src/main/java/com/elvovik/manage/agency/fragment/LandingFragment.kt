@@ -40,7 +40,6 @@ import com.elvovik.manage.agency.adapter.ProductionBreakdownAdapter
 import com.elvovik.manage.agency.adapter.RankAdapter
 import com.elvovik.manage.agency.impl.LandingPresenterImpl
 import com.elvovik.manage.agency.interfaces.BaseView
-import com.elvovik.manage.agency.interfaces.ChatBasePresenter
 import com.elvovik.manage.agency.interfaces.LandingPresenter
 import com.elvovik.manage.agency.model.Chat
 import com.elvovik.manage.agency.model.ChatMessage
@@ -248,11 +247,9 @@ class LandingFragment : Fragment(), BaseView {
         rankRecyclerView.layoutManager = rankLayoutManager
         val chatRecyclerView = view.findViewById<View>(R.id.chat_recycler_view) as RecyclerView
         val prefs = PreferenceManager.getDefaultSharedPreferences(context!!)
-        // The presenter is cast to ChatBasePresenter, so LandingPresenterImpl must also implement
-        // that interface or this cast throws. The speech-to-text frame is taken from the activity
-        // layout.
+        // The speech-to-text frame is taken from the activity layout.
         this.chatAdapter = ChatAdapter(
-                null, this.chatList, context!!, prefs, this.presenter as ChatBasePresenter, activity!!.findViewById(R.id.speech_to_text_frame))
+                null, this.chatList, context!!, prefs, this.presenter, activity!!.findViewById(R.id.speech_to_text_frame))
 
         val linearLayoutManager = LinearLayoutManager(context)
         chatRecyclerView.adapter = this.chatAdapter

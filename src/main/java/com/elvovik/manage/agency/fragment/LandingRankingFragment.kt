@@ -101,8 +101,8 @@ class LandingRankingFragment : BaseFragment() , BaseView {
         // The presenter and the adapter share the same rankList instance, so the presenter fills
         // that list and loadComplete only has to notify the adapter.
         presenter = LandingRankingPresenterImpl(this,rankList)
-        val customerRecycler: RecyclerView = view.findViewById(R.id.ranking_recycler_view)
-        customerRecycler.adapter = adapter
+        val rankingRecycler: RecyclerView = view.findViewById(R.id.ranking_recycler_view)
+        rankingRecycler.adapter = adapter
         view.findViewById<RecyclerView>(R.id.ranking_recycler_view).layoutManager = LinearLayoutManager(context)
         setUp()
         return view

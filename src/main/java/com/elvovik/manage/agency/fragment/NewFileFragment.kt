@@ -231,8 +231,8 @@ class NewFileFragment : BaseFragment(), BaseView, NewFileAdapter.callback, MainA
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_new_file, container, false)
         setHasOptionsMenu(true)
-        var string = resources.getString(R.string.file)
-        setUpToolbar(string)
+        var title = resources.getString(R.string.file)
+        setUpToolbar(title)
         // The presenter gets the same list instance the adapter shows, so presenter writes show up
         // after adapter.notifyDataSetChanged() in loadComplete.
         presenter = NewFilePresenterImpl(this, list)

@@ -25,8 +25,6 @@ import com.elvovik.manage.agency.R
 import com.elvovik.manage.agency.adapter.PollMemberOuterAdapter
 import com.elvovik.manage.agency.adapter.PollOptionAdapter
 import com.elvovik.manage.agency.impl.PollPresenterImpl
-import com.elvovik.manage.agency.interfaces.BaseView
-import com.elvovik.manage.agency.interfaces.ChatroomPollCommonPresenter
 import com.elvovik.manage.agency.interfaces.PollCRUDView
 import com.elvovik.manage.agency.interfaces.PollPresenter
 import com.elvovik.manage.agency.model.Poll
@@ -157,16 +155,14 @@ class PollDetailsFragment: Fragment(), PollCRUDView {
         // The presenter calls back through the BaseView interface. attendeeList is shared with
         // memberAdapter, so whatever the presenter puts into it shows up once
         // loadMemberListComplete notifies the adapter.
-        val viewInterface = this as BaseView
-        presenter = PollPresenterImpl(viewInterface, attendeeList, activity as AppCompatActivity)
+        presenter = PollPresenterImpl(this, attendeeList, activity as AppCompatActivity)
         fillinPollInfo(view)
 
-        val list = currentPoll.optionList
         adapter = PollOptionAdapter(
-            list,
+            currentPoll.optionList,
             currentPoll,
             context!!,
-            presenter as ChatroomPollCommonPresenter
+            presenter
         )
         val layoutManager = LinearLayoutManager(context)
         val rView = view.findViewById<RecyclerView>(R.id.poll_option_recycler_view)

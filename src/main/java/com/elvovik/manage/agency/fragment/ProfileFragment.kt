@@ -347,7 +347,7 @@ class ProfileFragment : BaseFragment(), LogoutView {
         val ins = context.contentResolver.openInputStream(uri)
         // ExifInterface(InputStream) exists only from API 24, so older devices keep the bitmap
         // exactly as decoded with no orientation correction.
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val ei = ExifInterface(ins)
             val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             // Only pure rotations and single-axis flips are handled; transpose, transverse and

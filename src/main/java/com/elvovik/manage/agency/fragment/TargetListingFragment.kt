@@ -3,7 +3,6 @@ package com.elvovik.manage.agency.fragment
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
@@ -119,7 +118,7 @@ class TargetListingFragment : BaseFragment(), BaseView {
                 for(item:TargetYear in adapter.list){
                     if(item.M_YEAR == currenYear){
                         intent.putExtra("year", item.M_YEAR)
-                        intent.putExtra("item", item as Parcelable)
+                        intent.putExtra("item", item)
                     }
                 }
                 (context as Activity).startActivity(intent)
@@ -141,7 +140,7 @@ class TargetListingFragment : BaseFragment(), BaseView {
                 for(item:TargetYear in adapter.list){
                     if(item.M_YEAR == currenYear){
                         intent.putExtra("year", item.M_YEAR)
-                        intent.putExtra("item", item as Parcelable)
+                        intent.putExtra("item", item)
                     }
                 }
                 (context as Activity).startActivity(intent)

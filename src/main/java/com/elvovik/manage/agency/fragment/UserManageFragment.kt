@@ -72,8 +72,7 @@ class UserManageFragment : BaseFragment(), PendingUserView {
                 list.add(pu)
             }
             for (ag in userList) {
-                val sKEY = ag.SECURITYKEY
-                if (sKEY != "CHATBOT") {
+                if (ag.SECURITYKEY != "CHATBOT") {
                     list.add(ag)
                 }
             }
@@ -163,8 +162,8 @@ class UserManageFragment : BaseFragment(), PendingUserView {
 
         // Toggling pending visibility changes which rows the filter keeps, so the current query is
         // filtered again. When the switch turns on, the filter runs twice.
-        showSwitch.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        showSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 adapter.showPending = true
                 adapter.filter.filter(
                     rootView.findViewById<SearchView>(R.id.search_bar)
