@@ -46,15 +46,15 @@ class AgentPresenterImpl(val view: AgentView): AgentPresenter {
                             if(view is Fragment) {
                                 // No dialog once the fragment is no longer attached when the reply
                                 // arrives.
-                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else if(view is AppCompatActivity) {
-                                User.showRequestLoginDialog(view as AppCompatActivity)
+                                User.showRequestLoginDialog(view)
                             }
                         } else {
                             try {
-                                var agent = JSONObject(data).get("agent_list")
+                                var agentList = JSONObject(data).get("agent_list")
                                 val recordListType = object: TypeToken<ArrayList<Agent>>() {}.type
-                                User.getInstance().agentList = Gson().fromJson(agent.toString(), recordListType)
+                                User.getInstance().agentList = Gson().fromJson(agentList.toString(), recordListType)
                                 // Sorting is case-insensitive by name; an agent with a null
                                 // USERDESC throws, which the catch below swallows, so
                                 // agentLoadComplete is skipped.

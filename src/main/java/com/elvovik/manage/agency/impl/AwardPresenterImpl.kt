@@ -68,14 +68,14 @@ class AwardPresenterImpl(
                             if(!isSubList) {
                                 list!!.clear()
                                 var titleListString = arrayListOf<String>()
-                                val p = JSONObject(data).get("agent_production_info")
-                                AwardDetailFragment.afyp = JSONObject(p.toString()).get("M_AFYP").toString()
-                                AwardDetailFragment.afyc = JSONObject(p.toString()).get("M_AFYC").toString()
-                                AwardDetailFragment.fyp = JSONObject(p.toString()).get("M_FYP").toString()
-                                AwardDetailFragment.fyc = JSONObject(p.toString()).get("M_FYC").toString()
-                                AwardDetailFragment.case = JSONObject(p.toString()).get("M_CASE").toString()
-                                AwardDetailFragment.hnp = JSONObject(p.toString()).get("M_HNP").toString()
-                                AwardDetailFragment.recruit = JSONObject(p.toString()).get("M_RECRUIT").toString()
+                                val productionInfo = JSONObject(data).get("agent_production_info")
+                                AwardDetailFragment.afyp = JSONObject(productionInfo.toString()).get("M_AFYP").toString()
+                                AwardDetailFragment.afyc = JSONObject(productionInfo.toString()).get("M_AFYC").toString()
+                                AwardDetailFragment.fyp = JSONObject(productionInfo.toString()).get("M_FYP").toString()
+                                AwardDetailFragment.fyc = JSONObject(productionInfo.toString()).get("M_FYC").toString()
+                                AwardDetailFragment.case = JSONObject(productionInfo.toString()).get("M_CASE").toString()
+                                AwardDetailFragment.hnp = JSONObject(productionInfo.toString()).get("M_HNP").toString()
+                                AwardDetailFragment.recruit = JSONObject(productionInfo.toString()).get("M_RECRUIT").toString()
                                 slist.sortBy {
                                     it.m_AWARD_TITLE
                                 }

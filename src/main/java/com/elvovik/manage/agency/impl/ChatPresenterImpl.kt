@@ -68,9 +68,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                     }
                     if (!isTokenUpdate) {
                         if (view is Fragment) {
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            User.showRequestLoginDialog(view.context!!)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
                         val jsonObject = JSONObject(result.get())
@@ -135,9 +135,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                     }
                     if (!isTokenUpdate) {
                         if (view is Fragment) {
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            User.showRequestLoginDialog(view.context!!)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
                         val msgJson = JSONObject(result.get())["message_list"]
@@ -227,12 +227,12 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
 
     @Throws(IOException::class)
     override fun uploadAttachment(text: String, byteArrayList: ArrayList<ByteArray>, fileNameList: ArrayList<String>, type: String, Tid: String, isGroupChat: Boolean) {
-        val dataPromise = java.util.ArrayList<FileDataPart>()
+        val dataParts = java.util.ArrayList<FileDataPart>()
         for (i in 0 until fileNameList.size) {
             val file = File(System.getProperty("java.io.tmpdir"), fileNameList[i])
             val outputStream = FileOutputStream(file)
             outputStream.write(byteArrayList[i])
-            dataPromise.add(FileDataPart(file, name = "file"))
+            dataParts.add(FileDataPart(file, name = "file"))
             outputStream.close()
         }
         var dialog = AlertDialog.Builder(view as AppCompatActivity).setCancelable(false).create()
@@ -244,7 +244,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
             dialog.show()
         }
         val url = "https://chat-server.example/servlet/AMS_MessageAttachment"
-        val km = listOf("token" to User.getInstance().token,
+        val params = listOf("token" to User.getInstance().token,
                 "company_id" to User.getInstance().companyCode,
                 "login_name" to User.getInstance().username)
         val boundary = "===" + System.currentTimeMillis() + "==="
@@ -254,7 +254,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
-        Fuel.upload(url, parameters = km).add(*dataPromise.toTypedArray())
+        Fuel.upload(url, parameters = params).add(*dataParts.toTypedArray())
                 .progress { readBytes, totalBytes ->
                     if (type == "P" || type == "D") {
                         val progress = readBytes.toFloat() / totalBytes.toFloat() * 100
@@ -283,15 +283,15 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                             }
                             if (!isTokenUpdate) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    User.showRequestLoginDialog(view.context!!)
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
-                                for (p in dataPromise) {
-                                    p.file.delete()
+                                for (part in dataParts) {
+                                    part.file.delete()
                                 }
-                                dataPromise.clear()
+                                dataParts.clear()
                                 val json = JSONObject(result.get())
                                 if (type != "D") {
                                     sendChatMessage(text, Tid, json.get("file_url").toString(), type, isGroupChat)
@@ -332,9 +332,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                     }
                     if (!isTokenUpdate) {
                         if (view is Fragment) {
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            User.showRequestLoginDialog(view.context!!)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
                         val jsonObject = JSONObject(result.get())
@@ -350,8 +350,8 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                                 }
                             }
                         }
-                        groupMemberList.sortBy { pair ->
-                            pair.USERDESC
+                        groupMemberList.sortBy { agent ->
+                            agent.USERDESC
                         }
                         list.clear()
                         view.loadGroupMemberComplete()
@@ -412,9 +412,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                     }
                     if (!isTokenUpdate) {
                         if (view is Fragment) {
-                            User.showRequestLoginDialog((view as Fragment).context!!)
+                            User.showRequestLoginDialog(view.context!!)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
                         chatbotoptionlist.clear()
@@ -434,7 +434,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
 
     override fun getChatSearchList(messageTo: String, GDFlag: String, searchText: String) {
         view.startLoading()
-        val km = listOf(
+        val params = listOf(
                 "m_group_id" to if (GDFlag == "G") messageTo else "",
                 "token" to User.getInstance().token,
                 "m_group_direct_flag" to GDFlag,
@@ -449,7 +449,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
-        Fuel.upload("https://chat-server.example/servlet/AMS_GetChatMessageBySearch", parameters = km)
+        Fuel.upload("https://chat-server.example/servlet/AMS_GetChatMessageBySearch", parameters = params)
                 .timeout(5000)
                 .timeoutRead(50000).header(mHeaders).responseString { _, _, result ->
                     when (result) {
@@ -467,9 +467,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                             }
                             if (!isTokenUpdate) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    User.showRequestLoginDialog(view.context!!)
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
                                 val msgJson = JSONObject(result.get())["message_list"]
@@ -491,7 +491,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
     }
 
     override fun likeSubmit(msgTID: String) {
-        val km = listOf(
+        val params = listOf(
                 "token" to User.getInstance().token,
                 "company_id" to User.getInstance().companyCode,
                 "login_name" to User.getInstance().username,
@@ -503,7 +503,7 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")
-        Fuel.upload("https://chat-server.example/servlet/AMS_AddLikeToMessageNow", parameters = km)
+        Fuel.upload("https://chat-server.example/servlet/AMS_AddLikeToMessageNow", parameters = params)
                 .timeout(5000)
                 .timeoutRead(50000).header(mHeaders).responseString { _, _, result ->
                     when (result) {
@@ -520,9 +520,9 @@ class ChatPresenterImpl(val view: ChatView, val msgList ://all chat message
                             }
                             if (!isTokenUpdate) {
                                 if (view is Fragment) {
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    User.showRequestLoginDialog(view.context!!)
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
                                 val json = JSONObject(result.get())

@@ -163,8 +163,8 @@ class ChatroomPresenterImpl(val view: ChatroomView, val chatList: ArrayList<Chat
                                 // 依 node「最後對話時間」排序
                                 tempList.sortWith(compareByDescending { it.SENT_TIME })
                                 chatList.clear()
-                                for (i in tempList) {
-                                    chatList.add(i)
+                                for (chat in tempList) {
+                                    chatList.add(chat)
                                 }
                                 view.loadComplete()
                             }

@@ -1,7 +1,6 @@
 package com.elvovik.manage.agency.impl
 
 import android.app.Activity.RESULT_OK
-import android.content.Context
 import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
@@ -81,10 +80,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
                         if (view is Fragment) {
-                            val context = (view as Fragment).context!!
+                            val context = view.context!!
                             User.showRequestLoginDialog(context)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
 
@@ -146,10 +145,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
                         if (view is Fragment) {
-                            val context = (view as Fragment).context!!
+                            val context = view.context!!
                             User.showRequestLoginDialog(context)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
 
@@ -223,10 +222,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
                         if (view is Fragment) {
-                            val context = (view as Fragment).context!!
+                            val context = view.context!!
                             User.showRequestLoginDialog(context)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
 
@@ -306,10 +305,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
                         if (view is Fragment) {
-                            val context = (view as Fragment).context!!
+                            val context = view.context!!
                             User.showRequestLoginDialog(context)
                         } else if (view is AppCompatActivity) {
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
 
@@ -433,10 +432,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
                             if (view is Fragment) {
-                                val context = (view as Fragment).context!!
+                                val context = view.context!!
                                 User.showRequestLoginDialog(context)
                             } else if (view is AppCompatActivity) {
-                                User.showRequestLoginDialog(view as Context)
+                                User.showRequestLoginDialog(view)
                             }
                         } else {
 
@@ -579,10 +578,10 @@ class EventPresenterImpl(val view: BaseView, val attendeeList: ArrayList<Attende
 
 
                             if (view is Fragment) {
-                                val context = (view as Fragment).context!!
+                                val context = view.context!!
                                 User.showRequestLoginDialog(context)
                             } else if (view is AppCompatActivity) {
-                                User.showRequestLoginDialog(view as Context)
+                                User.showRequestLoginDialog(view)
                             }
                         } else {
 

@@ -252,10 +252,10 @@ class FilePresenterImpl(val view: BaseView, val directoryList: ArrayList<Directo
         val userName = User.getInstance().username
         // The multipart boundary is derived from the current time, for example
         // "===1700000000000===".
-        val string = "===" + System.currentTimeMillis() + "==="
+        val boundary = "===" + System.currentTimeMillis() + "==="
         // These headers go with this upload alone; later requests keep their own Content-Type.
         val headers = mapOf(
-                "Content-Type" to "multipart/form-data; boundary=$string",
+                "Content-Type" to "multipart/form-data; boundary=$boundary",
                 "Accept-Charset" to "UTF-8",
                 "Connection" to "Keep-Alive",
                 "Cache-Control" to "no-cache")

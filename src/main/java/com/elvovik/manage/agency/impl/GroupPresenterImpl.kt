@@ -1,7 +1,6 @@
 package com.elvovik.manage.agency.impl
 
 import android.app.Activity
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -91,8 +90,8 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
                             }
                             if (!tokenAbsent){
                                 when (view) {
-                                    is Fragment -> User.showRequestLoginDialog((view as Fragment).context!!)
-                                    is AppCompatActivity -> User.showRequestLoginDialog(view as Context)
+                                    is Fragment -> User.showRequestLoginDialog(view.context!!)
+                                    is AppCompatActivity -> User.showRequestLoginDialog(view)
                                 }
                             }
                             else{
@@ -145,7 +144,7 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
                     }
                     if (!tokenAbsent){
                         when (view) {
-                            is Fragment -> User.showRequestLoginDialog((view as Fragment).context!!)
+                            is Fragment -> User.showRequestLoginDialog(view.context!!)
                             else -> User.showRequestLoginDialog(view as AppCompatActivity)
                         }
                     }
@@ -194,8 +193,8 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
                     }
                     if (!tokenAbsent){
                         when (view) {
-                            is Fragment -> User.showRequestLoginDialog((view as Fragment).context!!)
-                            is AppCompatActivity -> User.showRequestLoginDialog(view as Context)
+                            is Fragment -> User.showRequestLoginDialog(view.context!!)
+                            is AppCompatActivity -> User.showRequestLoginDialog(view)
                         }
                     }
                     else{
@@ -259,8 +258,7 @@ class GroupPresenterImpl(val view: BaseView) : GroupPresenter{
         jsonObject.put("M_TYPE_TID","")
 
         try {
-            val mWebSocketClient = AgencyWebSocketService.mWebSocketClient!!
-            mWebSocketClient.send(jsonObject.toString())
+            AgencyWebSocketService.mWebSocketClient!!.send(jsonObject.toString())
         }catch (e:Exception){
             println("error")
         }

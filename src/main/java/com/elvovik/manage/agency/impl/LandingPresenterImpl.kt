@@ -1,6 +1,5 @@
 package com.elvovik.manage.agency.impl
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -103,9 +102,9 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
                         // Views that are neither a Fragment nor an AppCompatActivity get no login
                         // prompt, and loadComplete is not called on this path either.
                         if (view is Fragment){
-                            (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                            view.context?.let { User.showRequestLoginDialog(it) }
                         }else if (view is AppCompatActivity){
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
 
@@ -164,9 +163,9 @@ class LandingPresenterImpl(val view: BaseView, val pollList: ArrayList<Poll>, va
 
                     if (!isValidToken) {
                         if (view is Fragment){
-                            (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                            view.context?.let { User.showRequestLoginDialog(it) }
                         }else if (view is AppCompatActivity){
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                         }
                     } else {
 

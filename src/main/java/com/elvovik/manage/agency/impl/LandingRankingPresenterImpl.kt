@@ -1,6 +1,5 @@
 package com.elvovik.manage.agency.impl
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -57,7 +56,7 @@ class LandingRankingPresenterImpl(val view: BaseView, val rankList: ArrayList<Ra
                         if(view is Fragment)
                             view.getContext()?.let { User.showRequestLoginDialog(it) }
                         else if(view is AppCompatActivity)
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                     }else{
                         // Parsing runs only when the token is valid. A missing "rank_info" key
                         // throws here, before the list is touched.

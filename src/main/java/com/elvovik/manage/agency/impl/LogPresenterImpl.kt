@@ -1,6 +1,5 @@
 package com.elvovik.manage.agency.impl
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -47,7 +46,7 @@ class LogPresenterImpl(val view: BaseView, val logList: ArrayList<Log>): LogPres
                         if(view is Fragment)
                             view.getContext()?.let { User.showRequestLoginDialog(it) }
                         else if(view is AppCompatActivity)
-                            User.showRequestLoginDialog(view as Context)
+                            User.showRequestLoginDialog(view)
                     }else{
                         // A missing "log_list" key throws here, before logList is cleared.
                         val responseJsonString : String = JSONObject(result.get()).get("log_list").toString()

@@ -60,15 +60,15 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                         if (!validSession) {
                             if (view is Fragment) {
-                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else {
                                 User.showRequestLoginDialog(view as AppCompatActivity)
                             }
                         } else {
                             val fileLibrary = JSONObject(data).get("file_library_list")
 
-                            val nameType: Type = object : TypeToken<ArrayList<NewFile>>() {}.type
-                            val fileResult: ArrayList<NewFile> = Gson().fromJson(fileLibrary.toString(), nameType)
+                            val fileListType: Type = object : TypeToken<ArrayList<NewFile>>() {}.type
+                            val fileResult: ArrayList<NewFile> = Gson().fromJson(fileLibrary.toString(), fileListType)
 
                             fileList.clear()
 
@@ -76,21 +76,21 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                             val fileGroupLibrary = JSONObject(data).get("file_library_group_id")
 
-                            val nameType2: Type = object : TypeToken<ArrayList<FileGroupPair>>() {}.type
-                            val fileGroupResult: ArrayList<FileGroupPair> = Gson().fromJson(fileGroupLibrary.toString(), nameType2)
+                            val fileGroupListType: Type = object : TypeToken<ArrayList<FileGroupPair>>() {}.type
+                            val fileGroupResult: ArrayList<FileGroupPair> = Gson().fromJson(fileGroupLibrary.toString(), fileGroupListType)
 
                             if (fileGroupResult.isNotEmpty()) {
-                                for (a in fileResult) {
-                                    for (b in fileGroupResult){
-                                        if (b.M_REPO_ID == a.TID){
-                                            a.groupIdList.add(b.m_GROUP_ID)
+                                for (newFile in fileResult) {
+                                    for (pair in fileGroupResult){
+                                        if (pair.M_REPO_ID == newFile.TID){
+                                            newFile.groupIdList.add(pair.m_GROUP_ID)
                                         }
                                     }
                                 }
                             }
 
-                            for (a in fileResult) {
-                                fileList.add(a)
+                            for (newFile in fileResult) {
+                                fileList.add(newFile)
                             }
 
                             fileResult.clear()
@@ -105,22 +105,22 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
     override fun CRUDNewFileToServer(byteArrayList: ArrayList<ByteArray>, fileNameList: ArrayList<String>, groupList: ArrayList<Group>, type: String, parentId: String, action: String, activity: Activity, tid: String) {
         val downloadingDialog = AlertDialog.Builder(activity).setCancelable(false).create()
         val li = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val dialogView2 = li.inflate(R.layout.layout_dialog_downloading, null)
+        val dialogView = li.inflate(R.layout.layout_dialog_downloading, null)
 
-        downloadingDialog.setView(dialogView2)
+        downloadingDialog.setView(dialogView)
 
-        dialogView2.findViewById<TextView>(R.id.downloading)?.text = activity.resources.getString(R.string.uploading)
+        dialogView.findViewById<TextView>(R.id.downloading)?.text = activity.resources.getString(R.string.uploading)
 
         downloadingDialog.show()
 
         val partList = ArrayList<FileDataPart>()
 
         if (action == "add"){
-            for (a in fileNameList.indices) {
-                val file = File(System.getProperty("java.io.tmpdir"), fileNameList[a])
+            for (i in fileNameList.indices) {
+                val file = File(System.getProperty("java.io.tmpdir"), fileNameList[i])
                 val fos = FileOutputStream(file)
 
-                fos.write(byteArrayList[a])
+                fos.write(byteArrayList[i])
 
                 partList.add(FileDataPart(file, name = "file"))
 
@@ -128,7 +128,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
             }
         }
 
-        val param1 = JSONArray(groupList.map { it.TID }.toTypedArray())
+        val groupIdArray = JSONArray(groupList.map { it.TID }.toTypedArray())
 
         val dataList = listOf(
             "token" to User.getInstance().token,
@@ -140,7 +140,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
             "m_type_desc" to if (fileNameList.isNotEmpty()) fileNameList[0] else "",
             "m_seq" to 10,
             "m_repo_id" to "",
-            "file_repo_group_list" to param1
+            "file_repo_group_list" to groupIdArray
         )
 
         val boundary: String =  "===" + System.currentTimeMillis() + "==="
@@ -184,13 +184,13 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                         if (!validSession) {
                             if (view is Fragment) {
-                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity) {
-                                User.showRequestLoginDialog(view as Context)
+                                User.showRequestLoginDialog(view)
                             }
                         } else {
-                            for (a in partList) {
-                                a.file.delete()
+                            for (part in partList) {
+                                part.file.delete()
                             }
 
                             partList.clear()
@@ -207,15 +207,15 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
     override fun CRUDNewFolderToServer(groupList: ArrayList<Group>, parentId: String, action: String, activity: Activity, tid: String, name: String) {
         val downloadingDialog = AlertDialog.Builder(activity).setCancelable(false).create()
         val li = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val dialogView2 = li.inflate(R.layout.layout_dialog_downloading, null)
+        val dialogView = li.inflate(R.layout.layout_dialog_downloading, null)
 
-        downloadingDialog.setView(dialogView2)
+        downloadingDialog.setView(dialogView)
 
-        dialogView2.findViewById<TextView>(R.id.downloading)?.text = activity.resources.getString(R.string.uploading)
+        dialogView.findViewById<TextView>(R.id.downloading)?.text = activity.resources.getString(R.string.uploading)
 
         downloadingDialog.show()
 
-        val param1 = JSONArray(groupList.map { it.TID }.toTypedArray())
+        val groupIdArray = JSONArray(groupList.map { it.TID }.toTypedArray())
 
         val dataList = listOf(
             "token" to User.getInstance().token,
@@ -227,7 +227,7 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
             "m_type_desc" to name,
             "m_seq" to 10,
             "m_repo_id" to "",
-            "file_repo_group_list" to param1
+            "file_repo_group_list" to groupIdArray
         )
 
         val boundary: String =  "===" + System.currentTimeMillis() + "==="
@@ -270,9 +270,9 @@ class NewFilePresenterImpl(val view: BaseView, val fileList: ArrayList<NewFile>)
 
                         if (!validSession) {
                             if (view is Fragment) {
-                                (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                view.context?.let { User.showRequestLoginDialog(it) }
                             } else if (view is AppCompatActivity) {
-                                User.showRequestLoginDialog(view as Context)
+                                User.showRequestLoginDialog(view)
                             }
                         } else {
                             getNewFileList(parentId)

@@ -76,11 +76,11 @@ class NewsCRUDPresenterImpl(val view: BaseView) : NewsCRUDPresenter {
 
                             if (!isToken){
                                 if(view is Fragment) {
-                                    val context = (view as Fragment).context!!
+                                    val context = view.context!!
                                     User.showRequestLoginDialog(context)
                                 }
                                 else if(view is AppCompatActivity)
-                                    User.showRequestLoginDialog((view as AppCompatActivity))
+                                    User.showRequestLoginDialog(view)
                             } else {
                                 dataParts.forEach { dataPart ->
                                     dataPart.file.delete() // remember to delete the temp file

@@ -42,7 +42,7 @@ class NewsPresenterImpl(val newslist:ArrayList<News>, val view:BaseView):NewsPre
 
                             if (!isToken){
                                 if(view is Fragment) {
-                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 }
                                 else
                                     User.showRequestLoginDialog((view as AppCompatActivity))
@@ -52,8 +52,8 @@ class NewsPresenterImpl(val newslist:ArrayList<News>, val view:BaseView):NewsPre
                                 var lstNews = Gson().fromJson<ArrayList<News>>(jsonStr.toString(), type)
 
                                 newslist.clear()
-                                for (n in lstNews)
-                                    newslist.add(n)
+                                for (news in lstNews)
+                                    newslist.add(news)
                                 lstNews.clear()
                                 view.loadComplete()
                             }

@@ -51,8 +51,8 @@ class PendingUserPresenterImpl(
                     }
                     else {
                         try{
-                            val gson = JSONObject(result.get()).get("pending_user_list")
-                            val stringData = gson.toString()
+                            val pendingUserListJson = JSONObject(result.get()).get("pending_user_list")
+                            val stringData = pendingUserListJson.toString()
                             val gsonType = object : TypeToken<ArrayList<Agent>>() {}.type
                             pendingUserList.clear()
 
@@ -111,8 +111,8 @@ class PendingUserPresenterImpl(
                     }
                     else {
                         try{
-                            val gson = JSONObject(result.get()).get("user_list")
-                            val stringData = gson.toString()
+                            val userListJson = JSONObject(result.get()).get("user_list")
+                            val stringData = userListJson.toString()
                             val gsonType = object : TypeToken<ArrayList<Agent>>() {}.type
                             userList.clear()
 

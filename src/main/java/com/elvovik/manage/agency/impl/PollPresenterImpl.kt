@@ -53,14 +53,14 @@ class PollPresenterImpl(val view: BaseView,
                             User.showRequestFailed(view)
                         }
                         is Result.Success -> {
-                            // isInvalidToken stays false when the response carries an "Invalid_Token" key
-                            var isInvalidToken = false
+                            // isValidToken stays false when the response carries an "Invalid_Token" key
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get()).get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)
                                 else if (view is AppCompatActivity)
@@ -115,13 +115,13 @@ class PollPresenterImpl(val view: BaseView,
                             (view as PollCRUDView).loadMemberListComplete()
                         }
                         is Result.Success -> {
-                            var isInvalidToken = false
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get()).get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
 
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)
@@ -191,13 +191,13 @@ class PollPresenterImpl(val view: BaseView,
                             (view as PollCRUDView).loadGroupComplete()
                         }
                         is Result.Success -> {
-                            var isInvalidToken = false
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get()).get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
 
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)
@@ -208,11 +208,11 @@ class PollPresenterImpl(val view: BaseView,
                                 val listType = object : TypeToken<java.util.ArrayList<PollOption>>() {
 
                                 }.type
-                                val groupList = Gson().fromJson<java.util.ArrayList<PollOption>>(data.toString(), listType)
-                                groupList.sortBy { it.M_SEQ }
+                                val optionList = Gson().fromJson<java.util.ArrayList<PollOption>>(data.toString(), listType)
+                                optionList.sortBy { it.M_SEQ }
                                 poll.optionList.clear()
-                                for (group in groupList) {
-                                    poll.optionList.add(group)
+                                for (option in optionList) {
+                                    poll.optionList.add(option)
                                 }
 
                                 (view as PollCRUDView).loadGroupComplete()
@@ -251,13 +251,13 @@ class PollPresenterImpl(val view: BaseView,
                             view.loadComplete()
                         }
                         is Result.Success -> {
-                            var isInvalidToken = false
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get()).get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
 
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)
@@ -268,16 +268,16 @@ class PollPresenterImpl(val view: BaseView,
                                 val listType = object : TypeToken<java.util.ArrayList<Poll>>() {
 
                                 }.type
-                                val groupList = Gson().fromJson<java.util.ArrayList<Poll>>(data.toString(), listType)
-                                groupList.sortBy { it.m_POLL_START_DATE }
+                                val pollList = Gson().fromJson<java.util.ArrayList<Poll>>(data.toString(), listType)
+                                pollList.sortBy { it.m_POLL_START_DATE }
                                 PollFragment.pastPollList.clear()
                                 PollFragment.currentPollList.clear()
                                 val currentDate = Timestamp(System.currentTimeMillis())
-                                for (s in groupList) {
-                                    if (s.M_POLL_END_DATE < currentDate.toString())
-                                        PollFragment.pastPollList.add(s)
+                                for (poll in pollList) {
+                                    if (poll.M_POLL_END_DATE < currentDate.toString())
+                                        PollFragment.pastPollList.add(poll)
                                     else
-                                        PollFragment.currentPollList.add(s)
+                                        PollFragment.currentPollList.add(poll)
 
                                 }
                                 PollFragment.pastPollList.sortByDescending { it.M_POLL_END_DATE }
@@ -313,14 +313,14 @@ class PollPresenterImpl(val view: BaseView,
                             view.loadFailed()
                         }
                         is Result.Success -> {
-                            var isInvalidToken = false
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get())
                                         .get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
 
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)
@@ -355,13 +355,13 @@ class PollPresenterImpl(val view: BaseView,
                             User.showRequestFailed(view)
                         }
                         is Result.Success -> {
-                            var isInvalidToken = false
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get()).get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
 
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)
@@ -437,13 +437,13 @@ class PollPresenterImpl(val view: BaseView,
                             view.loadFailed()
                         }
                         is Result.Success -> {
-                            var isInvalidToken = false
+                            var isValidToken = false
                             try {
                                 val json = JSONObject(result.get()).get("Invalid_Token")
                             } catch (e: Exception) {
-                                isInvalidToken = true
+                                isValidToken = true
                             }
-                            if (!isInvalidToken) {
+                            if (!isValidToken) {
 
                                 if (view is Fragment)
                                     User.showRequestLoginDialog(view.context!!)

@@ -81,7 +81,7 @@ class ProfileImagePresenterImpl(
                         User.getInstance().profileImageUrl =
                             JSONObject(result.get()).get("profile_pic_url").toString()
 
-                        User.getInstance().profileImageUrl.takeIf { action -> action != "" }?.run {
+                        User.getInstance().profileImageUrl.takeIf { url -> url != "" }?.run {
                             view.loadComplete()
                         }
                     }

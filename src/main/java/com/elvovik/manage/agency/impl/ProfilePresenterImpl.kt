@@ -1,6 +1,5 @@
 package com.elvovik.manage.agency.impl
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -56,26 +55,26 @@ class ProfilePresenterImpl(
                         is Result.Success -> {
                             val data = result.get()
 
-                            var requireReAuthenticate = true
+                            var isTokenValid = true
 
                             try {
                                 val responseJson = JSONObject(result.get())
                                 val getLoginStatus = responseJson["Invalid_Token"]
                                 // Only reached when the body parses and has an Invalid_Token key,
                                 // so a false flag here means the token was rejected.
-                                requireReAuthenticate = false
+                                isTokenValid = false
                             } catch (e: Exception) {
                             }
 
                             // An Invalid_Token field means the user has to log in again
-                            if (!requireReAuthenticate) {
+                            if (!isTokenValid) {
                                 if (view is Fragment) {
                                     // The login dialog needs a Context, so it comes from the
                                     // fragment or from the activity itself; for any other view
                                     // nothing is shown.
-                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
                                 val responseJson = JSONObject(data)
@@ -105,9 +104,8 @@ class ProfilePresenterImpl(
                                 // Every node in the list whose AGENT_KEY equals the login name
                                 // becomes a root, but only tree[0] gets its children filled in.
                                 for (node in list) {
-                                    val source = node as AgentTreeNode
                                     val treeNode = TreeNode(node as LayoutItemType)
-                                    if (source.AGENT_KEY == User.getInstance().username) {
+                                    if (node.AGENT_KEY == User.getInstance().username) {
                                         tree.add(treeNode)
                                     }
                                 }
@@ -186,21 +184,21 @@ class ProfilePresenterImpl(
                             User.showRequestFailed(view)
                         }
                         is Result.Success -> {
-                            var requireReAuthenticate = true
+                            var isTokenValid = true
 
                             try {
                                 val responseJson = JSONObject(result.get())
                                 val getLoginStatus = responseJson["Invalid_Token"]
-                                requireReAuthenticate = false
+                                isTokenValid = false
                             } catch (e: Exception) {
                             }
 
                             // An Invalid_Token field means the user has to log in again
-                            if (!requireReAuthenticate) {
+                            if (!isTokenValid) {
                                 if (view is Fragment) {
-                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
                                 //remove tmp file

@@ -1,6 +1,5 @@
 package com.elvovik.manage.agency.impl
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -64,10 +63,10 @@ class SubmitCRUDPresenterImpl(val view:SubmitCRUDView):SubmitCRUDPresenter {
                                 if (view is Fragment){
                                     // The view is checked as Fragment first, then as
                                     // AppCompatActivity; any other view type gets no login prompt.
-                                    User.showRequestLoginDialog((view as Fragment).context!!)
+                                    User.showRequestLoginDialog(view.context!!)
                                 }
                                 else if(view is AppCompatActivity){
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             }
                             else {

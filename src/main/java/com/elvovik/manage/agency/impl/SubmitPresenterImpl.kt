@@ -1,6 +1,5 @@
 package com.elvovik.manage.agency.impl
 
-import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -54,9 +53,9 @@ class SubmitPresenterImpl(
                             }
                             if (!isTokenValid) {
                                 if (view is Fragment) {
-                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
                                 // The caller's list is cleared in place and refilled, so existing
@@ -67,8 +66,8 @@ class SubmitPresenterImpl(
                                 // TypeToken keeps the generic element type so Gson builds
                                 // SubmitRecord objects rather than maps.
                                 val submitList = Gson().fromJson<Any>(data.toString(), sType) as ArrayList<SubmitRecord>
-                                for (i in submitList) {
-                                    list!!.add(i)
+                                for (record in submitList) {
+                                    list!!.add(record)
                                 }
                                 view.loadComplete()
                             }
@@ -108,9 +107,9 @@ class SubmitPresenterImpl(
                             }
                             if (!isTokenValid) {
                                 if (view is Fragment) {
-                                    (view as Fragment).context?.let { User.showRequestLoginDialog(it) }
+                                    view.context?.let { User.showRequestLoginDialog(it) }
                                 } else if (view is AppCompatActivity) {
-                                    User.showRequestLoginDialog(view as Context)
+                                    User.showRequestLoginDialog(view)
                                 }
                             } else {
                                 // Cleared before parsing, so a parse error leaves the list empty.

@@ -56,10 +56,10 @@ class TargetPresenterImpl(
                             } else {
                                 yearList.clear()
                                 val resultProdJSON = JSONObject(result.get()).get("target_list")
-                                val resultList = object : TypeToken<ArrayList<TargetDetail>>() {}.type
-                                val targetList : ArrayList<TargetDetail> = Gson().fromJson<ArrayList<TargetDetail>>(resultProdJSON.toString(), resultList)
+                                val listType = object : TypeToken<ArrayList<TargetDetail>>() {}.type
+                                val targetList : ArrayList<TargetDetail> = Gson().fromJson<ArrayList<TargetDetail>>(resultProdJSON.toString(), listType)
                                 val submitJSON = JSONObject(result.get()).get("submit_list")
-                                val submitList = Gson().fromJson<ArrayList<TargetDetail>>(submitJSON.toString(), resultList)
+                                val submitList = Gson().fromJson<ArrayList<TargetDetail>>(submitJSON.toString(), listType)
                                 submitList.map{ targetList.add(it)}
                                 User.getInstance().yearSection.clear()
                                 targetList.sortedByDescending {

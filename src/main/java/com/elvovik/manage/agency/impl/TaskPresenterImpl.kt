@@ -2,7 +2,6 @@ package com.elvovik.manage.agency.impl
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import com.github.kittinunf.fuel.Fuel
@@ -15,7 +14,6 @@ import com.elvovik.manage.agency.TaskDetailActivity
 import com.elvovik.manage.agency.fragment.TaskFragment
 import com.elvovik.manage.agency.interfaces.BaseView
 import com.elvovik.manage.agency.interfaces.TaskPresenter
-import com.elvovik.manage.agency.model.Agent
 import com.elvovik.manage.agency.model.Attendee
 import com.elvovik.manage.agency.model.Task
 import com.elvovik.manage.agency.model.User
@@ -74,13 +72,13 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                         // previous contents in place.
                         TaskFragment.workingTaskList.clear()
                         TaskFragment.pendingTaskList.clear()
-                        for (s in dataList) {
+                        for (task in dataList) {
                             // Only an exact "Y" counts as joined. Null, "N" or any other value
                             // lands in pending.
-                            if (s.m_TASK_JOIN_FLAG == "Y") {
-                                TaskFragment.workingTaskList.add(s)
+                            if (task.m_TASK_JOIN_FLAG == "Y") {
+                                TaskFragment.workingTaskList.add(task)
                             } else {
-                                TaskFragment.pendingTaskList.add(s)
+                                TaskFragment.pendingTaskList.add(task)
                             }
                         }
                         dataList.clear()
@@ -100,7 +98,7 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
         val members = arrayOfNulls<JSONObject>(currentTask.memberList.size)
         for ((index, position) in (0..currentTask.memberList.lastIndex).withIndex()) {
             val member = JSONObject()
-            member.put("m_agent_key", (currentTask.memberList[position] as Agent).USERKEY)
+            member.put("m_agent_key", currentTask.memberList[position].USERKEY)
             members[index] = member
         }
         val memberArray = JSONArray(members)
@@ -156,7 +154,7 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                                 // assumes the view is an Activity.
                                 if (type == "modify") {
                                     val intent = Intent()
-                                    intent.putExtra("task", currentTask as Parcelable)
+                                    intent.putExtra("task", currentTask)
                                     (view as Activity).setResult(Activity.RESULT_OK, intent)
                                 }
                                 (view as Activity).finish()
@@ -205,15 +203,15 @@ class TaskPresenterImpl(val view: BaseView) : TaskPresenter {
                         TaskDetailActivity.pendingList.clear()
                         TaskDetailActivity.joinedList.clear()
                         TaskDetailActivity.rejectedList.clear()
-                        for (s in dataList) {
-                            if (s.M_COMPLETE_STATUS == "Y") {
-                                TaskDetailActivity.completeList.add(s)
-                            } else if (s.m_JOIN_STATUS == "Y") {
-                                TaskDetailActivity.joinedList.add(s)
-                            } else if (s.m_JOIN_STATUS == "") {
-                                TaskDetailActivity.pendingList.add(s)
+                        for (attendee in dataList) {
+                            if (attendee.M_COMPLETE_STATUS == "Y") {
+                                TaskDetailActivity.completeList.add(attendee)
+                            } else if (attendee.m_JOIN_STATUS == "Y") {
+                                TaskDetailActivity.joinedList.add(attendee)
+                            } else if (attendee.m_JOIN_STATUS == "") {
+                                TaskDetailActivity.pendingList.add(attendee)
                             } else {
-                                TaskDetailActivity.rejectedList.add(s)
+                                TaskDetailActivity.rejectedList.add(attendee)
                             }
                         }
                         view.loadComplete()

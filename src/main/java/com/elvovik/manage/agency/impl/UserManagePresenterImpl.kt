@@ -59,7 +59,7 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                                 // The login dialog needs a Context. A Fragment view supplies its
                                 // host context, and any other view is cast to AppCompatActivity,
                                 // so the view must be one of the two.
-                                if (view is Fragment) User.showRequestLoginDialog((view as Fragment).context!!) else User.showRequestLoginDialog(view as AppCompatActivity)
+                                if (view is Fragment) User.showRequestLoginDialog(view.context!!) else User.showRequestLoginDialog(view as AppCompatActivity)
                             }else {
                                 // These lists are cleared before being refilled so that repeated
                                 // loads do not pile up entries. The same lists are held by the
@@ -74,8 +74,8 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                                 // missing key makes JSONObject.get throw inside this callback, so
                                 // loadComplete is not reached.
                                 val roles: ArrayList<UserOptions> = gson.fromJson(JSONObject(resultString).get("s_user.SECURITYKEY").toString(),listType)
-                                for (roles in roles){
-                                    rolelist.add(roles)
+                                for (role in roles){
+                                    rolelist.add(role)
                                 }
                                 // Clearing the parsed list is harmless because its items have
                                 // already been added to rolelist. Only the references are shared,
@@ -168,7 +168,7 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                             if (!isValid){
                                 // Unlike getOptions, a view that is neither a Fragment nor an
                                 // AppCompatActivity gets no dialog here.
-                                if (view is Fragment) User.showRequestLoginDialog((view as Fragment).context!!) else if (view is AppCompatActivity) User.showRequestLoginDialog(view as Context)
+                                if (view is Fragment) User.showRequestLoginDialog(view.context!!) else if (view is AppCompatActivity) User.showRequestLoginDialog(view)
                             }else {
                                 // Only "add" and "delete" have a follow-up here. For other types
                                 // nothing happens after success, and the loading state is left to
@@ -225,7 +225,7 @@ class UserManagePresenterImpl(val prefs: SharedPreferences?,
                                 isValid = false
                             }catch (ex:Exception){}
                             if (!isValid){
-                                if (view is Fragment) User.showRequestLoginDialog((view as Fragment).context!!) else if (view is AppCompatActivity) User.showRequestLoginDialog(view as Context)
+                                if (view is Fragment) User.showRequestLoginDialog(view.context!!) else if (view is AppCompatActivity) User.showRequestLoginDialog(view)
                             }else {
                                 // A "modify" closes the screen without setting a result.
                                 if (type == "modify") (view as Activity).finish()
