@@ -137,8 +137,7 @@ class User {
                 }
 
             } catch (ex: Exception) {
-                ex.printStackTrace()
-                println("ex = ${Unit}")
+                println("ex = ${ex.printStackTrace()}")
             }
 
         }
