@@ -56,12 +56,11 @@ object FileHelper {
                         User.showRequestFailed(context)
                         return@response
                     }
-                    val file = targetFile
                     val intent = Intent(Intent.ACTION_VIEW)
                     val downloadedFileUri = FileProvider.getUriForFile(
                             context,
                             "com.elvovik.manage.agency.fileprovider"
-                            , file)
+                            , targetFile)
                     var type: String? = null
                     val extension = MimeTypeMap.getFileExtensionFromUrl(saveName)
                     if (extension != null) {
@@ -281,9 +280,9 @@ object FileHelper {
                             } else {
                                 builder.dismiss()
 
-                                val eventJsonArray = JSONObject(result).get("task_list")
+                                val taskJsonArray = JSONObject(result).get("task_list")
                                 val typeToken = object : TypeToken<ArrayList<Task>>() {}.type
-                                val list = Gson().fromJson<ArrayList<Task>>(eventJsonArray.toString(), typeToken)
+                                val list = Gson().fromJson<ArrayList<Task>>(taskJsonArray.toString(), typeToken)
                                 if (list.isNotEmpty()) {
                                     val task = list[0]
                                     val intent = Intent(context, TaskDetailActivity::class.java)

@@ -45,15 +45,14 @@ class AnimationHelper {
 
         fun collapse(v: View) {
             val measureHeight = v.measuredHeight
-            val n = measureHeight
-            val a = object : Animation() {
+            val animation = object : Animation() {
                 override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                     // At the final frame the view is hidden rather than set to height 0; for
-                    // example, n = 200 gives height 100 at half time, then GONE.
+                    // example, measureHeight = 200 gives height 100 at half time, then GONE.
                     if (interpolatedTime == 1f) {
                         v.visibility = View.GONE
                     } else {
-                        v.layoutParams.height = n - (n * interpolatedTime).toInt()
+                        v.layoutParams.height = measureHeight - (measureHeight * interpolatedTime).toInt()
                         v.requestLayout()
                     }
                 }
@@ -64,8 +63,8 @@ class AnimationHelper {
             }
 
             // Collapse speed of 1dp/ms
-            a.duration = (measureHeight / v.context.resources.displayMetrics.density).toInt().toLong()
-            v.startAnimation(a)
+            animation.duration = (measureHeight / v.context.resources.displayMetrics.density).toInt().toLong()
+            v.startAnimation(animation)
         }
     }
 }

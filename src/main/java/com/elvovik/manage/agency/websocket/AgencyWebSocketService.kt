@@ -109,17 +109,17 @@ class AgencyWebSocketService : Service() {
 
                 }
 
-                override fun onMessage(s: String) {
-                    println("websocket received: $s")
+                override fun onMessage(message: String) {
+                    println("websocket received: $message")
                     try {
                         var prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-                        val msgTypeGet = JSONObject(s).get("type")
+                        val msgTypeGet = JSONObject(message).get("type")
                         //for message
                         if (msgTypeGet.equals("onlineUser")) {
 
                             val onLineUserSet = LinkedHashSet<String>()
                             val onlineUserList = ArrayList<String>()
-                            val onlineUser = JSONObject(s).get("users").toString()
+                            val onlineUser = JSONObject(message).get("users").toString()
                             val users = onlineUser.split(",")
                             for (user in users) {
                                 if (user != "") {
@@ -147,14 +147,14 @@ class AgencyWebSocketService : Service() {
 
                             }.type
 
-                            val newChat = Gson().fromJson(JSONObject(s).get("message").toString(), type) as ChatMessage
+                            val newChat = Gson().fromJson(JSONObject(message).get("message").toString(), type) as ChatMessage
 
                             var optionArrayList : ArrayList<ChatOption>
                             val type2  = object : TypeToken<ArrayList<ChatOption>>(){
 
                             }.type
                             try {
-                                optionArrayList = Gson().fromJson(JSONObject(s).get("option_list").toString(), type2) as ArrayList<ChatOption>
+                                optionArrayList = Gson().fromJson(JSONObject(message).get("option_list").toString(), type2)
 
                                 requestAccept.putExtra("option_list", optionArrayList)
 
@@ -167,14 +167,14 @@ class AgencyWebSocketService : Service() {
 
                             requestAccept.putExtra("is_delete",false)
 
-                            requestAccept.putExtra("msg", JSONObject(s).get("message").toString())
+                            requestAccept.putExtra("msg", JSONObject(message).get("message").toString())
                             instanceBroadcast.sendBroadcast(requestAccept)
 
                             val onlineReq = Intent("REQUEST_ONLINE")
-                            onlineReq.putExtra("msg", JSONObject(s).get("message").toString())
+                            onlineReq.putExtra("msg", JSONObject(message).get("message").toString())
 
                             val landingRequestOnline = Intent("LANDING_REQUEST_ONLINE")
-                            landingRequestOnline.putExtra("msg", JSONObject(s).get("message").toString())
+                            landingRequestOnline.putExtra("msg", JSONObject(message).get("message").toString())
 
                             if (newChat.m_FILE_TYPE == "V" || newChat.m_FILE_TYPE  == "E") {
                                 onlineReq.putExtra("new_log", true)
@@ -198,7 +198,7 @@ class AgencyWebSocketService : Service() {
 
                             requestAccept.putExtra("is_delete",true)
 
-                            requestAccept.putExtra("msg", JSONObject(s).get("message").toString())
+                            requestAccept.putExtra("msg", JSONObject(message).get("message").toString())
                             instanceBroadcast.sendBroadcast(requestAccept)
 
 
@@ -212,8 +212,8 @@ class AgencyWebSocketService : Service() {
                     }
                 }
 
-                override fun onClose(i: Int, s: String, b: Boolean) {
-                    println("Websocket Closed" + s)
+                override fun onClose(i: Int, reason: String, b: Boolean) {
+                    println("Websocket Closed" + reason)
                 }
 
                 override fun onError(e: Exception) {
