@@ -17,9 +17,8 @@ public abstract class TreeViewBinder<VH extends RecyclerView.ViewHolder> impleme
             super(rootView);
         }
 
-        @SuppressWarnings("unchecked")
         protected <T extends View> T findViewById(int id) {
-            return (T) itemView.findViewById(id);
+            return itemView.findViewById(id);
         }
     }
 }
