@@ -198,11 +198,11 @@ class CreateScheduleActivity :BaseActivity(),BaseView, OnMapReadyCallback,
 				if (currentSchedule.m_GEO_LOCATION_LONG != "null" ){
 					if (currentSchedule.m_GEO_LOCATION_LAT != null){
 						if (currentSchedule.m_GEO_LOCATION_LONG != null){
-							val sydney = LatLng(
+							val scheduleLocation = LatLng(
 									currentSchedule.m_GEO_LOCATION_LAT!!.toDouble(),
 									currentSchedule.m_GEO_LOCATION_LONG!!.toDouble())
 							mMap.moveCamera(
-									CameraUpdateFactory.newLatLngZoom(sydney, 15.0f))
+									CameraUpdateFactory.newLatLngZoom(scheduleLocation, 15.0f))
 						}
 					}
 				}
